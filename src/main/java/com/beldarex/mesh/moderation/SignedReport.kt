@@ -1,0 +1,36 @@
+package com.beldarex.mesh.moderation
+
+import com.beldarex.mesh.crypto.Ed25519Signing
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+/** A report that carries its own signature and the signer's public key. */
+@Serializable
+data class SignedReport(
+    val id: String,
+    val body: String,
+    val key: String,
+    val signature: String,
+) {
+    companion object {
+        private val json = Json { encodeDefaults = true }
+
+        fun sign(report: AbuseReport, signingKey: ByteArray): SignedReport {
+            val bounded = report.copy(
+                reportedName = report.reportedName.take(64),
+                details = report.details.take(1000),
+                evidence = report.evidence.takeLast(20).map { it.copy(text = it.text.take(500)) },
+            )
+            val body = json.encodeToString(AbuseReport.serializer(), bounded)
+            val signature = Ed25519Signing.sign(signingKey, body.toByteArray(Charsets.UTF_8))
+            return SignedReport(
+                id = bounded.reportId,
+                body = body,
+                key = Ed25519Signing.publicFromPrivate(signingKey).hex(),
+                signature = signature.hex(),
+            )
+        }
+
+        private fun ByteArray.hex(): String = joinToString("") { "".format(it) }
+    }
+}

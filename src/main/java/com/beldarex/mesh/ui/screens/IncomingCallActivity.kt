@@ -1,0 +1,32 @@
+package com.beldarex.mesh.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Full-screen incoming mesh call prompt showing the caller's name and a dismiss button.
+ */
+@Composable
+private fun IncomingCallContent(peerName: String, onDismiss: () -> Unit) {
+    // Without fillMaxSize the column wraps its content, so the center arrangement and alignment
+    // would have no room to center it.
+    Column(
+        modifier = Modifier.fillMaxSize().padding(32.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text("Incoming mesh call", style = MaterialTheme.typography.titleMedium)
+        Text(peerName, style = MaterialTheme.typography.headlineMedium, modifier = Modifier.padding(vertical = 16.dp))
+        // The button only invokes onDismiss; closing the screen is left to the caller.
+        Button(onClick = onDismiss) { Text("Dismiss") }
+    }
+}

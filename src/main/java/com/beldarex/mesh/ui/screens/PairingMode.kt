@@ -1,0 +1,6 @@
+package com.beldarex.mesh.ui.screens
+
+/**
+ * With only two values, a when over this needs no else.
+ */
+private enum class PairingMode { SHOW, SCAN }

@@ -1,0 +1,16 @@
+package com.beldarex.mesh.ui.viewmodel
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Upstream must emit ContactEntity or null, or the collector's cast fails.
+ */
+class ContactStatusMapFlow(
+    private val upstream: Flow<*>,
+    private val viewModel: MeshViewModel,
+) : Flow<com.beldarex.mesh.model.ContactStatus?> {
+    override suspend fun collect(collector: FlowCollector<com.beldarex.mesh.model.ContactStatus?>) {
+        upstream.collect(ContactStatusMapCollector(collector, viewModel))
+    }
+}
