@@ -3,8 +3,10 @@ package com.beldarex.mesh.attachments
 import android.util.Log
 import com.beldarex.mesh.audio.AudioMetadata
 import com.beldarex.mesh.crypto.AttachmentCrypto
+import com.beldarex.mesh.data.AttachmentState
 import com.beldarex.mesh.data.MessageDao
 import com.beldarex.mesh.data.MessageEntity
+import com.beldarex.mesh.model.MessageStatus
 import com.beldarex.mesh.routing.MeshRoutingEngine
 import com.beldarex.mesh.routing.PacketOriginator
 import com.beldarex.mesh.routing.RoutingPacket
@@ -74,7 +76,7 @@ class AttachmentTransferManager(
         scope.launch {
             messageDao.upsert(
                 completedEntity(state.meta, "", state.reportedPercent)
-                    .copy(transferState = "CANCELLED")
+                    .copy(transferState = AttachmentState.CANCELLED.stored)
             )
         }
     }
@@ -112,7 +114,7 @@ class AttachmentTransferManager(
         scope.launch {
             messageDao.upsert(
                 completedEntity(state.meta, "", state.reportedPercent)
-                    .copy(transferState = "CANCELLED")
+                    .copy(transferState = AttachmentState.CANCELLED.stored)
             )
         }
     }
@@ -158,13 +160,13 @@ class AttachmentTransferManager(
         createdAt = meta.receivedAt,
         ttl = meta.ttl,
         hopCount = meta.hop,
-        status = "DELIVERED",
+        status = MessageStatus.DELIVERED.stored,
         messageType = meta.messageType.name,
         fileName = meta.fileName,
         mimeType = meta.mime,
         fileSize = meta.size,
         localFilePath = null,
-        transferState = "TRANSFERRING",
+        transferState = AttachmentState.TRANSFERRING.stored,
         durationMs = meta.durationMs,
     )
 
@@ -177,13 +179,13 @@ class AttachmentTransferManager(
         createdAt = meta.receivedAt,
         ttl = meta.ttl,
         hopCount = meta.hop,
-        status = "DELIVERED",
+        status = MessageStatus.DELIVERED.stored,
         messageType = meta.messageType.name,
         fileName = meta.fileName,
         mimeType = meta.mime,
         fileSize = meta.size,
         localFilePath = path,
-        transferState = "COMPLETE",
+        transferState = AttachmentState.COMPLETE.stored,
         transferProgress = progress,
         durationMs = meta.durationMs,
     )
@@ -387,7 +389,7 @@ class AttachmentTransferManager(
             scope.launch {
                 messageDao.upsert(
                     completedEntity(state.meta, "", state.reportedPercent)
-                        .copy(transferState = "FAILED")
+                        .copy(transferState = AttachmentState.FAILED.stored)
                 )
             }
             return
@@ -406,7 +408,7 @@ class AttachmentTransferManager(
                 _completed.tryEmit(meta to bytes)
             } else {
                 messageDao.upsert(
-                    completedEntity(meta, "", state.reportedPercent).copy(transferState = "FAILED")
+                    completedEntity(meta, "", state.reportedPercent).copy(transferState = AttachmentState.FAILED.stored)
                 )
                 // Still deliver the bytes in memory.
                 _completed.tryEmit(meta to bytes)

@@ -13,7 +13,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     entities = [MessageEntity::class, ContactEntity::class, PeerEntity::class, ChannelEntity::class, ChannelMemberEntity::class],
-    version = 9,
+    version = 10,
     exportSchema = false,
 )
 abstract class MeshDatabase : RoomDatabase() {
@@ -98,6 +98,14 @@ abstract class MeshDatabase : RoomDatabase() {
                         "`displayName` TEXT, `role` TEXT NOT NULL, " +
                         "`joinedAt` INTEGER NOT NULL, PRIMARY KEY(`channelId`, `peerId`))",
                 )
+                db.execSQL("CREATE INDEX IF NOT EXISTS `index_channel_members_channelId` ON `channel_members` (`channelId`)")
+            }
+        }
+
+        // 9 -> 10: the relayed flag that the hop statistics count.
+        val MIGRATION_9_10 = object : Migration(9, 10) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                addColumnIfMissing(db, "messages", "isRelayed", "INTEGER NOT NULL DEFAULT 0")
             }
         }
 
@@ -132,6 +140,7 @@ abstract class MeshDatabase : RoomDatabase() {
                 MIGRATION_6_7,
                 MIGRATION_7_8,
                 MIGRATION_8_9,
+                MIGRATION_9_10,
             ).fallbackToDestructiveMigration().build().also { instance = it }
         }
     }

@@ -86,7 +86,7 @@ interface MessageDao {
 
     /** Persist a message's encoded reactions. */
     @Query("UPDATE messages SET reactions = :encoded WHERE id = :id")
-    suspend fun updateReactions(id: String, encoded: String): Int
+    suspend fun updateReactions(id: String, encoded: String?): Int
 
     /**
      * Forward-advance the delivery state of outgoing messages to [peerId] up to and including

@@ -1,5 +1,6 @@
 package com.beldarex.mesh.data
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -10,10 +11,10 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "messages")
 data class MessageEntity(
     @PrimaryKey val id: String,
-    val senderId: String,
-    val recipientId: String?,
+    @ColumnInfo(name = "fromPeerId") val senderId: String,
+    @ColumnInfo(name = "toPeerId") val recipientId: String?,
     val channelId: String?,
-    val body: String,
+    @ColumnInfo(name = "text") val body: String,
     val timestamp: Long,
     val ttl: Int,
     val hopCount: Int,
@@ -29,5 +30,6 @@ data class MessageEntity(
     val durationMs: Long? = null,
     val replyToId: String? = null,
     val replyPreview: String? = null,
-    val reactions: String? = null
+    val reactions: String? = null,
+    val isRelayed: Boolean = false,
 )

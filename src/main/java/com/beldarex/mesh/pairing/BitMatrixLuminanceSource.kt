@@ -7,7 +7,7 @@ import com.google.zxing.common.BitMatrix
  * Presents a [BitMatrix] as a luminance source: set bits read as black (0),
  * unset bits as white (255).
  */
-private class BitMatrixLuminanceSource(private val matrix: BitMatrix) :
+internal class BitMatrixLuminanceSource(private val matrix: BitMatrix) :
     LuminanceSource(matrix.width, matrix.height) {
 
     override fun getRow(y: Int, row: ByteArray?): ByteArray {

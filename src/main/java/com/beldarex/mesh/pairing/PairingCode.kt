@@ -15,12 +15,12 @@ object PairingCode {
     const val VERSION = 1
     const val MAX_NAME_LENGTH = 48
 
-    private val PEER_ID = Regex("")
+    private val PEER_ID = Regex("^[0-9a-f]{64}$")
 
     /** Build the pairing URI for [peerId] carrying [displayName]. */
     fun encode(peerId: String, displayName: String): String {
         val name = URLEncoder.encode(sanitizeName(displayName), "UTF-8")
-        return "$PREFIX?v=$VERSION&id=$peerId" + "" + name
+        return "$PREFIX?v=$VERSION&id=$peerId" + "&n=" + name
     }
 
     /** True when [raw] is at least shaped like a beldarex pairing URI. */

@@ -6,9 +6,11 @@ import com.beldarex.mesh.channels.ChannelManager
 import com.beldarex.mesh.contacts.ContactManager
 import com.beldarex.mesh.crypto.ChannelKey
 import com.beldarex.mesh.crypto.SealedBox
+import com.beldarex.mesh.data.AttachmentState
 import com.beldarex.mesh.data.MessageDao
 import com.beldarex.mesh.data.MessageEntity
 import com.beldarex.mesh.data.MessageType
+import com.beldarex.mesh.model.MessageStatus
 import com.beldarex.mesh.signals.ChatSignals
 import com.beldarex.mesh.transport.MeshDataSink
 import com.beldarex.mesh.transport.TransportManager
@@ -149,7 +151,7 @@ class MessageRouter(
             timestamp = System.currentTimeMillis(),
             ttl = ttl,
             hops = 0,
-            status = "PENDING",
+            status = MessageStatus.PENDING.stored,
             messageType = messageType,
             attachmentName = attachmentName,
             attachmentMime = attachmentMime,
@@ -197,18 +199,18 @@ class MessageRouter(
             recipientId, null, "", messageType = type.name,
             attachmentName = fileName, attachmentMime = mime,
             attachmentSize = bytes.size.toLong(), attachmentPath = localPath,
-            attachmentState = "TRANSFERRING", durationMs = durationMs
+            attachmentState = AttachmentState.TRANSFERRING.stored, durationMs = durationMs
         ) ?: return null
         val outcome = withContext(Dispatchers.Default) {
             att.send(recipientId, fileName, mime, bytes, id)
         }
         return when (outcome) {
             is AttachmentTransferManager.SendResult.Sent -> {
-                messageDao.finishAttachment(id, "COMPLETE", 100); id to AttachmentOutcome.Sent
+                messageDao.finishAttachment(id, AttachmentState.COMPLETE.stored, 100); id to AttachmentOutcome.Sent
             }
             AttachmentTransferManager.SendResult.Cancelled -> {
-                messageDao.updateStatus(id, "FAILED")
-                messageDao.updateAttachmentState(id, "CANCELLED"); id to AttachmentOutcome.Cancelled
+                messageDao.updateStatus(id, MessageStatus.FAILED.stored)
+                messageDao.updateAttachmentState(id, AttachmentState.CANCELLED.stored); id to AttachmentOutcome.Cancelled
             }
             else -> { markAttachmentFailed(id); id to AttachmentOutcome.Failed }
         }
@@ -221,8 +223,8 @@ class MessageRouter(
     }
 
     private suspend fun markAttachmentFailed(messageId: String) {
-        messageDao.updateStatus(messageId, "FAILED")
-        messageDao.updateAttachmentState(messageId, "FAILED")
+        messageDao.updateStatus(messageId, MessageStatus.FAILED.stored)
+        messageDao.updateAttachmentState(messageId, AttachmentState.FAILED.stored)
     }
 
     // ── Recall to every peer ──────────────────────────────────────────────
@@ -320,7 +322,7 @@ class MessageRouter(
         if (sent) {
             // No receipt will come back for this message, so it is settled once a link takes it.
             if (!expectsReceipt(entity)) {
-                scope.launch { messageDao.updateStatus(entity.id, "SENT") }
+                scope.launch { messageDao.updateStatus(entity.id, MessageStatus.SENT.stored) }
             }
         } else {
             Log.d(TAG, "Message ${entity.id} kept PENDING: no link to any peer yet")
@@ -390,7 +392,7 @@ class MessageRouter(
      * kept between [retryIntervalMillis] and [MAX_RETRY_GAP_MS], measured from the last flood.
      */
     private suspend fun flushOutbox() {
-        val pending = messageDao.byStatus("PENDING").filter { isFloodable(it) }
+        val pending = messageDao.byStatus(MessageStatus.PENDING.stored).filter { isFloodable(it) }
         // Drop bookkeeping for messages that are no longer pending.
         lastFloodAt.keys.retainAll(pending.mapTo(HashSet()) { it.id })
         if (pending.isEmpty()) return
@@ -407,7 +409,7 @@ class MessageRouter(
                     TAG,
                     "Message ${m.id} unacknowledged after ${age / 1000}s; marking FAILED"
                 )
-                messageDao.updateStatus(m.id, "FAILED")
+                messageDao.updateStatus(m.id, MessageStatus.FAILED.stored)
                 lastFloodAt.remove(m.id)
                 continue
             }
@@ -428,8 +430,8 @@ class MessageRouter(
      */
     fun onPeerLinked(peerId: String) {
         scope.launch {
-            val resendable = (messageDao.byStatus("PENDING") +
-                messageDao.byStatus("FAILED"))
+            val resendable = (messageDao.byStatus(MessageStatus.PENDING.stored) +
+                messageDao.byStatus(MessageStatus.FAILED.stored))
                 .filter {
                     it.senderId == localPeerId &&
                         it.recipientId == peerId &&
@@ -437,8 +439,8 @@ class MessageRouter(
                         isFloodable(it)
                 }
             for (m in resendable) {
-                if (m.status == "FAILED") {
-                    messageDao.updateStatus(m.id, "PENDING")
+                if (m.status == MessageStatus.FAILED.stored) {
+                    messageDao.updateStatus(m.id, MessageStatus.PENDING.stored)
                 }
                 flood(m)
             }
@@ -543,7 +545,7 @@ class MessageRouter(
             timestamp = System.currentTimeMillis(),
             ttl = packet.ttl,
             hops = packet.hop,
-            status = "DELIVERED",
+            status = MessageStatus.DELIVERED.stored,
             encryption = packet.enc,
             replyToId = packet.replyToId,
             replyPreview = packet.replyPreview

@@ -10,10 +10,10 @@ object SearchQuery {
 
     /**
      * Escapes LIKE wildcards so the user's raw input is treated as a literal substring.
-     * The `\` escape character must be declared with `ESCAPE '\'` in the LIKE clause.
+     * The `!` escape character matches the `ESCAPE '!'` of MessageDao.search.
      */
     fun escape(raw: String): String =
-        raw.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_").trim()
+        raw.replace("!", "!!").replace("%", "!%").replace("_", "!_").trim()
 
     /** True if the trimmed length is at least [MIN_LENGTH]. */
     fun isUsable(raw: String): Boolean = raw.trim().length >= MIN_LENGTH

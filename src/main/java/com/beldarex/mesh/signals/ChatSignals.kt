@@ -136,7 +136,7 @@ class ChatSignals(
             if (status == MessageStatus.DELIVERED) {
                 messageDao.markOutgoingDelivered(localPeerId, from, ackFor)
             } else {
-                messageDao.markOutgoingUpTo(localPeerId, from, ackFor, status.name)
+                messageDao.markOutgoingUpTo(localPeerId, from, ackFor, status.stored)
             }
         }
     }

@@ -12,11 +12,11 @@ class BleReassembler(
 
     @Synchronized
     fun accept(source: String, write: ByteArray): ByteArray? {
-        if (write.isEmpty() || write[0] != FRAGMENT_MARKER) return write // not fragmented
+        if (write.isEmpty() || write[0] != BleFraming.FRAGMENT_MARKER) return write // not fragmented
 
         // A header-only write carries no data and is dropped.
-        if (write.size <= HEADER_BYTES) return null
-        val header = ByteBuffer.wrap(write, 1, HEADER_BYTES - 1)
+        if (write.size <= BleFraming.HEADER_BYTES) return null
+        val header = ByteBuffer.wrap(write, 1, BleFraming.HEADER_BYTES - 1)
         val id = header.int
         // Index and total are unsigned 16-bit, so mask after reading as short.
         val index = header.short.toInt() and 0xFFFF
@@ -32,7 +32,7 @@ class BleReassembler(
         // A partial whose total disagrees with this header is replaced by a fresh one.
         val p = pending[key].takeIf { it == null || it.parts.size == total }
             ?: newPartial(source, total, now)?.also { pending[key] = it } ?: return null
-        val part = write.copyOfRange(HEADER_BYTES, write.size)
+        val part = write.copyOfRange(BleFraming.HEADER_BYTES, write.size)
         // A repeated fragment is ignored but still keeps the set alive.
         if (p.parts[index] == null) {
             if (p.bytes + part.size > maxPacketBytes) {

@@ -3,4 +3,4 @@ package com.beldarex.mesh.ui.screens
 /**
  * With only two values, a when over this needs no else.
  */
-private enum class PairingMode { SHOW, SCAN }
+internal enum class PairingMode { SHOW, SCAN }
