@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import com.beldarex.mesh.crypto.IdentityStore
 
 /**
- * Combines the [IdentityStore.getPeerId] with a user-editable display name
+ * Combines the [IdentityStore.peerId] with a user-editable display name
  * persisted in [SharedPreferences].
  *
  * The display name defaults to "Node-" + first 4 chars of the id until the
@@ -21,7 +21,7 @@ class NodeIdentityProvider(
 
     /** Loaded once on first access. */
     val identity: NodeIdentity by lazy {
-        val id = identityStore.getPeerId()
+        val id = identityStore.peerId
         // A saved name, even an empty one, is kept; the default applies only when no name was ever
         // stored.
         val name = prefs.getString(KEY_DISPLAY_NAME, null)
