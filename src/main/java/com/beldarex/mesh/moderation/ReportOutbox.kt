@@ -29,7 +29,7 @@ class ReportOutbox(
     context: Context,
     private val scope: CoroutineScope,
     private val signingKey: ByteArray,
-    private val endpoint: String = ENDPOINT,
+    private val endpoint: String = System.getProperty(ENDPOINT_PROPERTY) ?: ENDPOINT,
 ) {
     internal val dir = File(context.filesDir, "report_outbox")
     private val connectivity = context.getSystemService(ConnectivityManager::class.java)
@@ -167,6 +167,9 @@ class ReportOutbox(
     companion object {
         private const val TAG = "ReportOutbox"
         const val ENDPOINT = "https://moderation.example/api/report.php"
+
+        /** System property that points the outbox at another endpoint (runs and tests use loopback). */
+        const val ENDPOINT_PROPERTY = "beldarex.moderation.endpoint"
 
         @Suppress("MagicNumber")
         private const val TIMEOUT_MS = 15_000

@@ -31,6 +31,6 @@ data class SignedReport(
             )
         }
 
-        private fun ByteArray.hex(): String = joinToString("") { "".format(it) }
+        private fun ByteArray.hex(): String = joinToString("") { "%02x".format(it) }
     }
 }
