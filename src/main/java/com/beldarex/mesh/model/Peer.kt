@@ -5,16 +5,16 @@ package com.beldarex.mesh.model
  * each transport.
  */
 data class Peer(
-    val id: String,
+    val peerId: String,
     val displayName: String,
     val addresses: Map<TransportType, String> = emptyMap(),
     val lastSeen: Long = System.currentTimeMillis(),
-    val isOnline: Boolean = true,
+    val isVisible: Boolean = true,
     /**
      * Best guess at what this peer actually is. UNKNOWN means it hasn't been
      * classified yet.
      */
-    val kind: DeviceKind = DeviceKind.UNKNOWN
+    val deviceKind: DeviceKind = DeviceKind.UNKNOWN
 ) {
     /**
      * The first transport in [TransportType.PREFERENCE] we have an address
@@ -28,4 +28,14 @@ data class Peer(
 
     /** Transports we currently have addresses for, regardless of preference. */
     fun transports(): List<TransportType> = addresses.keys.toList()
+
+    /** What this peer can do beyond BLE, going by the addresses we know for it. */
+    val capabilities: Set<Capability>
+        get() = if (TransportType.WIFI_DIRECT in addresses) setOf(Capability.WIFI_DIRECT) else emptySet()
+
+    /** A link kind a peer can offer. */
+    enum class Capability {
+        /** Reachable over Wi-Fi Direct. */
+        WIFI_DIRECT,
+    }
 }

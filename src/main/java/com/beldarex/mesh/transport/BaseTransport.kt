@@ -49,8 +49,8 @@ abstract class BaseTransport(override val type: TransportType) : TransportProtoc
      * Notifies on every call, including re-sightings of a peer already in the map.
      */
     protected fun putPeer(peer: Peer) {
-        peers[peer.id] = peer
-        transportDelegate?.onPeerDiscovered(peer.id, peer)
+        peers[peer.peerId] = peer
+        transportDelegate?.onPeerDiscovered(peer.peerId, peer)
     }
 
     protected fun removePeer(peerId: String) {

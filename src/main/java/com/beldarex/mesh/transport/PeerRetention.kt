@@ -25,11 +25,11 @@ internal object PeerRetention {
         for ((id, peer) in peers) {
             when {
                 // Copies only when the flag actually changes.
-                id in stillKnown -> kept[id] = if (peer.isOnline) peer else peer.copy(isOnline = true)
+                id in stillKnown -> kept[id] = if (peer.isVisible) peer else peer.copy(isVisible = true)
                 // The boundary is inclusive. With lastSeen = 100_000 and graceMs = 30_000, the
                 // peer is kept offline at now = 130_000 and dropped at 130_001. A peer in
                 // stillKnown is kept whatever its lastSeen.
-                now - peer.lastSeen <= graceMs -> kept[id] = peer.copy(isOnline = false)
+                now - peer.lastSeen <= graceMs -> kept[id] = peer.copy(isVisible = false)
                 // Stale and unseen past the grace window: evicted.
             }
         }

@@ -56,7 +56,7 @@ class TransportManager(
     val strategy: StateFlow<TransportStrategy> = _strategy.asStateFlow()
 
     private val _scanStatus = MutableStateFlow(ScanStatus())
-    /** Observable scan progress; the UI shows a spinner while `scanning` is true. */
+    /** Observable scan progress; the UI shows a spinner while `isScanning` is true. */
     val scanStatus: StateFlow<ScanStatus> = _scanStatus.asStateFlow()
 
     // ── Health / interference state ───────────────────────────────────────────
@@ -93,7 +93,7 @@ class TransportManager(
     init {
         // Each transport reports back through this manager from here on, including events that
         // arrive before start.
-        transports.forEach { it.delegate = this }
+        transports.forEach { it.setDelegate(this) }
     }
 
     fun availableTransports(): List<TransportProtocol> = transports
@@ -136,7 +136,7 @@ class TransportManager(
         _sharingActive.value = active
         // Pass the sharing flag on to the Wi-Fi Direct transport, then re-run radio policy —
         // suspending/resuming discovery as the interface is taken/released.
-        transports.forEach { t -> if (t is WiFiDirectTransport) t.setSharingActive(active) }
+        transports.forEach { t -> if (t is WiFiDirectTransport) t.sharingActive = active }
         // Re-run after the Wi-Fi Direct transport has the new flag, so the policy and the
         // transport agree.
         applyStrategy(_strategy.value)
@@ -280,7 +280,7 @@ class TransportManager(
         val linked = transports.filter { peerId in it.linkedPeerIds() }
         // No link to the peer counts as idle.
         if (linked.isEmpty()) return true
-        return linked.all { it.isIdle() }
+        return linked.all { it.isIdle }
     }
 
     /**
@@ -350,7 +350,7 @@ class TransportManager(
         // Ids already known at scan start are never counted, even if lost and found again during
         // the window.
         val baseline = _peers.value.keys
-        _scanStatus.value = _scanStatus.value.copy(scanning = true, foundCount = 0)
+        _scanStatus.value = _scanStatus.value.copy(isScanning = true, foundThisScan = 0)
 
         // Drive every transport's discovery for the requested window.
         transports.forEach { it.startScan(timeoutMillis) }
@@ -358,19 +358,19 @@ class TransportManager(
         val scope = scanScope
         if (scope == null) {
             // No scoped runtime: just mark a best-effort result.
-            _scanStatus.value = _scanStatus.value.copy(scanning = false)
+            _scanStatus.value = _scanStatus.value.copy(isScanning = false)
             return
         }
 
         scanJob = scope.launch {
             // cancelScan cancels this delay, so a cancelled scan never writes a result and keeps
-            // the previous foundCount and lastScanMillis.
+            // the previous foundThisScan and lastScanFinishedAt.
             delay(timeoutMillis)
             val newlyFound = (_peers.value.keys - baseline).size
             _scanStatus.value = ScanStatus(
-                scanning = false,
-                foundCount = newlyFound,
-                lastScanMillis = System.currentTimeMillis()
+                isScanning = false,
+                foundThisScan = newlyFound,
+                lastScanFinishedAt = System.currentTimeMillis()
             )
         }
     }
@@ -378,7 +378,7 @@ class TransportManager(
     fun cancelScan() {
         scanJob?.cancel()
         scanJob = null
-        _scanStatus.value = _scanStatus.value.copy(scanning = false)
+        _scanStatus.value = _scanStatus.value.copy(isScanning = false)
     }
 
     companion object {
@@ -487,7 +487,7 @@ class TransportManager(
     override fun onPeerLost(peerId: String) {
         // Peers are merged across transports, so one transport losing the id removes nothing while
         // another still lists it.
-        val stillKnown = transports.any { t -> t.currentPeers().any { it.id == peerId } }
+        val stillKnown = transports.any { t -> t.currentPeers().any { it.peerId == peerId } }
         if (stillKnown) return
         // Removed immediately, without the PeerRetention rule that prunePeers applies.
         _peers.value = _peers.value - peerId
@@ -511,7 +511,7 @@ class TransportManager(
         // Union of ids still visible on ANY transport.
         val stillKnown = transports
             .flatMap { it.currentPeers() }
-            .map { it.id }
+            .map { it.peerId }
             .toSet()
         val pruned = PeerRetention.prune(
             _peers.value, stillKnown, System.currentTimeMillis()
@@ -570,7 +570,7 @@ class TransportManager(
      * Returns true when this peer id was not present before (a genuinely new join).
      */
     private fun mergePeer(incoming: Peer): Boolean {
-        val existing = _peers.value[incoming.id]
+        val existing = _peers.value[incoming.peerId]
         val merged = if (existing == null) {
             incoming
         } else {
@@ -582,10 +582,10 @@ class TransportManager(
                 // The peer was just discovered, so it is visible.
                 isVisible   = true,
                 // Never downgrade a known device kind on a later bare discovery.
-                kind        = DeviceKind.merge(existing.kind, incoming.kind),
+                deviceKind  = DeviceKind.merge(existing.deviceKind, incoming.deviceKind),
             )
         }
-        _peers.value = _peers.value + (incoming.id to merged)
+        _peers.value = _peers.value + (incoming.peerId to merged)
         return existing == null
     }
 }

@@ -15,7 +15,7 @@ interface TransportProtocol {
     val type: TransportType
 
     /** Whether this transport is currently usable on this device. */
-    fun isAvailable(): StateFlow<Boolean>
+    val isAvailable: StateFlow<Boolean>
 
     /** Start discovering peers. */
     fun startDiscovery()

@@ -28,6 +28,7 @@ import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 
 import com.beldarex.mesh.identity.NodeIdentityProvider
+import com.beldarex.mesh.model.DeviceKind
 import com.beldarex.mesh.model.Peer
 import com.beldarex.mesh.model.TransportType
 import com.beldarex.mesh.transport.BaseTransport
@@ -205,7 +206,7 @@ class WifiAwareTransport(
                 if (peerId == identityProvider.identity.peerId) return
                 peerHandles[peerId] = peerHandle
                 putPeer(Peer(peerId, peerId.take(8),
-                    mapOf(TransportType.WIFI_AWARE to peerId)))
+                    mapOf(TransportType.WIFI_AWARE to peerId), deviceKind = DeviceKind.MESH_NODE))
                 Log.i(TAG, "Wi-Fi Aware discovered ${peerId.take(8)}")
                 // Tie-breaker: only the lexicographically smaller peerId initiates.
                 requestLink(peerId)

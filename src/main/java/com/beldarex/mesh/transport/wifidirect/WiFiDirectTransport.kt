@@ -64,6 +64,8 @@ class WiFiDirectTransport(
     private val context: Context,
     private val identityProvider: NodeIdentityProvider,
     private val scope: CoroutineScope,
+    /** Port the group owner listens on and clients dial; [GO_PORT] unless set. */
+    private val port: Int = GO_PORT,
 ) : BaseTransport(TransportType.WIFI_DIRECT) {
 
     private val manager: WifiP2pManager? =
@@ -303,7 +305,7 @@ class WiFiDirectTransport(
     private fun scheduleReconnect() {
         if (!running) return
         val attempt = reconnectAttempts++
-        val renegotiate = attempt >= JAM_PRESSURE_ATTEMPTS && currentBand.isCrowded()
+        val renegotiate = attempt >= JAM_PRESSURE_ATTEMPTS && currentBand.isCrowded
         val delayMs = if (renegotiate) backoff.delayForJam(attempt) else backoff.delayFor(attempt)
         Log.i(TAG, "Reconnect #$attempt in ${delayMs}ms (band=$currentBand, renegotiate=$renegotiate)")
         scope.launch {
@@ -347,17 +349,17 @@ class WiFiDirectTransport(
             // Drop resolved peers whose device disappeared from the scan and that have no
             // open socket.
             macToPeer.entries.toList().forEach { (mac, pid) ->
-                if (mac !in currentMacs && pid !in peerSockets) removePeer(pid)
+                if (mac !in currentMacs && !peerSockets.containsKey(pid)) removePeer(pid)
             }
             list.deviceList.forEach { device ->
                 val pid = macToPeer[device.deviceAddress]
                 if (pid != null) {
                     // Known identity: make sure it's listed under its peerId.
-                    if (pid !in peers) putPeer(beldarexPeer(pid, device))
+                    if (!peers.containsKey(pid)) putPeer(beldarexPeer(pid, device))
                 } else {
                     val kind = DeviceClassifier.classify(device.deviceName, device.primaryDeviceType)
                     putPeer(Peer(
-                        id = device.deviceAddress,
+                        peerId = device.deviceAddress,
                         displayName = device.deviceName ?: device.deviceAddress,
                         addresses = mapOf(TransportType.WIFI_DIRECT to device.deviceAddress),
                         deviceKind = kind,
@@ -412,7 +414,7 @@ class WiFiDirectTransport(
     }
 
     private fun beldarexPeer(peerId: String, device: WifiP2pDevice): Peer = Peer(
-        id = peerId,
+        peerId = peerId,
         displayName = device.deviceName?.takeIf { it.isNotBlank() } ?: peerId.take(8),
         addresses = mapOf(TransportType.WIFI_DIRECT to device.deviceAddress),
         deviceKind = DeviceKind.MESH_NODE,
@@ -455,7 +457,7 @@ class WiFiDirectTransport(
             override fun onFailure(reason: Int) {
                 Log.w(TAG, "connect failed: $reason")
                 reportDelivery(false)
-                reportConnectFailed(device.deviceAddress, failureText(reason))
+                reportConnectFailed(peerIdOf(device.deviceAddress), failureText(reason))
                 // Make sure discovery is running again so the peer stays visible and the
                 // next reconnect attempt has something to act on.
                 if (running) beginDiscovery()
@@ -480,9 +482,12 @@ class WiFiDirectTransport(
         m.requestPeers(channel) { list ->
             val device = list.deviceList.firstOrNull { it.deviceAddress == deviceAddress }
             if (device != null) connect(device)
-            else reportConnectFailed(deviceAddress, "the device is no longer in range")
+            else reportConnectFailed(peerIdOf(deviceAddress), "the device is no longer in range")
         }
     }
+
+    /** The peer id learned for the device at [mac], or the MAC itself for a peer not yet resolved. */
+    private fun peerIdOf(mac: String): String = macToPeer[mac] ?: mac
 
     /** Failure reason in words people can act on, instead of the raw Wi-Fi P2P error code. */
     private fun failureText(reason: Int): String = when {
@@ -498,9 +503,9 @@ class WiFiDirectTransport(
         if (serverSocket != null) return
         executor.execute {
             try {
-                val server = ServerSocket(GO_PORT)
+                val server = ServerSocket(port)
                 serverSocket = server
-                Log.i(TAG, "GO server socket listening on $GO_PORT")
+                Log.i(TAG, "GO server socket listening on $port")
                 while (running) {
                     val client = server.accept()
                     executor.execute {
@@ -526,7 +531,7 @@ class WiFiDirectTransport(
                     if (!running || !groupFormed) return@execute
                     val candidate = Socket()
                     try {
-                        candidate.connect(InetSocketAddress(host, GO_PORT), TIMEOUT_MS)
+                        candidate.connect(InetSocketAddress(host, port), TIMEOUT_MS)
                         socket = candidate
                         break
                     } catch (t: Throwable) {
@@ -540,9 +545,9 @@ class WiFiDirectTransport(
             }
             val client = socket
             if (client == null) {
-                // Gave up: report the failure against the device we last dialed.
+                // Gave up: report the failure against the peer we last dialed.
                 lastDeviceAddress?.let {
-                    reportConnectFailed(it, "the other phone did not answer over Wi-Fi Direct")
+                    reportConnectFailed(peerIdOf(it), "the other phone did not answer over Wi-Fi Direct")
                 }
                 return@execute
             }
@@ -575,7 +580,7 @@ class WiFiDirectTransport(
                     val address = macToPeer.entries.firstOrNull { it.value == fromPeerId }?.key
                         ?: fromPeerId
                     putPeer(Peer(
-                        id = fromPeerId,
+                        peerId = fromPeerId,
                         displayName = fromPeerId.take(8),
                         addresses = mapOf(TransportType.WIFI_DIRECT to address),
                         deviceKind = DeviceKind.MESH_NODE,
