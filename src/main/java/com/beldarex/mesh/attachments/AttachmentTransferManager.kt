@@ -76,7 +76,7 @@ class AttachmentTransferManager(
         scope.launch {
             messageDao.upsert(
                 completedEntity(state.meta, "", state.reportedPercent)
-                    .copy(transferState = AttachmentState.CANCELLED.stored)
+                    .copy(attachmentState = AttachmentState.CANCELLED.stored)
             )
         }
     }
@@ -85,7 +85,7 @@ class AttachmentTransferManager(
     private suspend fun cancelRemote(peerId: String, transferId: String, totalChunks: Int) {
         val kind = "FILE_CANCEL"
         val cancel = originator.build(
-            routingEngine.originate(transferId + "#cancel", peerId = peerId, "", kind = kind).copy(
+            routingEngine.originate(transferId + "#cancel", destinationId = peerId, "", kind = kind).copy(
                 total = totalChunks,
             ),
         )
@@ -114,7 +114,7 @@ class AttachmentTransferManager(
         scope.launch {
             messageDao.upsert(
                 completedEntity(state.meta, "", state.reportedPercent)
-                    .copy(transferState = AttachmentState.CANCELLED.stored)
+                    .copy(attachmentState = AttachmentState.CANCELLED.stored)
             )
         }
     }
@@ -153,39 +153,39 @@ class AttachmentTransferManager(
 
     private fun offerEntity(meta: TransferMeta) = MessageEntity(
         id = meta.transferId,
-        senderPeerId = meta.fromPeerId,
-        receiverPeerId = localPeerId,
+        senderId = meta.fromPeerId,
+        recipientId = localPeerId,
         null,
-        text = "",
-        createdAt = meta.receivedAt,
+        body = "",
+        timestamp = meta.receivedAt,
         ttl = meta.ttl,
         hopCount = meta.hop,
         status = MessageStatus.DELIVERED.stored,
         messageType = meta.messageType.name,
-        fileName = meta.fileName,
-        mimeType = meta.mime,
-        fileSize = meta.size,
-        localFilePath = null,
-        transferState = AttachmentState.TRANSFERRING.stored,
+        attachmentName = meta.fileName,
+        attachmentMime = meta.mime,
+        attachmentSize = meta.size,
+        attachmentPath = null,
+        attachmentState = AttachmentState.TRANSFERRING.stored,
         durationMs = meta.durationMs,
     )
 
     private fun completedEntity(meta: TransferMeta, path: String, progress: Int = 100) = MessageEntity(
         id = meta.transferId,
-        senderPeerId = meta.fromPeerId,
-        receiverPeerId = localPeerId,
+        senderId = meta.fromPeerId,
+        recipientId = localPeerId,
         null,
-        text = "",
-        createdAt = meta.receivedAt,
+        body = "",
+        timestamp = meta.receivedAt,
         ttl = meta.ttl,
         hopCount = meta.hop,
         status = MessageStatus.DELIVERED.stored,
         messageType = meta.messageType.name,
-        fileName = meta.fileName,
-        mimeType = meta.mime,
-        fileSize = meta.size,
-        localFilePath = path,
-        transferState = AttachmentState.COMPLETE.stored,
+        attachmentName = meta.fileName,
+        attachmentMime = meta.mime,
+        attachmentSize = meta.size,
+        attachmentPath = path,
+        attachmentState = AttachmentState.COMPLETE.stored,
         transferProgress = progress,
         durationMs = meta.durationMs,
     )
@@ -288,11 +288,11 @@ class AttachmentTransferManager(
         val transferKey = material?.key
         // Fresh transfer: forget any stale cancel flag for a reused id (e.g. a retry).
         cancelled.remove(transferId)
-        val offer = routingEngine.originate(transferId, peerId = peerId, "", kind = "FILE_OFFER").copy(
+        val offer = routingEngine.originate(transferId, destinationId = peerId, "", kind = "FILE_OFFER").copy(
             total = chunks.size,
             fileName = AttachmentStore.sanitizeFileName(fileName),
             mime = mime,
-            size = bytes.size,
+            size = bytes.size.toLong(),
             enc = if (material != null) "X25519_AESGCM_ATTACHMENT" else null,
             ephemeralKey = material?.ephemeralPublicKey,
         )
@@ -309,7 +309,7 @@ class AttachmentTransferManager(
             }
             // Seal each chunk under its sequence index.
             val wireChunk = transferKey?.let { AttachmentCrypto.sealChunk(it, index, chunk) } ?: chunk
-            val sealed = routingEngine.originate("$transferId#$index", peerId = peerId, "", kind = "FILE_CHUNK").copy(
+            val sealed = routingEngine.originate("$transferId#$index", destinationId = peerId, "", kind = "FILE_CHUNK").copy(
                 seq = index,
                 total = chunks.size,
                 data = wireChunk,
@@ -331,7 +331,7 @@ class AttachmentTransferManager(
             }
         }
 
-        val done = routingEngine.originate("$transferId#done", peerId = peerId, "", kind = "FILE_DONE").copy(
+        val done = routingEngine.originate("$transferId#done", destinationId = peerId, "", kind = "FILE_DONE").copy(
             total = chunks.size,
         )
         val finished = sendDirect(peerId, done, useFastLink)
@@ -389,7 +389,7 @@ class AttachmentTransferManager(
             scope.launch {
                 messageDao.upsert(
                     completedEntity(state.meta, "", state.reportedPercent)
-                        .copy(transferState = AttachmentState.FAILED.stored)
+                        .copy(attachmentState = AttachmentState.FAILED.stored)
                 )
             }
             return
@@ -408,7 +408,7 @@ class AttachmentTransferManager(
                 _completed.tryEmit(meta to bytes)
             } else {
                 messageDao.upsert(
-                    completedEntity(meta, "", state.reportedPercent).copy(transferState = AttachmentState.FAILED.stored)
+                    completedEntity(meta, "", state.reportedPercent).copy(attachmentState = AttachmentState.FAILED.stored)
                 )
                 // Still deliver the bytes in memory.
                 _completed.tryEmit(meta to bytes)

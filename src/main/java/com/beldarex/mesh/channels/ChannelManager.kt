@@ -67,10 +67,10 @@ class ChannelManager(
     suspend fun announceRoster(channelId: String) {
         val roster = rosterFor(channelId) ?: return
         val packet = originator.create(
-            packetId = UUID.randomUUID().toString(),
-            destination = null,
+            id = UUID.randomUUID().toString(),
+            destinationId = null,
             body = String(roster.encode(), Charsets.UTF_8),
-            channel = channelId,
+            channelId = channelId,
             kind = "CHANNEL_ROSTER",
             name = channelDao.find(channelId)?.name
         )
@@ -97,9 +97,19 @@ class ChannelManager(
         }
     }
 
-    /** Record a channel discovered via an announce, unless it is already known locally. */
+    /**
+     * Record a channel discovered via an announce, unless it is already known locally. A member's
+     * announce of a channel we own enrolls them in our roster, which is then re-broadcast.
+     */
     private suspend fun onAnnounce(packet: RoutingPacket, channelId: String) {
-        if (channelDao.find(channelId) != null) return // already joined/known
+        val known = channelDao.find(channelId)
+        if (known != null) {
+            if (known.ownerId == localPeerId && memberDao?.forChannel(channelId)?.none { it.peerId == packet.origin } == true) {
+                upsertMember(channelId, packet.origin, null, isOwner = false)
+                announceRoster(channelId)
+            }
+            return
+        }
         val channel = DiscoveredChannel(
             channelId,
             packet.name?.ifBlank { null } ?: channelId.take(8),
@@ -189,10 +199,10 @@ class ChannelManager(
     suspend fun announce(channelId: String) {
         val channel = channelDao.find(channelId) ?: return
         val packet = originator.create(
-            packetId = UUID.randomUUID().toString(),
-            destination = null,
+            id = UUID.randomUUID().toString(),
+            destinationId = null,
             body = channel.keyCheck ?: "",
-            channel = channelId,
+            channelId = channelId,
             kind = "CHANNEL_ANNOUNCE",
             name = channel.name
         ) { it.copy(data = channel.salt?.let { hex -> runCatching { hexToBytes(hex) }.getOrNull() }) }
@@ -277,10 +287,10 @@ class ChannelManager(
 
         // Evict the removed peer with a REMOVE tagged with the new epoch.
         val remove = originator.create(
-            packetId = java.util.UUID.randomUUID().toString(),
-            destination = null,
+            id = java.util.UUID.randomUUID().toString(),
+            destinationId = null,
             body = peerId,
-            channel = channelId,
+            channelId = channelId,
             kind = "CHANNEL_REMOVE"
         ) { it.copy(seq = nextEpoch) }
         transportManager.broadcast(originator.encode(remove))
@@ -292,10 +302,10 @@ class ChannelManager(
             val theirKey = peerEncryptionKey(member.peerId) ?: return@forEach
             val sealed = runCatching { ChannelRotation.sealToMember(theirKey, packed) }.getOrNull() ?: return@forEach
             val rotation = originator.create(
-                packetId = java.util.UUID.randomUUID().toString(),
-                destination = member.peerId,
+                id = java.util.UUID.randomUUID().toString(),
+                destinationId = member.peerId,
                 body = "",
-                channel = channelId,
+                channelId = channelId,
                 kind = "CHANNEL_KEY_ROTATION"
             ) { it.copy(data = sealed, seq = nextEpoch) }
             transportManager.sendToPeer(member.peerId, originator.encode(rotation))

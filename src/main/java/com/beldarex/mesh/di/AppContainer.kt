@@ -90,7 +90,7 @@ class AppContainer(private val context: Context) {
     val transportManager: TransportManager by lazy {
         TransportManager(
             transports = listOf(bluetoothTransport, wifiDirectTransport, wifiAwareTransport),
-            scope = appScope,
+            scanScope = appScope,
         )
     }
 
@@ -143,8 +143,8 @@ class AppContainer(private val context: Context) {
         RetentionSweeper(
             scope = appScope,
             messageDao = database.messageDao(),
-            windowProvider = { retentionPreferences.window.value },
-            onPurged = { rows -> deleteAttachmentFiles(rows) },
+            window = { retentionPreferences.window.value },
+            beforeDelete = { rows -> deleteAttachmentFiles(rows) },
         )
     }
 
@@ -154,18 +154,13 @@ class AppContainer(private val context: Context) {
             transportManager = transportManager,
             routingEngine = routingEngine,
             messageDao = database.messageDao(),
-            attachmentStore = attachmentStore,
+            store = attachmentStore,
             localPeerId = identityProvider.identity.peerId,
-            signingPrivateKey = identityStore.signingKeyPair.privateKey,
-            displayNameProvider = { _identity.value.displayName },
-            noisePrivateKey = identityStore.noiseKeyPair.privateKey,
-            inboxVerificationKeyProvider = { identityStore.noiseKeyPair.publicKey },
-            wifiDirectSharingProvider = { radioPreferenceStore.preference.value.usesWifiDirect },
-            secureReceiveHook = { receiver, isGroupOwner ->
-                val info = receiver.startSecuredReception(isGroupOwner)
-                info?.let { transportManager.notifySecureInfoAvailable(it) }
-                true
-            },
+            localSigningKey = identityStore.signingKeyPair.privateKey,
+            recipientKey = { peerId -> contactManager.encryptionKeyFor(peerId) },
+            localEncryptionPrivateKey = identityStore.noiseKeyPair.privateKey,
+            requestFastLink = { peerId -> ensureFastLink(peerId) },
+            wifiDirectPermitted = { radioPreferenceStore.preference.value.usesWifiDirect },
         )
     }
 
@@ -175,13 +170,13 @@ class AppContainer(private val context: Context) {
             channelDao = database.channelDao(),
             transportManager = transportManager,
             routingEngine = routingEngine,
-            signingPrivateKey = identityStore.signingKeyPair.privateKey,
+            localSigningKey = identityStore.signingKeyPair.privateKey,
             localPeerId = identityProvider.identity.peerId,
-            channelMemberDao = database.channelMemberDao(),
-            noisePrivateKey = identityStore.noiseKeyPair.privateKey,
-            noisePublicKey = identityStore.noiseKeyPair.publicKey,
-            peerAddressProvider = { lanDiscovery.discoveredPeers.value },
-            contactHandler = { update -> contactManager.onChannelRosterUpdate(update) },
+            memberDao = database.channelMemberDao(),
+            localEncryptionPrivateKey = identityStore.noiseKeyPair.privateKey,
+            localEncryptionPublicKey = identityStore.noiseKeyPair.publicKey,
+            // A key rotation is sealed to each remaining member's key, known from the contact.
+            peerEncryptionKey = { peerId -> contactManager.encryptionKeyFor(peerId) },
         )
     }
 
@@ -213,14 +208,14 @@ class AppContainer(private val context: Context) {
             messageDao = database.messageDao(),
             localPeerId = identityProvider.identity.peerId,
             routingEngine = routingEngine,
-            contactManager = contactManager,
-            attachmentTransferManager = attachmentTransferManager,
-            chatSignals = chatSignals,
-            channelManager = channelManager,
-            voiceCallManager = voiceCallManager,
-            signingPrivateKey = identityStore.signingKeyPair.privateKey,
-            noisePrivateKey = identityStore.noiseKeyPair.privateKey,
-            inboundBlockPolicy = { senderId -> contactManager.isBlocked(senderId) },
+            contacts = contactManager,
+            attachments = attachmentTransferManager,
+            signals = chatSignals,
+            channels = channelManager,
+            voiceCalls = voiceCallManager,
+            localSigningKey = identityStore.signingKeyPair.privateKey,
+            localEncryptionPrivateKey = identityStore.noiseKeyPair.privateKey,
+            onRowsDeleted = { rows -> deleteAttachmentFiles(rows) },
         )
     }
 
@@ -240,23 +235,23 @@ class AppContainer(private val context: Context) {
     fun startMesh(strategy: TransportStrategy = TransportStrategy.BALANCED) {
         // Getting messageRouter here builds the contact, attachment, signal, channel and voice
         // managers.
-        transportManager.setDataSink(messageRouter)
+        transportManager.dataSink = messageRouter
 
         // As soon as a neighbour is discovered, try to bring up a WiFi Direct link to it
         // in the background.
-        transportManager.setOnPeerJoined { peer ->
+        transportManager.onPeerJoined = { peer ->
             appScope.launch {
                 // Peers without WiFi Direct capability, or already linked over it, are skipped
                 // before any radio change.
-                if (Peer.Capability.WIFI_DIRECT !in peer.capabilities) return@launch
-                if (transportManager.isLinkedOver(peer.peerId, TransportType.WIFI_DIRECT)) return@launch
+                if (TransportType.WIFI_DIRECT !in peer.addresses) return@launch
+                if (transportManager.isLinkedOver(peer.id, TransportType.WIFI_DIRECT)) return@launch
                 // This raises the live strategy but not the stored preference. restartTransports
                 // or setStrategy puts the stored one back.
                 applyRadios(TransportStrategy.MAX_PERFORMANCE)
                 // applyRadios must run before syncDutyCycle, because syncDutyCycle reads the
                 // strategy that applyRadios sets.
                 syncDutyCycle()
-                transportManager.ensureDataLink(peer.peerId)
+                transportManager.ensureDataLink(peer.id)
             }
         }
 
@@ -272,19 +267,20 @@ class AppContainer(private val context: Context) {
         }
 
         // This runs on every link, and each one re-announces all channels.
-        transportManager.setOnPeerLinked { peerId ->
+        transportManager.onPeerLinked = { peerId ->
             contactManager.onPeerLinked(peerId)
             channelManager.announceAll()
             messageRouter.onPeerLinked(peerId)
         }
         // A placeholder peer resolved to its real identity: move the contact over.
-        transportManager.setOnPlaceholderResolved { placeholderId, peerId ->
+        transportManager.onPlaceholderResolved = { placeholderId, peerId ->
             contactManager.rebind(placeholderId, peerId)
         }
 
         // End an in-progress call when its transport link drops.
-        transportManager.setOnPeerUnlinked { peerId -> voiceCallManager.onLinkLost(peerId) }
+        transportManager.onPeerUnlinked = { peerId -> voiceCallManager.onLinkLost(peerId) }
 
+        transportManager.start()
         messageRouter.start()
         chatSignals.start()
         retentionSweeper.start()

@@ -85,7 +85,7 @@ class MessageRouter(
     private val lastFloodAt = ConcurrentHashMap<String, Long>()
 
     init {
-        routingEngine.setLocalDelivery(this)
+        routingEngine.localDelivery = this
     }
 
     fun start() {
@@ -150,7 +150,7 @@ class MessageRouter(
             body = body,
             timestamp = System.currentTimeMillis(),
             ttl = ttl,
-            hops = 0,
+            hopCount = 0,
             status = MessageStatus.PENDING.stored,
             messageType = messageType,
             attachmentName = attachmentName,
@@ -159,7 +159,7 @@ class MessageRouter(
             attachmentPath = attachmentPath,
             attachmentState = attachmentState,
             encryption = enc,
-            audioDurationMs = durationMs,
+            durationMs = durationMs,
             replyToId = replyToId,
             replyPreview = replyPreview
         )
@@ -190,6 +190,7 @@ class MessageRouter(
             return null
         }
         val att = attachments ?: return null
+        val peerId = recipientId ?: return null
         val type = when {
             mime?.startsWith("image/") == true -> MessageType.IMAGE
             mime?.startsWith("audio/") == true -> MessageType.VOICE
@@ -202,7 +203,7 @@ class MessageRouter(
             attachmentState = AttachmentState.TRANSFERRING.stored, durationMs = durationMs
         ) ?: return null
         val outcome = withContext(Dispatchers.Default) {
-            att.send(recipientId, fileName, mime, bytes, id)
+            att.send(peerId, fileName ?: "attachment", mime ?: "application/octet-stream", bytes, id)
         }
         return when (outcome) {
             is AttachmentTransferManager.SendResult.Sent -> {
@@ -307,11 +308,11 @@ class MessageRouter(
                 channels?.encryptionKeyFor(entity.channelId)
             else null
         val packet = originator.create(
-            messageId = entity.id,
-            recipientId = entity.recipientId,
+            id = entity.id,
+            destinationId = entity.recipientId,
             body = entity.body,
             channelId = entity.channelId,
-            sealTo = { built ->
+            configure = { built ->
                 // Reply metadata travels in plaintext routing fields; only the body is sealed.
                 val withReply = built.copy(replyToId = entity.replyToId, replyPreview = entity.replyPreview)
                 if (recipientKey != null) seal(withReply, recipientKey)
@@ -544,7 +545,7 @@ class MessageRouter(
             body = body,
             timestamp = System.currentTimeMillis(),
             ttl = packet.ttl,
-            hops = packet.hop,
+            hopCount = packet.hop,
             status = MessageStatus.DELIVERED.stored,
             encryption = packet.enc,
             replyToId = packet.replyToId,

@@ -86,7 +86,7 @@ class ChatSignals(
     fun sendReaction(messageId: String, emoji: String, to: String?, channelId: String?) {
         val packet = originator.create(
             id = UUID.randomUUID().toString(),
-            destination = to,
+            destinationId = to,
             body = emoji,
             channelId = channelId,
             kind = "REACTION",

@@ -66,11 +66,11 @@ class CallStateMachine {
             }
             is CallEvent.MediaConnected -> {
                 // Media may come up straight from either ringing phase, skipping CONNECTING.
-                // connectedAtMs is the event's own timestamp, not a clock read made here.
+                // startedAt is the event's own timestamp, not a clock read made here.
                 if (cur.phase !in setOf(CallPhase.CONNECTING, CallPhase.RINGING_IN, CallPhase.RINGING_OUT)) {
                     return
                 }
-                cur.copy(phase = CallPhase.ACTIVE, connectedAtMs = event.now)
+                cur.copy(phase = CallPhase.ACTIVE, startedAt = event.now)
             }
             CallEvent.EndLocal -> {
                 if (!cur.phase.isLive) return

@@ -116,13 +116,13 @@ class VoiceCallManager(
 
     fun toggleMute() {
         machine.reduce(CallEvent.ToggleMute)
-        engine?.setMuted(machine.state.value.muted)
+        engine?.muted = machine.state.value.muted
         notifyChanged()
     }
 
     fun toggleSpeaker() {
         machine.reduce(CallEvent.ToggleSpeaker)
-        engine?.setSpeakerOn(machine.state.value.speakerOn)
+        engine?.speakerOn = machine.state.value.speakerOn
         VoiceEngine.applyRoute(audioManager, machine.state.value.speakerOn)
         notifyChanged()
     }
@@ -187,7 +187,7 @@ class VoiceCallManager(
         mediaJob?.cancel()
         mediaJob = scope.launch {
             val srv = VoiceLink.Server().also { server = it }
-            if (!srv.isListening) {
+            if (!srv.isListening()) {
                 endForLinkLoss()
                 return@launch
             }
@@ -242,7 +242,7 @@ class VoiceCallManager(
         ).also { it.start() }
         // Speaker choice is applied before playback starts, so a toggle made while ringing carries
         // into the call.
-        eng.setSpeakerOn(machine.state.value.speakerOn)
+        eng.speakerOn = machine.state.value.speakerOn
         VoiceEngine.applyRoute(audioManager, machine.state.value.speakerOn)
         eng.startPlayback()
         eng.startCapture()
@@ -304,7 +304,7 @@ class VoiceCallManager(
 
     private fun sendSignal(kind: String, to: String, callId: String) {
         // The text is empty because the signal is carried entirely in kind and id.
-        val pkt = originator.create(id = callId, dest = to, text = "", kind = kind)
+        val pkt = originator.create(id = callId, destinationId = to, body = "", kind = kind)
         transportManager.sendToPeer(to, originator.encode(pkt))
     }
 
