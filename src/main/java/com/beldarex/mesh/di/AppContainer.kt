@@ -243,15 +243,15 @@ class AppContainer(private val context: Context) {
             appScope.launch {
                 // Peers without WiFi Direct capability, or already linked over it, are skipped
                 // before any radio change.
-                if (TransportType.WIFI_DIRECT !in peer.addresses) return@launch
-                if (transportManager.isLinkedOver(peer.id, TransportType.WIFI_DIRECT)) return@launch
+                if (Peer.Capability.WIFI_DIRECT !in peer.capabilities) return@launch
+                if (transportManager.isLinkedOver(peer.peerId, TransportType.WIFI_DIRECT)) return@launch
                 // This raises the live strategy but not the stored preference. restartTransports
                 // or setStrategy puts the stored one back.
                 applyRadios(TransportStrategy.MAX_PERFORMANCE)
                 // applyRadios must run before syncDutyCycle, because syncDutyCycle reads the
                 // strategy that applyRadios sets.
                 syncDutyCycle()
-                transportManager.ensureDataLink(peer.id)
+                transportManager.ensureDataLink(peer.peerId)
             }
         }
 
