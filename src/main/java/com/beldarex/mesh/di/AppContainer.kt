@@ -81,7 +81,9 @@ class AppContainer(private val context: Context) {
         BluetoothMeshService(context, identityProvider, appScope)
     }
     val wifiDirectTransport: WiFiDirectTransport by lazy {
-        WiFiDirectTransport(context, identityProvider, appScope)
+        Integer.getInteger(WIFI_DIRECT_PORT_PROPERTY)
+            ?.let { port -> WiFiDirectTransport(context, identityProvider, appScope, port) }
+            ?: WiFiDirectTransport(context, identityProvider, appScope)
     }
     val wifiAwareTransport: WifiAwareTransport by lazy {
         WifiAwareTransport(context, identityProvider, appScope)
@@ -426,6 +428,9 @@ class AppContainer(private val context: Context) {
     }
 
     companion object {
+        /** System property naming the Wi-Fi Direct socket port; unset, the transport's own is used. */
+        const val WIFI_DIRECT_PORT_PROPERTY = "beldarex.wifidirect.port"
+
         // Bounds for the WiFi Direct wait in ensureFastLink.
         private const val FAST_LINK_WAIT_MS = 12_000L
         private const val FAST_LINK_POLL_MS = 250L
