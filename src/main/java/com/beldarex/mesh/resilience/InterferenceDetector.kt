@@ -19,23 +19,28 @@ class InterferenceDetector(
 ) {
 
     // Insertion order is kept, so allHealth lists transports in the order they first reported.
+    // Every transport reports from its own threads, so the public calls hold this detector's lock.
     private val states = LinkedHashMap<TransportType, State>()
 
+    @Synchronized
     fun recordSendResult(transport: TransportType, success: Boolean) {
         stateOf(transport).samples.addLast(Sample(now(), if (success) Outcome.SUCCESS else Outcome.FAILURE))
     }
 
     // A link-up counts as a SUCCESS, which adds to the failure-rate denominator. One failure plus
     // one link-up gives 0.5.
+    @Synchronized
     fun recordLinkUp(transport: TransportType) {
         stateOf(transport).samples.addLast(Sample(now(), Outcome.SUCCESS))
     }
 
+    @Synchronized
     fun recordLinkDown(transport: TransportType) {
         stateOf(transport).samples.addLast(Sample(now(), Outcome.DROP))
     }
 
     /** Record the [band] the link is currently using, for escape-hatch decisions. */
+    @Synchronized
     fun recordBand(transport: TransportType, band: Band) {
         stateOf(transport).band = band
     }
@@ -44,6 +49,7 @@ class InterferenceDetector(
      * Current health for [transport] over the retained window. Returns
      * [HealthState.UNKNOWN] when there is no data.
      */
+    @Synchronized
     fun health(transport: TransportType): TransportHealth {
         val state = states[transport] ?: return TransportHealth.unknown(transport)
         val window = state.samples
@@ -87,13 +93,16 @@ class InterferenceDetector(
     }
 
     /** Health for every transport that has reported at least one event. */
+    @Synchronized
     fun allHealth(): Map<TransportType, TransportHealth> =
         states.keys.associateWith { health(it) }
 
+    @Synchronized
     fun reset() {
         states.clear()
     }
 
+    @Synchronized
     fun reset(transport: TransportType) {
         // This also forgets the recorded band.
         states.remove(transport)
