@@ -38,6 +38,7 @@ import com.beldarex.mesh.ui.ConversationSummary
 import com.beldarex.mesh.ui.MeshDiagnostics
 import com.beldarex.mesh.voice.CallState
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -51,6 +52,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -603,9 +605,13 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Sends an attachment to one contact. */
     fun sendAttachment(recipientId: String, uri: Uri) {
-        val container = MeshServiceHolder.appContainer ?: return
-        val store = container.attachmentStore
-        viewModelScope.launch { reportAttachmentOutcome(store.send(uri, getApplication(), recipientId)) }
+        val router = router ?: return
+        val resolver = getApplication<Application>().contentResolver
+        viewModelScope.launch {
+            val bytes = withContext(Dispatchers.IO) { resolver.openInputStream(uri)?.use { it.readBytes() } } ?: return@launch
+            val sent = router.sendAttachment(recipientId, uri.lastPathSegment, resolver.getType(uri), bytes)
+            reportAttachmentOutcome(sent?.second ?: MessageRouter.AttachmentOutcome.Failed)
+        }
     }
 
     /** Sends a voice note to one contact. */
