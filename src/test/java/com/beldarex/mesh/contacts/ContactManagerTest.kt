@@ -59,7 +59,8 @@ class ContactManagerTest {
         dave.expect(RoutingPacket.KIND_INVITE_DECLINE)
         assertEquals("DECLINED", contact(dave)!!.status)
 
-        // A blocked sender's message is refused; the relayed copy reaching dave shows it was handled.
+        // A blocked sender's message is refused; the relayed copy reaching dave shows it was handled
+        // (delivery here comes first, on the same thread).
         val eve = TestPeer("eve").link()
         eve.befriend(app)
         app.contactManager.block(eve.id, null)
@@ -67,7 +68,6 @@ class ContactManagerTest {
         val spam = eve.packet(RoutingPacket.KIND_CHAT, me, "spam")
         eve.send(spam)
         dave.expect(RoutingPacket.KIND_CHAT) { it.id == spam.id }
-        Thread.sleep(200)
         assertNull(runBlocking { app.database.messageDao().find(spam.id) })
     }
 }

@@ -28,6 +28,7 @@ class ChatSignalsTest {
         bob.befriend(app)
         val chat = bob.packet(RoutingPacket.KIND_CHAT, me, "lunch?")
         bob.send(chat)
+        eventually { app.database.messageDao().find(chat.id) != null }
 
         bob.send(bob.packet(RoutingPacket.KIND_TYPING, me))
         eventually { bob.id in app.chatSignals.typingPeers.value }
