@@ -52,7 +52,7 @@ class MeshForegroundService : Service() {
         // The container is built only after the service is in the foreground, so startMesh runs
         // under foreground status.
         val app = AppContainer(applicationContext).also { container = it }
-        MeshServiceHolder.setAppContainer(app)
+        MeshServiceHolder.appContainer = app
         app.startMesh()
 
         observePeers(app)
@@ -116,7 +116,7 @@ class MeshForegroundService : Service() {
 
     private fun observePeers(app: AppContainer) {
         scope.launch {
-            app.meshManager.peers.collect { peers ->
+            app.transportManager.peers.collect { peers ->
                 updatePeerCount(peers.size)
             }
         }
@@ -224,7 +224,7 @@ class MeshForegroundService : Service() {
         // Observers see the service stop before the mesh is torn down and the holder is cleared.
         _running.value = false
         container?.stopMesh()
-        MeshServiceHolder.setAppContainer(null)
+        MeshServiceHolder.appContainer = null
         MeshServiceHolder.onServiceDestroyed()
         // Collectors are cancelled last, after the mesh they observe has stopped.
         scope.cancel()
