@@ -105,17 +105,23 @@ class TestPeer(val name: String = "peer") {
          * The app as it runs: a real [AppContainer], mesh started, its Wi-Fi Direct group formed with
          * this phone as the owner, listening on a free loopback port.
          */
-        fun startApp(): AppContainer {
+        fun startApp(): AppContainer = startApp {
+            AppContainer(context).also { app ->
+                // The database outlives a test in this JVM; each test starts from empty tables.
+                Thread { app.database.clearAllTables() }.apply { start(); join() }
+                app.startMesh()
+            }
+        }
+
+        /** As [startApp], with the app built and its mesh started by [start] (the mesh service, say). */
+        fun startApp(start: () -> AppContainer): AppContainer {
             AndroidKeyStoreStub.install()
             shadowOf(context).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
             // A phone without Wi-Fi Aware: the peer comes over Wi-Fi Direct.
             shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_AWARE, false)
             val port = ServerSocket(0).use { it.localPort }
             System.setProperty(AppContainer.WIFI_DIRECT_PORT_PROPERTY, port.toString())
-            val app = AppContainer(context)
-            // The database outlives a test in this JVM; each test starts from empty tables.
-            Thread { app.database.clearAllTables() }.apply { start(); join() }
-            app.startMesh()
+            val app = start()
             shadowOf(context.getSystemService(WifiP2pManager::class.java)).setConnectionInfo(
                 WifiP2pRadio.channel, WifiP2pInfo().apply { groupFormed = true; isGroupOwner = true },
             )
