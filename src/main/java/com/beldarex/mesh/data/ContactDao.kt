@@ -43,6 +43,10 @@ interface ContactDao {
     @Query("UPDATE contacts SET verified = :verified, updatedAt = :now WHERE peerId = :peerId")
     suspend fun setVerified(peerId: String, verified: Boolean, now: Long)
 
+    /** Points the contact at the picture it sent; an unknown peerId updates nothing. */
+    @Query("UPDATE contacts SET avatarPath = :path WHERE peerId = :peerId")
+    suspend fun setAvatarPath(peerId: String, path: String)
+
     @Query("DELETE FROM contacts WHERE peerId = :peerId")
     suspend fun delete(peerId: String)
 }

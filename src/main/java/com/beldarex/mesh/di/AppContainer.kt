@@ -37,6 +37,7 @@ import com.beldarex.mesh.transport.wifiaware.WifiAwareTransport
 import com.beldarex.mesh.transport.wifidirect.WiFiDirectTransport
 import com.beldarex.mesh.ui.InboxPreferences
 import com.beldarex.mesh.voice.VoiceCallManager
+import com.beldarex.mesh.voice.VoiceLink
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -116,7 +117,10 @@ class AppContainer(private val context: Context) {
             // profileStore is declared below but is lazy. It is first touched when an avatar
             // arrives, not when the contact manager is built.
             setOnAvatarReceived { peerId, bytes ->
-                profileStore.setReceivedAvatar(peerId, bytes)
+                // The stored picture's path goes on the contact, where the app shows it from.
+                profileStore.setReceivedAvatar(peerId, bytes)?.let { path ->
+                    appScope.launch { database.contactDao().setAvatarPath(peerId, path) }
+                }
             }
         }
     }
@@ -163,6 +167,10 @@ class AppContainer(private val context: Context) {
             localEncryptionPrivateKey = identityStore.noiseKeyPair.privateKey,
             requestFastLink = { peerId -> ensureFastLink(peerId) },
             wifiDirectPermitted = { radioPreferenceStore.preference.value.usesWifiDirect },
+            // A received file is announced as a delivered message, so the service notifies it.
+            onReceived = { transferId, _ ->
+                database.messageDao().find(transferId)?.let { messageRouter.onAttachmentReceived(it) }
+            },
         )
     }
 
@@ -200,6 +208,8 @@ class AppContainer(private val context: Context) {
             routingEngine = routingEngine,
             identityStore = identityStore,
             localPeerId = identityProvider.identity.peerId,
+            groupOwnerAddress = System.getProperty(VOICE_ADDRESS_PROPERTY, VoiceCallManager.GROUP_OWNER_ADDRESS),
+            voicePort = Integer.getInteger(VOICE_PORT_PROPERTY, VoiceLink.VOICE_PORT),
         )
     }
 
@@ -430,6 +440,10 @@ class AppContainer(private val context: Context) {
     companion object {
         /** System property naming the Wi-Fi Direct socket port; unset, the transport's own is used. */
         const val WIFI_DIRECT_PORT_PROPERTY = "beldarex.wifidirect.port"
+
+        /** System properties naming the address a caller dials and the port a call is served on. */
+        const val VOICE_ADDRESS_PROPERTY = "beldarex.voice.address"
+        const val VOICE_PORT_PROPERTY = "beldarex.voice.port"
 
         // Bounds for the WiFi Direct wait in ensureFastLink.
         private const val FAST_LINK_WAIT_MS = 12_000L

@@ -217,6 +217,11 @@ class MessageRouter(
         }
     }
 
+    /** A file that finished arriving is announced on [delivered], as a received message is. */
+    fun onAttachmentReceived(message: MessageEntity) {
+        _delivered.tryEmit(RoutingModuleResult(message))
+    }
+
     sealed interface AttachmentOutcome {
         data object Sent : AttachmentOutcome
         data object Failed : AttachmentOutcome

@@ -43,6 +43,9 @@ sealed interface CallEvent {
     /** Audio came up — call is now active. [now] = startedAt. */
     data class MediaConnected(val now: Long) : CallEvent
 
+    /** The link carrying the call dropped, or the call's media link could not be set up. */
+    data object LinkLost : CallEvent
+
     /** The outgoing call's ring timed out. */
     data object TimedOut : CallEvent
 

@@ -80,6 +80,10 @@ class CallStateMachine {
                 if (!cur.phase.isLive) return
                 cur.ended(CallEndReason.REMOTE_HUNG_UP)
             }
+            CallEvent.LinkLost -> {
+                if (!cur.phase.isLive) return
+                cur.ended(CallEndReason.LINK_LOST)
+            }
             CallEvent.TimedOut -> {
                 // Only an outgoing ring can time out. A timeout during RINGING_IN or any later
                 // phase is ignored.

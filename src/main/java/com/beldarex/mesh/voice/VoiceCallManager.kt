@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  *
  * Roles (deterministic, no negotiation):
  *  - **callee** runs the [VoiceLink.Server] and waits for one connection.
- *  - **caller** dials it at the group-owner IP.
+ *  - **caller** dials it at [groupOwnerAddress].
  */
 @Suppress("TooManyFunctions")
 class VoiceCallManager(
@@ -40,6 +40,10 @@ class VoiceCallManager(
     private val identityStore: IdentityStore,
     private val localPeerId: String,
     private val onCallChanged: (CallState) -> Unit = {},
+    /** Where the caller dials the callee: the Wi-Fi Direct group owner. */
+    private val groupOwnerAddress: String = GROUP_OWNER_ADDRESS,
+    /** The TCP port the callee serves the call on. */
+    private val voicePort: Int = VoiceLink.VOICE_PORT,
 ) {
     private val originator = PacketOriginator(routingEngine, identityStore.signingKeyPair.privateKey)
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
@@ -90,8 +94,9 @@ class VoiceCallManager(
         val callId = s.callId ?: return
         machine.reduce(CallEvent.AcceptLocal)
         notifyChanged()
-        sendSignal("CALL_ACCEPT", peerId, callId)
+        // The server listens before the caller hears the accept, so its dial is never refused.
         startMediaServer()
+        sendSignal("CALL_ACCEPT", peerId, callId)
     }
 
     fun rejectCall() {
@@ -163,7 +168,7 @@ class VoiceCallManager(
         machine.reduce(CallEvent.AcceptRemote)
         notifyChanged()
         // The callee runs the server, so the caller dials the group-owner address.
-        startMediaClient("192.168.49.1")
+        startMediaClient(groupOwnerAddress)
     }
 
     private fun onRemoteReject(packet: RoutingPacket) {
@@ -185,8 +190,8 @@ class VoiceCallManager(
     private fun startMediaServer() {
         // Cancels any earlier attempt so only one media job owns the server, socket and engine.
         mediaJob?.cancel()
+        val srv = VoiceLink.Server(voicePort).also { server = it }
         mediaJob = scope.launch {
-            val srv = VoiceLink.Server().also { server = it }
             if (!srv.isListening()) {
                 endForLinkLoss()
                 return@launch
@@ -210,7 +215,7 @@ class VoiceCallManager(
     private fun startMediaClient(goIp: String) {
         mediaJob?.cancel()
         mediaJob = scope.launch {
-            val s = VoiceLink.connect(goIp)
+            val s = VoiceLink.connect(goIp, voicePort)
             if (s == null) {
                 endForLinkLoss()
                 return@launch
@@ -251,11 +256,11 @@ class VoiceCallManager(
         notifyChanged()
     }
 
-    /** Media plane failed to come up → end the call gracefully. */
+    /** Media plane failed to come up → end the call gracefully, as a lost link. */
     private fun endForLinkLoss() {
         if (!machine.state.value.phase.isLive) return
-        machine.reduce(CallEvent.EndRemote)
-        // If EndRemote from the current phase does not reach ENDED, Reset is applied so no live
+        machine.reduce(CallEvent.LinkLost)
+        // If LinkLost from the current phase does not reach ENDED, Reset is applied so no live
         // phase outlives the teardown below.
         if (machine.state.value.phase != CallPhase.ENDED) machine.reduce(CallEvent.Reset)
         teardown()
@@ -265,11 +270,10 @@ class VoiceCallManager(
     /** A Wi-Fi Direct link dropped — if it carried the call, end it. */
     fun onLinkLost(peerId: String) {
         if (machine.state.value.peerId == peerId && machine.state.value.phase.isLive) {
-            // The LINK_LOST reason is set only on the reported copy. The stored state keeps what
-            // EndRemote produced.
-            machine.reduce(CallEvent.EndRemote)
+            // The stored state carries LINK_LOST, so the call screen says the link was lost.
+            machine.reduce(CallEvent.LinkLost)
             // Report the end cause before teardown.
-            onCallChanged(machine.state.value.copy(endReason = CallEndReason.LINK_LOST))
+            notifyChanged()
             teardown()
         }
     }
@@ -314,6 +318,9 @@ class VoiceCallManager(
 
     companion object {
         private const val TAG = "VoiceCallManager"
+
+        /** The Wi-Fi Direct group owner's address, which the caller dials by default. */
+        const val GROUP_OWNER_ADDRESS = "192.168.49.1"
 
         /** Unanswered-call ring timeout. */
         const val RING_TIMEOUT_MS = 30_000L
