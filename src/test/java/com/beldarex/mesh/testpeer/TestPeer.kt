@@ -10,6 +10,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.beldarex.mesh.crypto.Ed25519Signing
 import com.beldarex.mesh.crypto.NoiseCrypto
+import com.beldarex.mesh.crypto.NoiseRole
 import com.beldarex.mesh.di.AppContainer
 import com.beldarex.mesh.routing.MeshRoutingEngine
 import com.beldarex.mesh.routing.PacketOriginator
@@ -18,6 +19,9 @@ import com.beldarex.mesh.routing.RoutingPacket
 import com.beldarex.mesh.routing.RoutingPacketCodec
 import com.beldarex.mesh.stubs.AndroidKeyStoreStub
 import com.beldarex.mesh.stubs.WifiP2pRadio
+import com.beldarex.mesh.voice.VoiceFrame
+import com.beldarex.mesh.voice.VoiceLink
+import com.beldarex.mesh.voice.VoiceStream
 import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -65,6 +69,13 @@ class TestPeer(val name: String = "peer") {
     }
 
     fun unlink() { socket?.close(); socket = null }
+
+    /** Voice frames the app sent this peer over a call, in playout order. */
+    val heard = LinkedBlockingQueue<VoiceFrame>()
+
+    /** This phone's end of a call on [socket]: the Noise XX handshake in [role], then the voice stream. */
+    fun voice(socket: Socket, role: NoiseRole): VoiceStream =
+        VoiceStream(socket, VoiceLink.handshake(socket, role, noise)!!, { heard.put(it) }).also { it.start() }
 
     /** A packet signed by this peer. */
     fun packet(
@@ -121,6 +132,9 @@ class TestPeer(val name: String = "peer") {
             shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_AWARE, false)
             val port = ServerSocket(0).use { it.localPort }
             System.setProperty(AppContainer.WIFI_DIRECT_PORT_PROPERTY, port.toString())
+            // Calls are served and dialled on this machine, never at the group owner's address.
+            System.setProperty(AppContainer.VOICE_ADDRESS_PROPERTY, InetAddress.getLoopbackAddress().hostAddress)
+            System.setProperty(AppContainer.VOICE_PORT_PROPERTY, ServerSocket(0).use { it.localPort }.toString())
             val app = start()
             shadowOf(context.getSystemService(WifiP2pManager::class.java)).setConnectionInfo(
                 WifiP2pRadio.channel, WifiP2pInfo().apply { groupFormed = true; isGroupOwner = true },
