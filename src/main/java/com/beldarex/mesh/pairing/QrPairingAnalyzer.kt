@@ -7,11 +7,11 @@ import androidx.camera.core.ImageProxy
 
 /**
  * CameraX [ImageAnalysis.Analyzer] that hands each frame's luma plane to
- * [QrDecoder]. Reports a pairing code exactly once — after the first
- * successful decode the callback never fires again.
+ * [QrDecoder]. Reports pairing codes until one is taken: [onPairingCode]
+ * returns whether it took the code, and after a refused one scanning goes on.
  */
 class QrPairingAnalyzer(
-    private val onPairingCode: (String) -> Unit,
+    private val onPairingCode: (String) -> Boolean,
 ) : ImageAnalysis.Analyzer {
     /**
      * Volatile so that a true value written during one analyze call is seen by later calls on any
@@ -36,7 +36,7 @@ class QrPairingAnalyzer(
             val code = QrDecoder.decodePairingCode(frame) ?: return
             // Set before the callback, so later frames are skipped even if the callback throws.
             handled = true
-            onPairingCode(code)
+            handled = onPairingCode(code)
         } catch (t: Throwable) {
             // Log and keep scanning later frames.
             Log.w(TAG, "Frame analysis failed", t)

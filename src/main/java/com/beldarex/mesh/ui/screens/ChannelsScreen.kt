@@ -126,12 +126,7 @@ fun ChannelsScreen(viewModel: MeshViewModel, onChannelClick: (String) -> Unit) {
                             // Encryption follows the password: a blank or whitespace-only password
                             // gives an open room with a null password. The name is trimmed but the
                             // password is passed unchanged, so " abc " keeps its spaces.
-                            viewModel.createChannel(
-                                name,
-                                isEncrypted = newPassword.isNotBlank(),
-                                signingKey = null,
-                                channelPassword = newPassword.ifBlank { null },
-                            )
+                            viewModel.createChannel(name, newPassword.ifBlank { null })
                             // Fields are cleared only after a create call. A blank name does
                             // nothing and leaves both fields as typed.
                             newName = ""
@@ -216,7 +211,9 @@ private fun MembersDialog(viewModel: MeshViewModel, channel: ChannelEntity, onCl
     // channel's members rather than reusing the previous flow.
     val membersFlow = remember(channel.channelId) { viewModel.channelMembers(channel.channelId) }
     val members = membersFlow?.collectAsStateWithLifecycle(emptyList())?.value ?: emptyList()
-    val isOwner by viewModel.isChannelOwner(channel.channelId).collectAsStateWithLifecycle()
+    // Looked up once per channel, not on every recomposition.
+    val isOwner by remember(channel.channelId) { viewModel.isChannelOwner(channel.channelId) }
+        .collectAsStateWithLifecycle()
 
     // Pending removal awaiting confirmation.
     var confirmRemove by remember { mutableStateOf<ChannelMemberEntity?>(null) }
@@ -254,14 +251,13 @@ private fun MembersDialog(viewModel: MeshViewModel, channel: ChannelEntity, onCl
                             // display name. A shorter id is shown whole.
                             ListRow(
                                 title = m.displayName ?: m.peerId.take(8),
-                                subtitle = if (m.role == "owner") "owner" else "member",
+                                subtitle = if (m.isOwner) "owner" else "member",
                                 onClick = {},
                                 modifier = Modifier.weight(1f),
                             )
-                            // Only an owner sees Remove, and never on an "owner" row. The role is
-                            // compared as an exact string, and any other value is shown as
-                            // "member".
-                            if (isOwner && m.role != "owner") {
+                            // Only an owner sees Remove, and never on an owner's row. Any role
+                            // other than OWNER is shown as "member".
+                            if (isOwner && !m.isOwner) {
                                 TextButton(onClick = { confirmRemove = m }) { Text("Remove") }
                             }
                         }

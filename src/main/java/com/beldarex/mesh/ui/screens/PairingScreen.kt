@@ -68,6 +68,7 @@ fun PairingScreen(
     onPaired: (peerId: String) -> Unit,
 ) {
     val identity by viewModel.localIdentity.collectAsStateWithLifecycle()
+    val mainExecutor = ContextCompat.getMainExecutor(LocalContext.current)
 
     var mode by remember { mutableStateOf(PairingMode.SHOW) }
     var scanError by remember { mutableStateOf<String?>(null) }
@@ -105,14 +106,17 @@ fun PairingScreen(
             PairingMode.SHOW -> ShowCodePane(myCode, identity.displayName)
             PairingMode.SCAN -> ScanPane(
                 message = scanError,
+                // Runs on the analysis thread; the result goes back to the analyzer.
                 onScanned = { uri ->
                     val peerId = viewModel.pairWith(uri)
                     if (peerId == null) {
                         // The scanner stays up, so the user can try another code.
                         scanError = "That code isn't a valid BeldaRex pairing code."
                     } else {
-                        onPaired(peerId)
+                        // Navigation belongs on the main thread.
+                        mainExecutor.execute { onPaired(peerId) }
                     }
+                    peerId != null
                 },
             )
         }
@@ -176,7 +180,7 @@ private fun ShowCodePane(uri: String, displayName: String) {
 @Composable
 private fun ScanPane(
     message: String?,
-    onScanned: (String) -> Unit,
+    onScanned: (String) -> Boolean,
 ) {
     val context = LocalContext.current
     // The permission is read once, on first composition. After that it changes only through the
@@ -256,7 +260,7 @@ private fun ScanPane(
 @Composable
 private fun CameraPreview(
     modifier: Modifier = Modifier,
-    onPairingCode: (String) -> Unit,
+    onPairingCode: (String) -> Boolean,
 ) {
     val context = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current

@@ -2,5 +2,5 @@ package com.beldarex.mesh.ui.viewmodel
 
 /** Combine hop aggregates into the hop stats. */
 val hopStatsCombiner: suspend (Int, Int) -> HopStats = { maxHops, relayed ->
-    HopStats(maxHops = maxHops, relayedMessages = relayed)
+    HopStats(maxHopsSeen = maxHops, relayedMessages = relayed)
 }

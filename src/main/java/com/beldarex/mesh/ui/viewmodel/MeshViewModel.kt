@@ -71,7 +71,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
      * is read straight from [NodeIdentityProvider] so the UI can always show its peerId.
      */
     val localIdentity: StateFlow<NodeIdentity> =
-        container?.identity ?: MutableStateFlow(NodeIdentityProvider(application).identity)
+        containerFlow(NodeIdentityProvider(application).identity) { it.identity }
 
     /** Router, or null while the mesh is down. */
     internal val router: MessageRouter?
@@ -110,17 +110,17 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The user's radio preference; the default state while mesh is down. */
     val radioPreference: StateFlow<RadioPreference> =
-        container?.radioPreferenceStore?.preference ?: MutableStateFlow(RadioPreference.DEFAULT)
+        containerFlow(RadioPreference.DEFAULT) { it.radioPreferenceStore.preference }
 
     // -- Strategy & calls ----------------------------------------------------------------------------
 
     /** The active transport strategy. */
     val transportStrategy: StateFlow<TransportStrategy> =
-        container?.strategyPreferences?.strategy ?: MutableStateFlow(StrategyPreferences.DEFAULT)
+        containerFlow(StrategyPreferences.DEFAULT) { it.strategyPreferences.strategy }
 
     /** Voice-call state, or the idle default while mesh is down. */
     val callState: StateFlow<CallState> =
-        container?.voiceCallManager?.state ?: MutableStateFlow(CallState())
+        containerFlow(CallState()) { it.voiceCallManager.state }
 
     /** True while the Wi-Fi Direct fallback is active. */
     val wifiFallbackActive: StateFlow<Boolean> =
@@ -142,7 +142,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
             if (available.isEmpty()) flowOf(emptyList()) else
                 combine(
                     available.map { protocol ->
-                        protocol.isAvailable().map { ok -> if (ok) protocol.type else null }
+                        protocol.isAvailable.map { ok -> if (ok) protocol.type else null }
                     },
                 ) { types -> types.filterNotNull() }
         }
@@ -159,11 +159,12 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Hop reach and relay count, derived from the persisted message table. */
     val hopStats: StateFlow<HopStats> =
-        container?.database?.messageDao()?.let { dao ->
+        containerFlow(HopStats()) { container ->
+            val dao = container.database.messageDao()
             combine(dao.observeMaxHopCount(), dao.observeRelayedCount()) { maxHop, relayed ->
-                HopStats(maxHop ?: 0, relayed ?: 0)
-            }.stateIn(viewModelScope, SharingStarted.Eagerly, HopStats())
-        } ?: MutableStateFlow(HopStats())
+                HopStats(maxHop ?: 0, relayed)
+            }
+        }
 
     // -- Combined diagnostics ---------------------------------------------------------------------------
 
@@ -172,21 +173,16 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
      * scan status, connected peers and hop/relay stats.
      */
     val diagnostics: StateFlow<MeshDiagnostics> = run {
-        // The container is looked up once, when the view model is built; with no container at that
-        // moment this default snapshot is what the UI sees.
-        val manager = container?.transportManager
-        if (manager == null) {
-            MutableStateFlow(MeshDiagnostics.build(emptyMap(), emptyList(), false, 0, 0, 0, 0))
-        } else {
-            // Same all-zero snapshot as the fallback, so the UI shows the same value before the
-            // first combined emission as when the mesh is down.
-            val initial = MeshDiagnostics.build(emptyMap(), emptyList(), false, 0, 0, 0, 0)
+        // The same all-zero snapshot while the mesh is down and before the first combined emission.
+        val initial = MeshDiagnostics.build(emptyMap(), emptyList(), false, 0, 0, 0, 0)
+        containerFlow(initial) { container ->
+            val manager = container.transportManager
             // The sources are merged in stages. Each stage emits only after every one of its
             // inputs has emitted at least once, so nothing is built until health, radios, scan
             // status, peers and hop stats have all produced a value.
             val healthAndRadios = combine(manager.health, activeRadios) { health, radios -> health to radios }
             val withScan = combine(healthAndRadios, manager.scanStatus) { (health, radios), scan ->
-                Triple(health, radios, scan.active)
+                Triple(health, radios, scan.isScanning)
             }
             // linkedPeerCount is read from the current linkedPeers value whenever a stage input
             // changes. A change to linkedPeers alone does not rebuild the snapshot.
@@ -207,10 +203,10 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
                     parts.scanning,
                     parts.peerCount,
                     parts.linkedPeerCount,
-                    hops.maxHop,
-                    hops.relayed,
+                    hops.maxHopsSeen,
+                    hops.relayedMessages,
                 )
-            }.stateIn(viewModelScope, SharingStarted.Eagerly, initial)
+            }
         }
     }
 
@@ -218,27 +214,19 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Every known contact. Empty while mesh is down. */
     val contacts: StateFlow<List<ContactEntity>> =
-        container?.database?.contactDao()?.observeAll()
-            ?.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-            ?: MutableStateFlow(emptyList())
+        containerFlow(emptyList()) { it.database.contactDao().observeAll() }
 
     /** Pending incoming connection requests awaiting the user's decision. */
     val incomingRequests: StateFlow<List<ContactEntity>> =
-        container?.database?.contactDao()?.observeByStatus("PENDING_INCOMING")
-            ?.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-            ?: MutableStateFlow(emptyList())
+        containerFlow(emptyList()) { it.database.contactDao().observeByStatus("PENDING_INCOMING") }
 
     /** Connected contacts. */
     val acceptedContacts: StateFlow<List<ContactEntity>> =
-        container?.database?.contactDao()?.observeByStatus("ACCEPTED")
-            ?.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-            ?: MutableStateFlow(emptyList())
+        containerFlow(emptyList()) { it.database.contactDao().observeByStatus("ACCEPTED") }
 
     /** Peers with a live transport-layer link. */
     val linkedPeers: StateFlow<Set<String>> =
-        container?.transportManager?.linkedPeers
-            ?.stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
-            ?: MutableStateFlow(emptySet())
+        containerFlow(emptySet()) { it.transportManager.linkedPeers }
 
     /** One-shot feedback about a Connect attempt, or null. */
     private val _connectFeedback = MutableStateFlow<String?>(null)
@@ -255,9 +243,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Blocked contacts. */
     val blockedContacts: StateFlow<List<ContactEntity>> =
-        container?.database?.contactDao()?.observeByStatus("BLOCKED")
-            ?.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-            ?: MutableStateFlow(emptyList())
+        containerFlow(emptyList()) { it.database.contactDao().observeByStatus("BLOCKED") }
 
     // -- Navigation state (pure UI) --------------------------------------------------------------------
 
@@ -267,27 +253,21 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Contacts currently typing toward us. */
     val typingPeers: StateFlow<Set<String>> =
-        container?.chatSignals?.typingPeers
-            ?.stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
-            ?: MutableStateFlow(emptySet())
+        containerFlow(emptySet()) { it.chatSignals.typingPeers }
 
     /** How long locally saved chat data is kept. */
     val retentionWindow: StateFlow<RetentionWindow> =
-        container?.retentionPreferences?.window ?: MutableStateFlow(RetentionWindow.DEFAULT)
+        containerFlow(RetentionWindow.DEFAULT) { it.retentionPreferences.window }
 
     /**
      * Devices found on the same Wi-Fi network via mDNS. This works without Location — unlike scanning
      * for Wi-Fi access-point names.
      */
     val lanServices: StateFlow<List<LanService>> =
-        container?.lanDiscovery?.services
-            ?.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-            ?: MutableStateFlow(emptyList())
+        containerFlow(emptyList()) { it.lanDiscovery.services }
 
     val isLanScanning: StateFlow<Boolean> =
-        container?.lanDiscovery?.isScanning
-            ?.stateIn(viewModelScope, SharingStarted.Eagerly, false)
-            ?: MutableStateFlow(false)
+        containerFlow(false) { it.lanDiscovery.isScanning }
 
     /** Wi-Fi access-point scan results, or the reason a scan could not run. */
     private val _wifiScanState = MutableStateFlow<WifiScanUiState>(WifiScanUiState.Idle)
@@ -299,22 +279,18 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Channel advertisements this node has heard from nearby peers. */
     val discoveredChannels: StateFlow<List<DiscoveredChannel>> =
-        container?.channelManager?.discovered ?: MutableStateFlow(emptyList())
+        containerFlow(emptyList()) { it.channelManager.discovered }
 
     // -- Inbox --------------------------------------------------------------------------------------
 
     /** Every 1:1 and channel conversation, for the chats list. */
     val inbox: StateFlow<List<ConversationSummary>> = run {
-        val dao = container?.database?.messageDao()
-        val inboxPreferences = container?.inboxPreferences
         // The peer id is read once here and used for every later rebuild of the inbox.
         val me = localIdentity.value.peerId
-        if (dao != null && inboxPreferences != null) {
-            combine(dao.observeAll(), inboxPreferences.opened) { all, opened ->
-                ConversationSummaries.build(all, opened, me)
-            }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-        } else {
-            MutableStateFlow(emptyList())
+        containerFlow(emptyList()) { container ->
+            combine(container.database.messageDao().observeAll(), container.inboxPreferences.opened) { all, opened ->
+                summarizeInbox(all, opened, me)
+            }
         }
     }
 
@@ -366,10 +342,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The live contact status of [peerId]; a flow of null while mesh is down. */
     fun contactStatus(peerId: String): StateFlow<ContactStatus?> =
-        container?.database?.contactDao()?.observe(peerId)
-            ?.map { it?.status }
-            ?.stateIn(viewModelScope, SharingStarted.Eagerly, null)
-            ?: MutableStateFlow(null)
+        containerFlow(null) { ContactStatusMapFlow(it.database.contactDao().observe(peerId), this) }
 
     /** Scans for nearby devices to connect to. */
     fun scanForDevices() {
@@ -432,9 +405,9 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
             // Only this block's own timeout gives null. An outer cancel throws instead, so the
             // lines below don't run and the feedback is left to the canceller.
             val outcome = withTimeoutOrNull(CONNECT_WATCH_MS) {
-                // Wait until the peer, or any newly linked peer, shows up in the linked set.
-                manager.linkedPeers.first { linked -> peerId in linked || (linked - linkedBefore).isNotEmpty() }
-                ConnectOutcome.Linked
+                // Settles on the peer, or any newly linked peer, showing up linked, or on a connect
+                // failure reported for it.
+                ConnectToPeerOutcome(manager, linkedBefore, peerId)(this)
             } ?: ConnectOutcome.Failed("no link after ${CONNECT_WATCH_MS / 1000} seconds")
             // Cleared before the final message is written, so "Connecting…" ends at the same
             // moment the result appears.
@@ -450,9 +423,9 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Result of one connect watch: a link appeared, or none did within the time limit.
+     * Result of one connect watch: a link appeared, or a connect failure or the time limit came first.
      */
-    private sealed interface ConnectOutcome {
+    sealed interface ConnectOutcome {
         data object Linked : ConnectOutcome
         data class Failed(val reason: String) : ConnectOutcome
     }
@@ -510,8 +483,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // me is read before the launch, so the report carries the identity current when it was
             // requested.
-            val delivered = container.moderationStore.fileReport(me, peerId, name, reason, details, includeMessages)
-            onResult(delivered)
+            reportUser(includeMessages, container, me, peerId, name, reason, details, onResult)
         }
     }
 
@@ -526,7 +498,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
         // The router is captured before launching, so the send uses the router present at call
         // time.
         val router = router ?: return
-        viewModelScope.launch { router.sendPrivate(recipientId, body, replyToId, replyPreview) }
+        viewModelScope.launch { router.sendMessage(recipientId, null, body, replyToId = replyToId, replyPreview = replyPreview) }
     }
 
     fun sendReaction(messageId: String, emoji: String, peerId: String?, channelId: String?) {
@@ -539,7 +511,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
     fun setContactVerified(peerId: String, verified: Boolean) {
         // The DAO is captured before launching; while the mesh is down the flag is not changed.
         val dao = container?.database?.contactDao() ?: return
-        viewModelScope.launch { dao.setVerified(peerId, verified) }
+        viewModelScope.launch { dao.setVerified(peerId, verified, System.currentTimeMillis()) }
     }
 
     fun markConversationRead(peerId: String) {
@@ -556,7 +528,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
         val container = container ?: return
         // The window is stored first, then retention runs asynchronously.
         container.retentionPreferences.set(window)
-        viewModelScope.launch { container.applyRetention() }
+        viewModelScope.launch { container.sweepRetentionNow() }
     }
 
     /** Full-text search over saved messages; empty when the query is unusable or mesh is down. */
@@ -573,7 +545,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
 
     fun deleteMessage(messageId: String) {
         val container = container ?: return
-        viewModelScope.launch { container.deleteMessage(messageId) }
+        viewModelScope.launch { deleteMessage(container, messageId) }
     }
 
     /**
@@ -586,17 +558,17 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
 
     fun clearConversation(peerId: String) {
         val container = container ?: return
-        viewModelScope.launch { container.clearConversation(peerId) }
+        viewModelScope.launch { clearConversation(container, this@MeshViewModel, peerId) }
     }
 
     fun clearChannel(channelId: String) {
         val container = container ?: return
-        viewModelScope.launch { container.clearChannel(channelId) }
+        viewModelScope.launch { clearChannel(container, channelId) }
     }
 
     fun deleteAllLocalData() {
         val container = container ?: return
-        viewModelScope.launch { container.deleteAllLocalData() }
+        viewModelScope.launch { deleteAllLocalData(container) }
     }
 
     // -- Attachments -----------------------------------------------------------------------------------
@@ -756,12 +728,12 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
 
     fun sendToChannel(channelId: String, body: String, replyToId: String? = null, replyPreview: String? = null) {
         val router = router ?: return
-        viewModelScope.launch { router.sendToChannel(channelId, body, replyToId, replyPreview) }
+        viewModelScope.launch { router.sendMessage(null, channelId, body, replyToId = replyToId, replyPreview = replyPreview) }
     }
 
     fun createChannel(name: String, password: String?) {
         val container = MeshServiceHolder.appContainer ?: return
-        viewModelScope.launch { container.channelManager.create(name, password) }
+        viewModelScope.launch { createChannel(container, name, password) }
     }
 
     /**
@@ -859,7 +831,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
      * Intermediate result of the staged diagnostics combine. Health keys and radios are enum
      * names, as MeshDiagnostics.build takes them.
      */
-    private data class DiagParts(
+    internal data class DiagParts(
         val health: Map<String, TransportHealth>,
         val radios: List<String>,
         val scanning: Boolean,

@@ -3,7 +3,7 @@ package com.beldarex.mesh.ui.viewmodel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ConnectedPeersFlow(
+internal class LinkedPeersFilterFlow(
     private val upstream: Flow<Set<String>>,
     private val linkedBefore: Set<String>,
     private val peerId: String,
