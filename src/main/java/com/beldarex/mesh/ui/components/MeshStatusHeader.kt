@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -37,6 +38,7 @@ import com.beldarex.mesh.ui.viewmodel.MeshViewModel
  * The BLE signal is the strongest of the RSSI samples; Wi-Fi shows its
  * operating band. A third item shows hop and relay counts.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MeshStatusHeader(
     viewModel: MeshViewModel,

@@ -4,10 +4,12 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.beldarex.mesh.audio.AudioMetadata
 import com.beldarex.mesh.channels.DiscoveredChannel
 import com.beldarex.mesh.contacts.SafetyNumber
 import com.beldarex.mesh.data.ChannelEntity
@@ -38,6 +40,7 @@ import com.beldarex.mesh.ui.ConversationSummary
 import com.beldarex.mesh.ui.MeshDiagnostics
 import com.beldarex.mesh.voice.CallState
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -51,6 +54,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -575,19 +579,27 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Sends an attachment to one contact. */
     fun sendAttachment(recipientId: String, uri: Uri) {
-        val container = MeshServiceHolder.appContainer ?: return
-        val store = container.attachmentStore
-        viewModelScope.launch { reportAttachmentOutcome(store.send(uri, getApplication(), recipientId)) }
+        val router = router ?: return
+        val resolver = getApplication<Application>().contentResolver
+        viewModelScope.launch {
+            // The picked file's name and type as its provider reports them; an unreadable one is not sent.
+            val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getString(0) else null }
+            val bytes = withContext(Dispatchers.IO) { resolver.openInputStream(uri)?.use { it.readBytes() } } ?: return@launch
+            router.sendAttachment(recipientId, name, resolver.getType(uri), bytes)
+                ?.let { (_, outcome) -> reportAttachmentOutcome(outcome) }
+        }
     }
 
     /** Sends a voice note to one contact. */
     fun sendVoiceNote(recipientId: String, recording: File) {
-        val container = MeshServiceHolder.appContainer ?: return
-        // A voice note needs both the container and a router; if either is missing nothing is
-        // sent.
+        // While the mesh is down nothing is sent.
         val router = router ?: return
         viewModelScope.launch {
-            reportAttachmentOutcome(container.sendVoiceNote(recording, router, recipientId))
+            val bytes = withContext(Dispatchers.IO) { recording.readBytes() }
+            val duration = AudioMetadata.durationMs(recording.absolutePath)
+            router.sendAttachment(recipientId, recording.name, "audio/mp4", bytes, recording.absolutePath, duration)
+                ?.let { (_, outcome) -> reportAttachmentOutcome(outcome) }
         }
     }
 
