@@ -7,7 +7,7 @@ import com.beldarex.mesh.service.MeshNotifications
 /**
  * Process entry point. Owns process-level setup: notification channels.
  */
-class MeshApplication : Application() {
+open class MeshApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Log.i(TAG, "BeldaRex Mesh starting")

@@ -1,0 +1,84 @@
+package com.beldarex.mesh
+
+import android.content.Intent
+import android.graphics.ImageFormat
+import android.net.Uri
+import androidx.camera.core.ImageInfo
+import androidx.camera.core.ImageProxy
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.beldarex.mesh.pairing.PairingCode
+import com.beldarex.mesh.pairing.QrEncoder
+import com.beldarex.mesh.pairing.QrPairingAnalyzer
+import com.beldarex.mesh.ui.viewmodel.MeshViewModel
+import java.lang.reflect.Proxy
+import java.nio.ByteBuffer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchAndPairingTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val bo = "ab".repeat(32)
+
+    @Test fun pairingLinkInvitesThePeerAndOpensItsChatOnceUnlocked() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(PairingCode.encode(bo, "Bo"))).setPackage(app.packageName)
+        // The manifest's pairing-link filter is what takes it to MainActivity.
+        val target = app.packageManager.resolveActivity(link, 0)!!.activityInfo.name
+        assertEquals(MainActivity::class.java.name, target)
+        AppRun(link.setClassName(app, target)).use { run ->
+            val container = run.startService()
+            compose.onNodeWithText("Skip").performClick()
+            compose.waitUntil(5_000) { run.route == "chat/{peerId}" }
+            assertEquals(bo, run.arg("peerId"))
+            compose.waitUntil(5_000) { runBlocking { container.database.contactDao().find(bo) }?.status == "PENDING_OUTGOING" }
+        }
+    }
+
+    @Test fun openChatExtraOfATappedNotificationOpensThatChat() = AppRun().use { run ->
+        run.startService()
+        compose.onNodeWithText("Skip").performClick()
+        val tap = Intent(run.app, MainActivity::class.java).putExtra(LaunchRequest.EXTRA_OPEN_CHAT, bo)
+        run.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
+        compose.waitUntil(5_000) { run.route == "chat/{peerId}" }
+        assertEquals(bo, run.arg("peerId"))
+    }
+
+    @Test fun scannerSkipsARefusedCodeTakesTheNextAndThenStops() {
+        val viewModel = MeshViewModel(ApplicationProvider.getApplicationContext())
+        val paired = mutableListOf<String>()
+        val analyzer = QrPairingAnalyzer { code -> viewModel.pairWith(code)?.also { paired += it } != null }
+        analyzer.analyze(frameOf(viewModel.myPairingCode()))   // our own code: refused
+        analyzer.analyze(frameOf(PairingCode.encode(bo, "Bo")))
+        analyzer.analyze(frameOf(PairingCode.encode("cd".repeat(32), "Cy")))
+        assertEquals(listOf(bo), paired)
+    }
+
+    /** A camera frame (luma plane only) showing the QR that QrEncoder draws for [text]. */
+    private fun frameOf(text: String): ImageProxy {
+        val qr = QrEncoder.encode(text, 400)
+        val luma = ByteArray(qr.width * qr.height) { i -> if (qr.get(i % qr.width, i / qr.width)) 0 else -1 }
+        val plane = proxy<ImageProxy.PlaneProxy> {
+            when (it) { "getBuffer" -> ByteBuffer.wrap(luma); "getRowStride" -> qr.width; "getPixelStride" -> 1; else -> null }
+        }
+        val info = proxy<ImageInfo> { if (it == "getRotationDegrees") 0 else null }
+        return proxy {
+            when (it) {
+                "getFormat" -> ImageFormat.YUV_420_888; "getWidth" -> qr.width; "getHeight" -> qr.height
+                "getPlanes" -> arrayOf(plane); "getImageInfo" -> info; else -> null
+            }
+        }
+    }
+
+    private inline fun <reified T> proxy(crossinline answer: (String) -> Any?): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, method, _ -> answer(method.name) } as T
+}

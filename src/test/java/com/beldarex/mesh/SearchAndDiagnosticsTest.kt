@@ -1,0 +1,47 @@
+package com.beldarex.mesh
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.beldarex.mesh.data.MessageEntity
+import com.beldarex.mesh.ui.MeshDiagnostics
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SearchAndDiagnosticsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun searchFindsAStoredMessage() = AppRun().use { run ->
+        val container = run.startService()
+        runBlocking {
+            container.database.messageDao().upsert(
+                MessageEntity("m1", "ab".repeat(32), container.identity.value.peerId, null,
+                    "Meet at the old bridge", System.currentTimeMillis(), 10, 0, "Delivered"),
+            )
+        }
+        compose.onNodeWithText("Skip").performClick()
+        run.onActivity { it.navController!!.navigate("search") }
+        compose.onNode(hasSetTextAction()).performTextInput("bridge")
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("1 match(es), newest first.")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Meet at the old bridge").assertIsDisplayed()
+    }
+
+    @Test fun diagnosticsShowsTheRadiosThatRun() = AppRun().use { run ->
+        val container = run.startService()
+        compose.onNodeWithText("Skip").performClick()
+        run.onActivity { it.navController!!.navigate("diagnostics") }
+        val running = container.transportManager.availableTransports().filter { it.isAvailable.value }
+        compose.waitUntil(5_000) {
+            running.all { t -> compose.onAllNodes(hasText(MeshDiagnostics.radioName(t.type.name))).fetchSemanticsNodes().isNotEmpty() }
+        }
+        compose.onNodeWithText("Radios").assertIsDisplayed()
+    }
+}
