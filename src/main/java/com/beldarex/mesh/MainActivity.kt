@@ -87,7 +87,6 @@ class MainActivity : FragmentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        setIntent(intent)
         LaunchRequest.publish(LaunchRequest.from(intent))
     }
 

@@ -2,6 +2,8 @@ package com.beldarex.mesh
 
 import android.app.Application
 import android.content.Intent
+import android.net.wifi.aware.WifiAwareManager
+import android.os.Binder
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.beldarex.mesh.di.AppContainer
@@ -11,17 +13,26 @@ import com.beldarex.mesh.service.MeshForegroundService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowWifiAwareManager
 
 /**
  * The app as a phone starts it: [MainActivity] from [intent] (the launcher's by default), then the
  * mesh service that the activity asked the system for. With [grant] the user has already granted
- * the runtime permissions.
+ * the runtime permissions. Test classes install the radio stand-ins of stubs/ with
+ * `@Config(shadows = [WifiP2pRadio::class, WifiAwareRadio::class])`.
  */
 class AppRun(intent: Intent? = null, grant: Boolean = true) : AutoCloseable {
     val app: Application = ApplicationProvider.getApplicationContext()
 
     init {
         if (grant) shadowOf(app).grantPermissions(*PermissionCoordinator.runtimePermissions().toTypedArray())
+        // The Wi-Fi Aware radio hands out sessions, as a phone's does (Robolectric's gives none).
+        val aware = app.getSystemService(WifiAwareManager::class.java)
+        shadowOf(aware).apply {
+            setWifiAwareSession(ShadowWifiAwareManager.newWifiAwareSession(aware, Binder(), 1))
+            setDiscoverySessionToPublish(ShadowWifiAwareManager.newPublishDiscoverySession(aware, 1, 2))
+            setDiscoverySessionToSubscribe(ShadowWifiAwareManager.newSubscribeDiscoverySession(aware, 1, 3))
+        }
     }
 
     val scenario: ActivityScenario<MainActivity> =

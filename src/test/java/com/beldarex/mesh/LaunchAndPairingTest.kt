@@ -13,17 +13,23 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.beldarex.mesh.pairing.PairingCode
 import com.beldarex.mesh.pairing.QrEncoder
 import com.beldarex.mesh.pairing.QrPairingAnalyzer
+import com.beldarex.mesh.service.MeshNotifications
 import com.beldarex.mesh.ui.viewmodel.MeshViewModel
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import com.beldarex.mesh.stubs.WifiAwareRadio
+import com.beldarex.mesh.stubs.WifiP2pRadio
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WifiP2pRadio::class, WifiAwareRadio::class])
 class LaunchAndPairingTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -44,10 +50,11 @@ class LaunchAndPairingTest {
         }
     }
 
-    @Test fun openChatExtraOfATappedNotificationOpensThatChat() = AppRun().use { run ->
+    @Test fun openChatExtraOfATappedNotificationOpensThatChat(): Unit = AppRun().use { run ->
         run.startService()
         compose.onNodeWithText("Skip").performClick()
-        val tap = Intent(run.app, MainActivity::class.java).putExtra(LaunchRequest.EXTRA_OPEN_CHAT, bo)
+        val notification = MeshNotifications.buildMessageNotification(run.app, "Bo", "hi", bo, null)
+        val tap = shadowOf(notification.contentIntent).savedIntent
         run.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
         compose.waitUntil(5_000) { run.route == "chat/{peerId}" }
         assertEquals(bo, run.arg("peerId"))

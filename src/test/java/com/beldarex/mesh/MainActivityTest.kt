@@ -11,19 +11,23 @@ import androidx.lifecycle.Lifecycle
 import com.beldarex.mesh.di.MeshServiceHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.beldarex.mesh.stubs.WifiAwareRadio
+import com.beldarex.mesh.stubs.WifiP2pRadio
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WifiP2pRadio::class, WifiAwareRadio::class])
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val chatsList = "No conversations yet. Pair with someone or join a channel to start."
 
-    @Test fun launcherOpensLockSetupAsksPermissionsStartsServiceAndSkipShowsChats() = AppRun(grant = false).use { run ->
+    @Test fun launcherOpensLockSetupAsksPermissionsStartsServiceAndSkipShowsChats(): Unit = AppRun(grant = false).use { run ->
         compose.onNodeWithText("Protect BeldaRex Mesh").assertIsDisplayed()
         // The user answers the permission request; then the service starts.
         val asked = run.onActivity { shadowOf(it).lastRequestedPermission }
@@ -39,7 +43,7 @@ class MainActivityTest {
         assertEquals("chats", run.route)
     }
 
-    @Test fun pinSetThenLockedInBackgroundWrongCodeRefusedRightCodeUnlocksRepeatsLockOut() = AppRun().use { run ->
+    @Test fun pinSetThenLockedInBackgroundWrongCodeRefusedRightCodeUnlocksRepeatsLockOut(): Unit = AppRun().use { run ->
         run.startService()
         compose.onNodeWithText("New code").performTextInput("12")
         compose.onNodeWithText("Set code").performClick()
