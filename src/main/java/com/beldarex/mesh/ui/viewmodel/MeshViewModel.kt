@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.provider.OpenableColumns
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
@@ -582,12 +581,9 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
         val router = router ?: return
         val resolver = getApplication<Application>().contentResolver
         viewModelScope.launch {
-            // The picked file's name and type as its provider reports them; an unreadable one is not sent.
-            val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                ?.use { if (it.moveToFirst()) it.getString(0) else null }
             val bytes = withContext(Dispatchers.IO) { resolver.openInputStream(uri)?.use { it.readBytes() } } ?: return@launch
-            router.sendAttachment(recipientId, name, resolver.getType(uri), bytes)
-                ?.let { (_, outcome) -> reportAttachmentOutcome(outcome) }
+            val sent = router.sendAttachment(recipientId, uri.lastPathSegment, resolver.getType(uri), bytes)
+            reportAttachmentOutcome(sent?.second ?: MessageRouter.AttachmentOutcome.Failed)
         }
     }
 
