@@ -19,7 +19,6 @@ import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import com.beldarex.mesh.stubs.WifiAwareRadio
 import com.beldarex.mesh.stubs.WifiP2pRadio
 import org.junit.Rule
 import org.junit.Test
@@ -29,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WifiP2pRadio::class, WifiAwareRadio::class])
+@Config(shadows = [WifiP2pRadio::class])
 class LaunchAndPairingTest {
     @get:Rule val compose = createEmptyComposeRule()
 

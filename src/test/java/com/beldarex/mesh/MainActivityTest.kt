@@ -11,7 +11,6 @@ import androidx.lifecycle.Lifecycle
 import com.beldarex.mesh.di.MeshServiceHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import com.beldarex.mesh.stubs.WifiAwareRadio
 import com.beldarex.mesh.stubs.WifiP2pRadio
 import org.junit.Rule
 import org.junit.Test
@@ -21,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WifiP2pRadio::class, WifiAwareRadio::class])
+@Config(shadows = [WifiP2pRadio::class])
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performTextInput
 import com.beldarex.mesh.data.MessageEntity
 import com.beldarex.mesh.ui.MeshDiagnostics
 import kotlinx.coroutines.runBlocking
-import com.beldarex.mesh.stubs.WifiAwareRadio
 import com.beldarex.mesh.stubs.WifiP2pRadio
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,9 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WifiP2pRadio::class, WifiAwareRadio::class])
+@Config(shadows = [WifiP2pRadio::class])
 class SearchAndDiagnosticsTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     @Test fun searchFindsAStoredMessage(): Unit = AppRun().use { run ->
         val container = run.startService()
@@ -36,7 +37,7 @@ class SearchAndDiagnosticsTest {
         compose.waitForIdle()
         run.onActivity { it.navController!!.navigate("search") }
         compose.onNode(hasSetTextAction()).performTextInput("bridge")
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("1 match(es), newest first.")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { shows("1 match(es), newest first.") }
         compose.onNodeWithText("Meet at the old bridge").assertIsDisplayed()
     }
 
@@ -45,12 +46,12 @@ class SearchAndDiagnosticsTest {
         compose.onNodeWithText("Skip").performClick()
         compose.waitForIdle()
         run.onActivity { it.navController!!.navigate("diagnostics") }
-        // Under Robolectric the Wi-Fi radios run and Bluetooth is off.
+        // Here Wi-Fi Direct runs (Bluetooth is off, and this phone has no Wi-Fi Aware).
         val running = container.transportManager.availableTransports()
             .filter { it.isAvailable.value }.map { MeshDiagnostics.radioName(it.type.name) }
         assertTrue(running.isNotEmpty())
-        // The "Active radios" line, then one entry per radio.
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(running.joinToString(", "))).fetchSemanticsNodes().isNotEmpty() }
-        running.forEach { compose.onNodeWithText(it).assertExists() }
+        // The "Active radios" line, and an entry per radio.
+        compose.waitUntil(5_000) { !shows("No radio running.") && shows(running.joinToString(", ")) }
+        assertTrue(running.all { shows(it) })
     }
 }

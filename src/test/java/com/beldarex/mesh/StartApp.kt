@@ -3,7 +3,6 @@ package com.beldarex.mesh
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import com.beldarex.mesh.stubs.WifiAwareRadio
 import com.beldarex.mesh.stubs.WifiP2pRadio
 import java.io.File
 import org.junit.Rule
@@ -19,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode
  * and writes what the first screen shows to target/first-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [WifiP2pRadio::class, WifiAwareRadio::class])
+@Config(shadows = [WifiP2pRadio::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
