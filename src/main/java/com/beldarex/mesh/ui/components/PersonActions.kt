@@ -146,7 +146,7 @@ fun PersonActions(
                 pending = null
                 viewModel.reportUser(
                     peerId = peerId,
-                    peerName = name,
+                    name = name,
                     reason = reason,
                     details = details,
                     includeMessages = includeMessages,
@@ -166,6 +166,9 @@ fun PersonActions(
         null -> {}
     }
 }
+
+/** The action waiting on its dialog. */
+private enum class PendingAction { UNFRIEND, BLOCK, REPORT }
 
 @Composable
 private fun ConfirmDialog(

@@ -211,7 +211,7 @@ private fun ChannelRow(
  * others see the list read-only.
  */
 @Composable
-private fun MembersDialog(viewModel: MeshViewModel, channel: ChannelEntity, onClose: () -> Unit) {
+internal fun MembersDialog(viewModel: MeshViewModel, channel: ChannelEntity, onClose: () -> Unit) {
     // Keyed on the channel id, so opening the dialog for a different channel fetches that
     // channel's members rather than reusing the previous flow.
     val membersFlow = remember(channel.channelId) { viewModel.channelMembers(channel.channelId) }
