@@ -36,7 +36,9 @@ import androidx.navigation.compose.rememberNavController
 import com.beldarex.mesh.permissions.PermissionCoordinator
 import com.beldarex.mesh.security.AppLockManager
 import com.beldarex.mesh.service.MeshForegroundService
+import com.beldarex.mesh.ui.ChannelChatDestination
 import com.beldarex.mesh.ui.ChannelsDestination
+import com.beldarex.mesh.ui.ChatDestination
 import com.beldarex.mesh.ui.DiagnosticsDestination
 import com.beldarex.mesh.ui.PairingDestination
 import com.beldarex.mesh.ui.SearchDestination
@@ -137,6 +139,8 @@ private fun MeshApp(viewModel: MeshViewModel, navController: NavHostController) 
     val pairing = remember { PairingDestination(viewModel, navController, selectedTab) }
     val search = remember { SearchDestination(viewModel, navController) }
     val diagnostics = remember { DiagnosticsDestination(viewModel) }
+    val chat = remember { ChatDestination(viewModel) }
+    val channelChat = remember { ChannelChatDestination(viewModel, navController) }
 
     Box(Modifier.fillMaxSize()) {
         Scaffold(
@@ -170,13 +174,13 @@ private fun MeshApp(viewModel: MeshViewModel, navController: NavHostController) 
                 composable("pairing") { pairing(this, it) }
                 composable("search") { search(this, it) }
                 composable("diagnostics") { diagnostics(this, it) }
-                // The chat, peers, settings and channel-chat screens come with their own issues; each
-                // of these routes gets its destination then (ChatDestination, PeersDestination,
-                // SettingsDestination, the channel chat). Until then the route opens empty.
-                composable("chat/{peerId}") { }
+                composable("chat/{peerId}") { chat(this, it) }
+                composable("channel/{channelId}") { channelChat(this, it) }
+                // The peers and settings screens come with their own issue; each of these routes
+                // gets its destination then (PeersDestination, SettingsDestination). Until then the
+                // route opens empty.
                 composable("peers") { }
                 composable("settings") { }
-                composable("channel/{channelId}") { }
             }
         }
         // Over the tabs for as long as a call is ringing, connecting, on, or just ended.
