@@ -81,7 +81,9 @@ class AppContainer(private val context: Context) {
         BluetoothMeshService(context, identityProvider, appScope)
     }
     val wifiDirectTransport: WiFiDirectTransport by lazy {
-        WiFiDirectTransport(context, identityProvider, appScope)
+        Integer.getInteger(WIFI_DIRECT_PORT_PROPERTY)
+            ?.let { port -> WiFiDirectTransport(context, identityProvider, appScope, port) }
+            ?: WiFiDirectTransport(context, identityProvider, appScope)
     }
     val wifiAwareTransport: WifiAwareTransport by lazy {
         WifiAwareTransport(context, identityProvider, appScope)
@@ -243,15 +245,15 @@ class AppContainer(private val context: Context) {
             appScope.launch {
                 // Peers without WiFi Direct capability, or already linked over it, are skipped
                 // before any radio change.
-                if (TransportType.WIFI_DIRECT !in peer.addresses) return@launch
-                if (transportManager.isLinkedOver(peer.id, TransportType.WIFI_DIRECT)) return@launch
+                if (Peer.Capability.WIFI_DIRECT !in peer.capabilities) return@launch
+                if (transportManager.isLinkedOver(peer.peerId, TransportType.WIFI_DIRECT)) return@launch
                 // This raises the live strategy but not the stored preference. restartTransports
                 // or setStrategy puts the stored one back.
                 applyRadios(TransportStrategy.MAX_PERFORMANCE)
                 // applyRadios must run before syncDutyCycle, because syncDutyCycle reads the
                 // strategy that applyRadios sets.
                 syncDutyCycle()
-                transportManager.ensureDataLink(peer.id)
+                transportManager.ensureDataLink(peer.peerId)
             }
         }
 
@@ -426,6 +428,9 @@ class AppContainer(private val context: Context) {
     }
 
     companion object {
+        /** System property naming the Wi-Fi Direct socket port; unset, the transport's own is used. */
+        const val WIFI_DIRECT_PORT_PROPERTY = "beldarex.wifidirect.port"
+
         // Bounds for the WiFi Direct wait in ensureFastLink.
         private const val FAST_LINK_WAIT_MS = 12_000L
         private const val FAST_LINK_POLL_MS = 250L
