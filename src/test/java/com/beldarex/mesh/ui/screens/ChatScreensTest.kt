@@ -4,8 +4,8 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
 import com.beldarex.mesh.AppRun
 import com.beldarex.mesh.contacts.SafetyNumber
 import com.beldarex.mesh.di.AppContainer
@@ -43,36 +44,46 @@ class ChatScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val bo = TestPeer("Bo")
-    private lateinit var app: AppContainer
-    private val me get() = app.identity.value.peerId
+    private lateinit var mesh: AppContainer
+    private val me get() = mesh.identity.value.peerId
 
     /** The app from its launcher, lock skipped, Bo linked and a contact; then [route] opened. */
     private fun AppRun.open(route: String) {
-        app = TestPeer.startApp { startService() }
-        bo.link().befriend(app)
+        mesh = TestPeer.startApp { startService() }
+        bo.link().befriend(mesh)
         compose.onNodeWithText("Skip").performClick()
+        compose.waitForIdle()
         onActivity { it.navController!!.navigate(route) }
     }
 
     private fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(10_000) { shows(matcher) }
+    private fun waitFor(matcher: SemanticsMatcher) = eventually { shows(matcher) }
     private fun send(text: String) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
         compose.onNodeWithContentDescription("Send").performClick()
     }
-    private fun row(id: String) = runBlocking { app.database.messageDao().find(id) }
-    private fun contact() = runBlocking { app.database.contactDao().find(bo.id) }
+    /** The next packet of [kind] Bo got that [match]es, waited for with the app's main thread running. */
+    private fun awaitPacket(kind: String, match: (RoutingPacket) -> Boolean = { true }): RoutingPacket {
+        var got: RoutingPacket? = null
+        eventually {
+            got = bo.received.firstOrNull { it.kind == kind && match(it) }?.also { bo.received.remove(it) }
+            got != null
+        }
+        return got!!
+    }
+    private fun row(id: String) = runBlocking { mesh.database.messageDao().find(id) }
+    private fun contact() = runBlocking { mesh.database.contactDao().find(bo.id) }
 
     @Test fun sentMessageIsDeliveredAndAReceivedOneIsRead() = AppRun().use { run ->
         run.open("chat/${bo.id}")
         send("Hello Bo")
-        val sent = bo.expect(RoutingPacket.KIND_CHAT)
+        val sent = awaitPacket(RoutingPacket.KIND_CHAT)
         bo.send(bo.packet(RoutingPacket.KIND_RECEIPT_DELIVERED, me) { it.copy(ackFor = sent.id) })
         waitFor(hasContentDescription("Delivered"))
 
         val hi = bo.packet(RoutingPacket.KIND_CHAT, me, "Hi from Bo").also(bo::send)
         waitFor(hasText("Hi from Bo"))
-        assertEquals(hi.id, bo.expect(RoutingPacket.KIND_RECEIPT_READ).ackFor)
+        assertEquals(hi.id, awaitPacket(RoutingPacket.KIND_RECEIPT_READ).ackFor)
         assertEquals("Read", row(hi.id)!!.status)
     }
 
@@ -83,33 +94,35 @@ class ChatScreensTest {
         compose.onNodeWithText("Coming tonight?").performClick()
         compose.onNodeWithText("Reply").performClick()
         send("Yes")
-        val answer = bo.expect(RoutingPacket.KIND_CHAT) { it.replyToId == question.id }
+        val answer = awaitPacket(RoutingPacket.KIND_CHAT) { it.replyToId == question.id }
         waitFor(hasText("↪ Coming tonight?"))
 
         compose.onNodeWithText("Coming tonight?").performClick()
         compose.onNodeWithText("👍").performClick()
-        assertEquals("👍", bo.expect(RoutingPacket.KIND_REACTION) { it.ackFor == question.id }.body)
+        assertEquals("👍", awaitPacket(RoutingPacket.KIND_REACTION) { it.ackFor == question.id }.body)
         bo.send(bo.packet(RoutingPacket.KIND_REACTION, me, "❤️") { it.copy(ackFor = answer.id) })
         waitFor(hasText("❤️"))
 
         compose.onNodeWithText("Yes").performClick()
         compose.onNodeWithText("Delete for everyone").performClick()
-        bo.expect(RoutingPacket.KIND_DELETE) { it.ackFor == answer.id }
-        compose.waitUntil(10_000) { !shows(hasText("Yes")) }
+        awaitPacket(RoutingPacket.KIND_DELETE) { it.ackFor == answer.id }
+        eventually { !shows(hasText("Yes")) }
     }
 
     @Test fun attachmentShowsItsProgressUntilDone() = AppRun().use { run ->
         run.open("chat/${bo.id}")
+        // What a file picker returns: a content URI, here the app's own provider's, for a file it keeps.
         val file = File(run.app.cacheDir, "notes.txt").apply { writeText("x".repeat(400_000)) }
+        val picked = FileProvider.getUriForFile(run.app, "com.beldarex.mesh.fileprovider", file)
         compose.onNodeWithText("Attach").performClick()
         run.onActivity {
             val picker = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
         }
         waitFor(hasText("%", substring = true))
-        val offer = bo.expect(RoutingPacket.KIND_FILE_OFFER)
-        bo.expect(RoutingPacket.KIND_FILE_DONE)
-        compose.waitUntil(10_000) { !shows(hasText("%", substring = true)) }
+        val offer = awaitPacket(RoutingPacket.KIND_FILE_OFFER)
+        awaitPacket(RoutingPacket.KIND_FILE_DONE)
+        eventually { !shows(hasText("%", substring = true)) }
         compose.onNodeWithText("📝 Text · txt").assertExists()
         assertEquals("Complete", row(offer.id)!!.attachmentState)
     }
@@ -119,6 +132,7 @@ class ChatScreensTest {
         AppRun().use { run ->
             run.open("chat/${bo.id}")
             fun menu(item: String) {
+                waitFor(hasContentDescription("More options for Bo"))
                 compose.onNodeWithContentDescription("More options for Bo").performClick()
                 compose.onNodeWithText(item).performClick()
             }
@@ -142,7 +156,7 @@ class ChatScreensTest {
 
             menu("Report user")
             compose.onNodeWithText("Spam or scams").performClick()
-            compose.onNodeWithText("Also block Bo").performClick()
+            compose.onNodeWithText("Also block Bo").performScrollTo().performClick()
             compose.onNodeWithText("Send report").performClick()
             eventually { server.reports.size == 1 }
             assertTrue(server.reports.single().contains(bo.id))
@@ -159,7 +173,7 @@ class ChatScreensTest {
         run.open("channels")
         compose.onNodeWithText("New channel name").performTextInput("Hikers")
         compose.onNodeWithText("Create").performClick()
-        val channel = bo.expect(RoutingPacket.KIND_CHANNEL_ANNOUNCE).channel!!
+        val channel = awaitPacket(RoutingPacket.KIND_CHANNEL_ANNOUNCE).channel!!
         waitFor(hasText("Hikers"))
         compose.onNodeWithText("Hikers").performClick()
         // Bo's own announce of the channel enrols him as a member.
@@ -167,14 +181,14 @@ class ChatScreensTest {
         bo.send(bo.packet(RoutingPacket.KIND_CHAT, null, "Trail is open", channel = channel))
         waitFor(hasText("Trail is open"))
         send("See you there")
-        bo.expect(RoutingPacket.KIND_CHAT) { it.channel == channel }
+        awaitPacket(RoutingPacket.KIND_CHAT) { it.channel == channel }
 
         compose.onNodeWithText("Members").performClick()
         waitFor(hasText("Remove"))
         compose.onNodeWithText("Remove").performClick()
         compose.onAllNodesWithText("Remove").onLast().performClick()
-        bo.expect(RoutingPacket.KIND_CHANNEL_REMOVE) { it.body == bo.id }
-        compose.waitUntil(10_000) { !shows(hasText("Remove")) }
-        assertTrue(runBlocking { app.database.channelMemberDao().forChannel(channel) }.none { it.peerId == bo.id })
+        awaitPacket(RoutingPacket.KIND_CHANNEL_REMOVE) { it.body == bo.id }
+        eventually { !shows(hasText("Remove")) }
+        assertTrue(runBlocking { mesh.database.channelMemberDao().forChannel(channel) }.none { it.peerId == bo.id })
     }
 }
