@@ -10,16 +10,22 @@ import androidx.compose.ui.test.performTextInput
 import com.beldarex.mesh.data.MessageEntity
 import com.beldarex.mesh.ui.MeshDiagnostics
 import kotlinx.coroutines.runBlocking
+import com.beldarex.mesh.stubs.WifiP2pRadio
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [WifiP2pRadio::class])
 class SearchAndDiagnosticsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Test fun searchFindsAStoredMessage() = AppRun().use { run ->
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun searchFindsAStoredMessage(): Unit = AppRun().use { run ->
         val container = run.startService()
         runBlocking {
             container.database.messageDao().upsert(
@@ -28,20 +34,24 @@ class SearchAndDiagnosticsTest {
             )
         }
         compose.onNodeWithText("Skip").performClick()
+        compose.waitForIdle()
         run.onActivity { it.navController!!.navigate("search") }
         compose.onNode(hasSetTextAction()).performTextInput("bridge")
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("1 match(es), newest first.")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { shows("1 match(es), newest first.") }
         compose.onNodeWithText("Meet at the old bridge").assertIsDisplayed()
     }
 
-    @Test fun diagnosticsShowsTheRadiosThatRun() = AppRun().use { run ->
+    @Test fun diagnosticsShowsTheRadiosThatRun(): Unit = AppRun().use { run ->
         val container = run.startService()
         compose.onNodeWithText("Skip").performClick()
+        compose.waitForIdle()
         run.onActivity { it.navController!!.navigate("diagnostics") }
-        val running = container.transportManager.availableTransports().filter { it.isAvailable.value }
-        compose.waitUntil(5_000) {
-            running.all { t -> compose.onAllNodes(hasText(MeshDiagnostics.radioName(t.type.name))).fetchSemanticsNodes().isNotEmpty() }
-        }
-        compose.onNodeWithText("Radios").assertIsDisplayed()
+        // Here Wi-Fi Direct runs (Bluetooth is off, and this phone has no Wi-Fi Aware).
+        val running = container.transportManager.availableTransports()
+            .filter { it.isAvailable.value }.map { MeshDiagnostics.radioName(it.type.name) }
+        assertTrue(running.isNotEmpty())
+        // The "Active radios" line, and an entry per radio.
+        compose.waitUntil(5_000) { !shows("No radio running.") && shows(running.joinToString(", ")) }
+        assertTrue(running.all { shows(it) })
     }
 }
