@@ -1,5 +1,10 @@
 package com.beldarex.mesh.ui.screens
 
+import android.os.Build
+import android.os.Bundle
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -11,6 +16,29 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+
+/**
+ * The screen the incoming-call notification opens, over the lock screen. The caller's name comes
+ * in [EXTRA_PEER_NAME]; dismissing it closes the screen.
+ */
+class IncomingCallActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+            setShowWhenLocked(true)
+            setTurnScreenOn(true)
+        } else {
+            @Suppress("DEPRECATION")
+            window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
+        }
+        val peerName = intent.getStringExtra(EXTRA_PEER_NAME) ?: "Unknown"
+        setContent { MaterialTheme { IncomingCallContent(peerName, onDismiss = ::finish) } }
+    }
+
+    companion object {
+        const val EXTRA_PEER_NAME = "com.beldarex.mesh.PEER_NAME"
+    }
+}
 
 /**
  * Full-screen incoming mesh call prompt showing the caller's name and a dismiss button.
