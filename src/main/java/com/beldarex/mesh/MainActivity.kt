@@ -39,7 +39,9 @@ import com.beldarex.mesh.service.MeshForegroundService
 import com.beldarex.mesh.ui.ChannelsDestination
 import com.beldarex.mesh.ui.DiagnosticsDestination
 import com.beldarex.mesh.ui.PairingDestination
+import com.beldarex.mesh.ui.PeersDestination
 import com.beldarex.mesh.ui.SearchDestination
+import com.beldarex.mesh.ui.SettingsDestination
 import com.beldarex.mesh.ui.lock.LockGate
 import com.beldarex.mesh.ui.screens.CallScreen
 import com.beldarex.mesh.ui.screens.ChatsScreen
@@ -137,6 +139,8 @@ private fun MeshApp(viewModel: MeshViewModel, navController: NavHostController) 
     val pairing = remember { PairingDestination(viewModel, navController, selectedTab) }
     val search = remember { SearchDestination(viewModel, navController) }
     val diagnostics = remember { DiagnosticsDestination(viewModel) }
+    val peers = remember { PeersDestination(viewModel, navController) }
+    val settings = remember { SettingsDestination(viewModel, navController) }
 
     Box(Modifier.fillMaxSize()) {
         Scaffold(
@@ -174,8 +178,8 @@ private fun MeshApp(viewModel: MeshViewModel, navController: NavHostController) 
                 // of these routes gets its destination then (ChatDestination, PeersDestination,
                 // SettingsDestination, the channel chat). Until then the route opens empty.
                 composable("chat/{peerId}") { }
-                composable("peers") { }
-                composable("settings") { }
+                composable("peers") { peers(this, it) }
+                composable("settings") { settings(this, it) }
                 composable("channel/{channelId}") { }
             }
         }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.beldarex.mesh.ui.theme.MeshTheme
 
 /**
  * The screen the incoming-call notification opens, over the lock screen. The caller's name comes
@@ -32,7 +33,7 @@ class IncomingCallActivity : ComponentActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
         }
         val peerName = intent.getStringExtra(EXTRA_PEER_NAME) ?: "Unknown"
-        setContent { MaterialTheme { IncomingCallContent(peerName, onDismiss = ::finish) } }
+        setContent { MeshTheme { IncomingCallContent(peerName, onDismiss = ::finish) } }
     }
 
     companion object {
