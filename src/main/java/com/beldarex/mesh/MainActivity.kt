@@ -36,7 +36,9 @@ import androidx.navigation.compose.rememberNavController
 import com.beldarex.mesh.permissions.PermissionCoordinator
 import com.beldarex.mesh.security.AppLockManager
 import com.beldarex.mesh.service.MeshForegroundService
+import com.beldarex.mesh.ui.ChannelChatDestination
 import com.beldarex.mesh.ui.ChannelsDestination
+import com.beldarex.mesh.ui.ChatDestination
 import com.beldarex.mesh.ui.DiagnosticsDestination
 import com.beldarex.mesh.ui.PairingDestination
 import com.beldarex.mesh.ui.PeersDestination
@@ -139,6 +141,8 @@ private fun MeshApp(viewModel: MeshViewModel, navController: NavHostController) 
     val pairing = remember { PairingDestination(viewModel, navController, selectedTab) }
     val search = remember { SearchDestination(viewModel, navController) }
     val diagnostics = remember { DiagnosticsDestination(viewModel) }
+    val chat = remember { ChatDestination(viewModel) }
+    val channelChat = remember { ChannelChatDestination(viewModel, navController) }
     val peers = remember { PeersDestination(viewModel, navController) }
     val settings = remember { SettingsDestination(viewModel, navController) }
 
@@ -174,13 +178,10 @@ private fun MeshApp(viewModel: MeshViewModel, navController: NavHostController) 
                 composable("pairing") { pairing(this, it) }
                 composable("search") { search(this, it) }
                 composable("diagnostics") { diagnostics(this, it) }
-                // The chat, peers, settings and channel-chat screens come with their own issues; each
-                // of these routes gets its destination then (ChatDestination, PeersDestination,
-                // SettingsDestination, the channel chat). Until then the route opens empty.
-                composable("chat/{peerId}") { }
+                composable("chat/{peerId}") { chat(this, it) }
+                composable("channel/{channelId}") { channelChat(this, it) }
                 composable("peers") { peers(this, it) }
                 composable("settings") { settings(this, it) }
-                composable("channel/{channelId}") { }
             }
         }
         // Over the tabs for as long as a call is ringing, connecting, on, or just ended.
