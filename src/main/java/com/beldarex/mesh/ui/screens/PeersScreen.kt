@@ -68,7 +68,7 @@ fun PeersScreen(viewModel: MeshViewModel, onPeerSelected: (peerId: String) -> Un
 
     // Accepted and blocked people are listed in their own sections, not again as nearby peers.
     val known = (contacts + blocked).map { it.peerId }.toSet()
-    val nearby = peers.values.filter { it.id !in known }
+    val nearby = peers.values.filter { it.peerId !in known }
     val section: LazyListScope.(String, String, LazyListScope.() -> Unit) -> Unit = { id, title, content ->
         item {
             Text(
@@ -134,13 +134,13 @@ fun PeersScreen(viewModel: MeshViewModel, onPeerSelected: (peerId: String) -> Un
                     }
                 }
             }
-            items(nearby, key = { it.id }) { p ->
-                val name = p.displayName.ifBlank { p.id.take(8) }
-                PersonRow(name, "${SignalBars.glyph(bleSignal[p.id])} · ${p.transports().joinToString { it.name }}") {
-                    TextButton(onClick = { viewModel.connectToPeer(p.id, p.displayName) }, enabled = verifying != p.id) {
-                        Text(if (verifying == p.id) "Connecting…" else "Connect")
+            items(nearby, key = { it.peerId }) { p ->
+                val name = p.displayName.ifBlank { p.peerId.take(8) }
+                PersonRow(name, "${SignalBars.glyph(bleSignal[p.peerId])} · ${p.transports().joinToString { it.name }}") {
+                    TextButton(onClick = { viewModel.connectToPeer(p.peerId, p.displayName) }, enabled = verifying != p.peerId) {
+                        Text(if (verifying == p.peerId) "Connecting…" else "Connect")
                     }
-                    TextButton(onClick = { viewModel.invitePeer(p.id, p.displayName) }) { Text("Invite") }
+                    TextButton(onClick = { viewModel.invitePeer(p.peerId, p.displayName) }) { Text("Invite") }
                 }
             }
         }
