@@ -16,11 +16,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.beldarex.mesh.service.MeshNotifications
 import com.beldarex.mesh.ui.theme.MeshTheme
 
 /**
  * The screen the incoming-call notification opens, over the lock screen. The caller's name comes
- * in [EXTRA_PEER_NAME]; dismissing it closes the screen.
+ * in [MeshNotifications.EXTRA_CALL_PEER_NAME]; dismissing it closes the screen.
  */
 class IncomingCallActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -32,12 +33,8 @@ class IncomingCallActivity : ComponentActivity() {
             @Suppress("DEPRECATION")
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
         }
-        val peerName = intent.getStringExtra(EXTRA_PEER_NAME) ?: "Unknown"
+        val peerName = intent.getStringExtra(MeshNotifications.EXTRA_CALL_PEER_NAME) ?: "Unknown"
         setContent { MeshTheme { IncomingCallContent(peerName, onDismiss = ::finish) } }
-    }
-
-    companion object {
-        const val EXTRA_PEER_NAME = "com.beldarex.mesh.PEER_NAME"
     }
 }
 
