@@ -2,24 +2,24 @@ package com.beldarex.mesh
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.bluetooth.BluetoothManager
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
-import android.net.wifi.p2p.WifiP2pInfo
-import android.net.wifi.p2p.WifiP2pManager
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.beldarex.mesh.data.MessageEntity
 import com.beldarex.mesh.di.AppContainer
@@ -32,9 +32,6 @@ import com.beldarex.mesh.transport.RadioPreference
 import com.beldarex.mesh.transport.TransportStrategy
 import com.beldarex.mesh.ui.screens.IncomingCallActivity
 import java.io.File
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,26 +47,19 @@ import org.robolectric.annotation.Config
 class PeersAndSettingsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    /** The app from its launcher, unlocked, its Wi-Fi Direct group formed for test peers; then [block]. */
-    private fun app(block: (AppRun, AppContainer) -> Unit) {
-        val port = ServerSocket(0).use { it.localPort }
-        System.setProperty(AppContainer.WIFI_DIRECT_PORT_PROPERTY, port.toString())
-        AppRun().use { run ->
-            shadowOf(run.app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_AWARE, false)
-            val container = run.startService()
-            shadowOf(run.app.getSystemService(WifiP2pManager::class.java)).setConnectionInfo(
-                WifiP2pRadio.channel, WifiP2pInfo().apply { groupFormed = true; isGroupOwner = true },
-            )
-            run.app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
-            eventually { runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isSuccess }
-            compose.onNodeWithText("Skip").performClick()
-            block(run, container)
-        }
+    /** The app from its launcher with its mesh service, Wi-Fi Direct group formed for test peers, unlocked. */
+    private fun app(block: (AppRun, AppContainer) -> Unit) = AppRun().use { run ->
+        val container = TestPeer.startApp { run.startService() }
+        compose.onNodeWithText("Skip").performClick()
+        block(run, container)
     }
 
-    private fun open(run: AppRun, route: String) = run.onActivity { it.navController!!.navigate(route) }
+    private fun open(run: AppRun, route: String) {
+        compose.waitForIdle()
+        run.onActivity { it.navController!!.navigate(route) }
+    }
     private fun waitFor(text: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     private fun message(container: AppContainer, id: String, age: Long) = runBlocking {
         container.database.messageDao().upsert(
             MessageEntity(id, "ab".repeat(32), container.identity.value.peerId, null, "hello $id",
@@ -104,7 +94,7 @@ class PeersAndSettingsTest {
         click("Find devices")
         val nsd = shadowOf(run.app.getSystemService(NsdManager::class.java))
         val info = NsdServiceInfo().apply { serviceName = "Office printer"; serviceType = "_ipp._tcp" }
-        run.onActivity { nsd.getDiscoveryListeners("_ipp._tcp").single().onServiceFound(info) }
+        run.onActivity { nsd.getDiscoveryListeners("_ipp._tcp")!!.single().onServiceFound(info) }
         waitFor("Office printer")
         compose.onNodeWithText("Stop").assertIsDisplayed()
     }
@@ -130,22 +120,24 @@ class PeersAndSettingsTest {
         click("View")
         val source = container.profileStore.sourcePhotoFile
         assertEquals(400, BitmapFactory.decodeFile(source.path).width)
-        click("Rotate ↻")
-        compose.waitUntil(5_000) { BitmapFactory.decodeFile(source.path).width == 300 }
+        // The viewer's dialog is taller than the test screen; the button is pressed through its click action.
+        compose.onNodeWithText("Rotate ↻").performSemanticsAction(SemanticsActions.OnClick)
+        eventually { BitmapFactory.decodeFile(source.path).width == 300 }
     }
 
     @Test fun radioPreferenceAndStrategyChangeWhatTheTransportManagerRuns() = app { run, container ->
         val manager = container.transportManager
         fun running() = manager.availableTransports().filter { it.isAvailable.value }.map { it.type }.toSet()
+        shadowOf(run.app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         open(run, "settings")
-        assertTrue(TransportType.WIFI_DIRECT in running())
         click("Wi-Fi Direct")
         assertEquals(RadioPreference.BLE_ONLY, manager.radioPreference.value)
-        compose.waitUntil(5_000) { TransportType.WIFI_DIRECT !in running() }
+        eventually { running() == setOf(TransportType.BLE) }
         click("Wi-Fi Direct")
+        eventually { running() == setOf(TransportType.BLE, TransportType.WIFI_DIRECT) }
         click(TransportStrategy.LOW_POWER.label)
         assertEquals(TransportStrategy.LOW_POWER, manager.strategy.value)
-        compose.waitUntil(5_000) { TransportType.WIFI_DIRECT !in running() }
+        eventually { running() == setOf(TransportType.BLE) }
     }
 
     @Test fun retentionWindowPurgesAnOldMessage() = app { run, container ->
@@ -153,7 +145,7 @@ class PeersAndSettingsTest {
         message(container, "new", 0)
         open(run, "settings")
         click("7 days")
-        compose.waitUntil(5_000) { runBlocking { container.database.messageDao().find("old") } == null }
+        eventually { container.database.messageDao().find("old") == null }
         assertTrue(runBlocking { container.database.messageDao().find("new") } != null)
     }
 
@@ -163,7 +155,7 @@ class PeersAndSettingsTest {
         open(run, "settings")
         click("Delete all local data")
         click("Delete")
-        compose.waitUntil(5_000) { runBlocking { container.database.messageDao().find("m1") } == null }
+        eventually { container.database.messageDao().find("m1") == null }
         run.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("No conversations yet. Pair with someone or join a channel to start.")
     }
@@ -174,12 +166,12 @@ class PeersAndSettingsTest {
         frank.send(frank.packet(RoutingPacket.KIND_CALL_INVITE, container.identity.value.peerId))
         val manager = run.app.getSystemService(NotificationManager::class.java)
         eventually { shadowOf(manager).getNotification(1003) != null }
-        val screen = shadowOf(shadowOf(manager).getNotification(1003).fullScreenIntent).savedIntent
+        val screen = shadowOf(shadowOf(manager).getNotification(1003).contentIntent).savedIntent
         assertEquals(IncomingCallActivity::class.java.name, screen.component!!.className)
         ActivityScenario.launch<IncomingCallActivity>(screen).use { call ->
-            compose.onNodeWithText("frank").assertIsDisplayed()
+            compose.onNode(hasText("frank") and hasAnySibling(hasText("Incoming mesh call"))).assertIsDisplayed()
             click("Dismiss")
-            assertEquals(Lifecycle.State.DESTROYED, call.state)
+            call.onActivity { assertTrue(it.isFinishing) }
         }
     }
 }

@@ -84,7 +84,7 @@ fun PeersScreen(viewModel: MeshViewModel, onPeerSelected: (peerId: String) -> Un
 
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         if (requests.isNotEmpty()) section("requests", "Requests") {
-            items(requests, key = { it.peerId }) { r ->
+            items(requests) { r ->
                 PersonRow(r.displayName, "wants to chat") {
                     // Accepting opens the new chat at once.
                     TextButton(onClick = { viewModel.acceptContact(r.peerId); onPeerSelected(r.peerId) }) { Text("Accept") }
@@ -94,7 +94,7 @@ fun PeersScreen(viewModel: MeshViewModel, onPeerSelected: (peerId: String) -> Un
         }
 
         section("contacts", "Contacts") {
-            items(contacts, key = { it.peerId }) { c ->
+            items(contacts) { c ->
                 val online = c.peerId in linked
                 PersonRow(
                     c.displayName,
@@ -109,7 +109,7 @@ fun PeersScreen(viewModel: MeshViewModel, onPeerSelected: (peerId: String) -> Un
         }
 
         if (blocked.isNotEmpty()) section("blocked", "Blocked") {
-            items(blocked, key = { it.peerId }) { b ->
+            items(blocked) { b ->
                 PersonRow(b.displayName, "blocked") {
                     TextButton(onClick = { viewModel.unblockContact(b.peerId) }) { Text("Unblock") }
                 }
@@ -134,7 +134,7 @@ fun PeersScreen(viewModel: MeshViewModel, onPeerSelected: (peerId: String) -> Un
                     }
                 }
             }
-            items(nearby, key = { it.peerId }) { p ->
+            items(nearby) { p ->
                 val name = p.displayName.ifBlank { p.peerId.take(8) }
                 PersonRow(name, "${SignalBars.glyph(bleSignal[p.peerId])} · ${p.transports().joinToString { it.name }}") {
                     TextButton(onClick = { viewModel.connectToPeer(p.peerId, p.displayName) }, enabled = verifying != p.peerId) {
@@ -154,7 +154,7 @@ fun PeersScreen(viewModel: MeshViewModel, onPeerSelected: (peerId: String) -> Un
                     TextButton(onClick = { viewModel.scanWifiNetworks() }) { Text("Scan Wi-Fi networks") }
                 }
             }
-            items(lanServices, key = { it.name + it.serviceType }) { s ->
+            items(lanServices) { s ->
                 PersonRow(s.name, "${s.kind.name.lowercase()} · ${s.host ?: "?"}:${s.port}") {}
             }
             item {
