@@ -41,7 +41,9 @@ import com.beldarex.mesh.ui.ChannelsDestination
 import com.beldarex.mesh.ui.ChatDestination
 import com.beldarex.mesh.ui.DiagnosticsDestination
 import com.beldarex.mesh.ui.PairingDestination
+import com.beldarex.mesh.ui.PeersDestination
 import com.beldarex.mesh.ui.SearchDestination
+import com.beldarex.mesh.ui.SettingsDestination
 import com.beldarex.mesh.ui.lock.LockGate
 import com.beldarex.mesh.ui.screens.CallScreen
 import com.beldarex.mesh.ui.screens.ChatsScreen
@@ -140,6 +142,8 @@ private fun MeshApp(viewModel: MeshViewModel, navController: NavHostController) 
     val diagnostics = remember { DiagnosticsDestination(viewModel) }
     val chat = remember { ChatDestination(viewModel) }
     val channelChat = remember { ChannelChatDestination(viewModel, navController) }
+    val peers = remember { PeersDestination(viewModel, navController) }
+    val settings = remember { SettingsDestination(viewModel, navController) }
 
     Box(Modifier.fillMaxSize()) {
         Scaffold(
@@ -175,11 +179,8 @@ private fun MeshApp(viewModel: MeshViewModel, navController: NavHostController) 
                 composable("diagnostics") { diagnostics(this, it) }
                 composable("chat/{peerId}") { chat(this, it) }
                 composable("channel/{channelId}") { channelChat(this, it) }
-                // The peers and settings screens come with their own issue; each of these routes
-                // gets its destination then (PeersDestination, SettingsDestination). Until then the
-                // route opens empty.
-                composable("peers") { }
-                composable("settings") { }
+                composable("peers") { peers(this, it) }
+                composable("settings") { settings(this, it) }
             }
         }
         // Over the tabs for as long as a call is ringing, connecting, on, or just ended.
