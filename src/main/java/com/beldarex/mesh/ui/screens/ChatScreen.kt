@@ -18,8 +18,8 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Call
-import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -32,6 +32,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -95,6 +96,8 @@ fun ChatScreen(viewModel: MeshViewModel, peerId: String) {
     val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         uri?.let { viewModel.sendAttachment(peerId, it) }
     }
+    // MediaRecorder(Context) needs API 31; the app runs from 26.
+    @Suppress("DEPRECATION")
     fun startRecording() {
         val file = File.createTempFile("voice-", ".m4a", context.cacheDir)
         recorder = MediaRecorder().apply {
@@ -107,6 +110,8 @@ fun ChatScreen(viewModel: MeshViewModel, peerId: String) {
         }
         recording = file
     }
+    // A recording left unfinished when the chat closes lets the microphone go.
+    DisposableEffect(Unit) { onDispose { recorder?.release() } }
     val askMicrophone = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) startRecording()
     }
@@ -327,7 +332,7 @@ internal fun Composer(
         )
         // Blank text is not sent.
         IconButton(onClick = onSend, enabled = text.isNotBlank()) {
-            Icon(Icons.Filled.Send, contentDescription = "Send")
+            Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send")
         }
     }
 }

@@ -5,9 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.onRoot
-import kotlinx.coroutines.launch
-import androidx.compose.ui.test.printToLog
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -114,7 +111,8 @@ class ChatScreensTest {
 
     @Test fun attachmentShowsItsProgressUntilDone() = AppRun().use { run ->
         run.open("chat/${bo.id}")
-        // What a file picker returns: a content URI, here the app's own provider's, for a file it keeps.
+        // What a file picker returns: a content URI (here the app's own provider's), for a file big
+        // enough that its transfer lasts some frames.
         val file = File(run.app.cacheDir, "notes.txt").apply { writeText("x".repeat(8_000_000)) }
         val picked = FileProvider.getUriForFile(run.app, "com.beldarex.mesh.fileprovider", file)
         compose.onNodeWithText("Attach").performClick()
@@ -122,11 +120,7 @@ class ChatScreensTest {
             val picker = shadowOf(it).nextStartedActivityForResult
             shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
         }
-        val seen = mutableListOf<String>()
-        mesh.appScope.launch { mesh.database.messageDao().observeConversation(me, bo.id).collect { l -> seen += l.map { it.attachmentState + ":" + it.transferProgress }.toString() } }
-        try { waitFor(hasText("%", substring = true)) } catch (e: Throwable) {
-            org.robolectric.shadows.ShadowLog.stream = System.out
-            compose.onRoot().printToLog("DBG"); println("DBG seen $seen"); throw e }
+        waitFor(hasText("%", substring = true))
         val offer = awaitPacket(RoutingPacket.KIND_FILE_OFFER)
         awaitPacket(RoutingPacket.KIND_FILE_DONE)
         eventually { !shows(hasText("%", substring = true)) }
