@@ -71,7 +71,8 @@ class MainActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        LaunchRequest.publish(LaunchRequest.from(intent))
+        // A re-creation (a turned phone) keeps the intent that started the app: its request was routed already.
+        if (savedInstanceState == null) LaunchRequest.publish(LaunchRequest.from(intent))
 
         val missing = PermissionCoordinator.missingRuntimePermissions(this)
         if (missing.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.beldarex.mesh
 
+import android.app.NotificationManager
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.beldarex.mesh.routing.RoutingPacket
+import com.beldarex.mesh.service.MeshNotifications
 import com.beldarex.mesh.stubs.WifiP2pRadio
 import com.beldarex.mesh.testpeer.TestPeer
 import com.beldarex.mesh.ui.viewmodel.MeshViewModel
@@ -17,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +32,7 @@ class ChatsAndChannelsTest {
     private fun totalUnread(run: AppRun) =
         run.onActivity { ViewModelProvider(it)[MeshViewModel::class.java].totalUnread.value }
 
-    @Test fun inboxCountsAReceivedMessageAndOpeningTheChatClearsIt(): Unit = AppRun().use { run ->
+    @Test fun inboxCountsAReceivedMessageAndOpeningTheChatOrMarkAsReadClearsIt(): Unit = AppRun().use { run ->
         val app = run.startService()
         val bob = TestPeer("bob").link().apply { befriend(app) }
         compose.onNodeWithText("Skip").performClick()
@@ -47,6 +50,14 @@ class ChatsAndChannelsTest {
         compose.waitUntil(5_000) { shows("Are you at the camp?") }
         compose.onAllNodesWithText("1").assertCountEquals(0)
         assertEquals(0, totalUnread(run))
+
+        // "Mark as read" on the message's notification clears the badge too.
+        bob.send(bob.packet(RoutingPacket.KIND_CHAT, app.identity.value.peerId, "Still there?"))
+        val notifications = shadowOf(run.app.getSystemService(NotificationManager::class.java))
+        fun posted() = notifications.getNotification(MeshNotifications.conversationKey(bob.id, null).hashCode())
+        compose.waitUntil(5_000) { totalUnread(run) == 1 && posted() != null }
+        posted().actions[1].actionIntent.send()
+        compose.waitUntil(5_000) { totalUnread(run) == 0 }
     }
 
     @Test fun channelsTabCreatesListsMembersLeavesAndJoins(): Unit = AppRun().use { run ->

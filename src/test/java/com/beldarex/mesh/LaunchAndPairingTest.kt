@@ -1,6 +1,7 @@
 package com.beldarex.mesh
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.ImageFormat
 import android.net.Uri
 import androidx.camera.core.ImageInfo
@@ -13,12 +14,15 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.beldarex.mesh.pairing.PairingCode
 import com.beldarex.mesh.pairing.QrEncoder
 import com.beldarex.mesh.pairing.QrPairingAnalyzer
+import com.beldarex.mesh.routing.RoutingPacket
 import com.beldarex.mesh.service.MeshNotifications
+import com.beldarex.mesh.testpeer.TestPeer
 import com.beldarex.mesh.ui.viewmodel.MeshViewModel
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import com.beldarex.mesh.stubs.WifiP2pRadio
 import org.junit.Rule
 import org.junit.Test
@@ -34,18 +38,28 @@ class LaunchAndPairingTest {
 
     private val bo = "ab".repeat(32)
 
-    @Test fun pairingLinkInvitesThePeerAndOpensItsChatOnceUnlocked() {
+    @Test fun pairingLinkInvitesThePeerOnceAndOpensItsChatOnceUnlocked() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse(PairingCode.encode(bo, "Bo"))).setPackage(app.packageName)
+        val peer = TestPeer("Bo")
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(PairingCode.encode(peer.id, "Bo"))).setPackage(app.packageName)
         // The manifest's pairing-link filter is what takes it to MainActivity.
         val target = app.packageManager.resolveActivity(link, 0)!!.activityInfo.name
         assertEquals(MainActivity::class.java.name, target)
         AppRun(link.setClassName(app, target)).use { run ->
             val container = run.startService()
+            peer.link()
             compose.onNodeWithText("Skip").performClick()
             compose.waitUntil(5_000) { run.route == "chat/{peerId}" }
-            assertEquals(bo, run.arg("peerId"))
-            compose.waitUntil(5_000) { runBlocking { container.database.contactDao().find(bo) }?.status == "PENDING_OUTGOING" }
+            assertEquals(peer.id, run.arg("peerId"))
+            compose.waitUntil(5_000) { runBlocking { container.database.contactDao().find(peer.id) }?.status == "PENDING_OUTGOING" }
+            peer.expect(RoutingPacket.KIND_INVITE)
+
+            // The phone turns: the link that started the app is not routed again.
+            run.scenario.recreate()
+            compose.onNodeWithText("Skip").performClick()
+            compose.waitForIdle()
+            Thread.sleep(1_000) // an invite would go out from the app's background scope
+            assertTrue(peer.received.none { it.kind == RoutingPacket.KIND_INVITE })
         }
     }
 
@@ -53,7 +67,10 @@ class LaunchAndPairingTest {
         run.startService()
         compose.onNodeWithText("Skip").performClick()
         val notification = MeshNotifications.buildMessageNotification(run.app, "Bo", "hi", bo, null)
-        val tap = shadowOf(notification.contentIntent).savedIntent
+        // Sent as the system sends it: to an activity that takes it without a component's help.
+        notification.contentIntent.send()
+        val tap = shadowOf(run.app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, run.app.packageManager.resolveActivity(tap, PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.name)
         run.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
         compose.waitUntil(5_000) { run.route == "chat/{peerId}" }
         assertEquals(bo, run.arg("peerId"))

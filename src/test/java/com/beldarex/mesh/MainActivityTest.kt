@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import com.beldarex.mesh.security.AppLockManager
 import com.beldarex.mesh.di.MeshServiceHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,26 +44,36 @@ class MainActivityTest {
         assertEquals("chats", run.route)
     }
 
-    @Test fun pinSetThenLockedInBackgroundWrongCodeRefusedRightCodeUnlocksRepeatsLockOut(): Unit = AppRun().use { run ->
-        run.startService()
-        compose.onNodeWithText("New code").performTextInput("12")
-        compose.onNodeWithText("Set code").performClick()
-        compose.onNodeWithText("Code must be at least 4 digits").assertIsDisplayed()
-        compose.onNodeWithText("New code").performTextInput("34")
-        compose.onNodeWithText("Set code").performClick()
-        compose.onNodeWithText(chatsList).assertIsDisplayed()
+    @Test fun pinSetThenLockedInBackgroundWrongCodeRefusedRightCodeUnlocksLockOutEnds() {
+        // The app's lock runs on a clock the test moves.
+        var now = System.currentTimeMillis()
+        AppLockManager::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            .set(null, AppLockManager(ApplicationProvider.getApplicationContext()) { now })
+        AppRun().use { run ->
+            run.startService()
+            compose.onNodeWithText("New code").performTextInput("12")
+            compose.onNodeWithText("Set code").performClick()
+            compose.onNodeWithText("Code must be at least 4 digits").assertIsDisplayed()
+            compose.onNodeWithText("New code").performTextInput("34")
+            compose.onNodeWithText("Set code").performClick()
+            compose.onNodeWithText(chatsList).assertIsDisplayed()
 
-        background(run)
-        compose.onNodeWithText("BeldaRex Mesh is locked").assertIsDisplayed()
-        unlockWith("0000")
-        compose.onNodeWithText("Incorrect code").assertIsDisplayed()
-        unlockWith("1234")
-        compose.onNodeWithText(chatsList).assertIsDisplayed()
+            background(run)
+            compose.onNodeWithText("BeldaRex Mesh is locked").assertIsDisplayed()
+            unlockWith("0000")
+            compose.onNodeWithText("Incorrect code").assertIsDisplayed()
+            unlockWith("1234")
+            compose.onNodeWithText(chatsList).assertIsDisplayed()
 
-        background(run)
-        repeat(5) { unlockWith("9999") }
-        compose.onNodeWithText("Too many attempts. Try again in a moment.").assertIsDisplayed()
-        compose.onNodeWithText("Unlock").assertIsNotEnabled()
+            background(run)
+            repeat(5) { unlockWith("9999") }
+            compose.onNodeWithText("Too many attempts. Try again in a moment.").assertIsDisplayed()
+            compose.onNodeWithText("Unlock").assertIsNotEnabled()
+            now += AppLockManager.LOCKOUT_MS
+            compose.mainClock.advanceTimeBy(AppLockManager.LOCKOUT_MS)
+            unlockWith("1234")
+            compose.onNodeWithText(chatsList).assertIsDisplayed()
+        }
     }
 
     private fun background(run: AppRun) {

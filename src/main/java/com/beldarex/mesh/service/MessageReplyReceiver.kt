@@ -8,6 +8,7 @@ import androidx.core.app.RemoteInput
 import com.beldarex.mesh.di.AppContainer
 import com.beldarex.mesh.di.MeshServiceHolder
 import com.beldarex.mesh.routing.MessageRouter
+import com.beldarex.mesh.ui.ConversationSummaries
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -56,6 +57,8 @@ class MessageReplyReceiver : BroadcastReceiver() {
         val channelId = intent.getStringExtra(EXTRA_CHANNEL_ID)?.takeIf { it.isNotBlank() }
         // Only direct conversations are marked read; channel notifications are just dismissed.
         if (channelId == null) {
+            // The Chats tab counts unread from the conversation's opened time.
+            container.inboxPreferences.markOpened(ConversationSummaries.keyFor(senderId, null, container.identity.value.peerId, null))
             CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
                 // Failures are swallowed without logging.
                 runCatching { container.chatSignals.markConversationRead(senderId) }

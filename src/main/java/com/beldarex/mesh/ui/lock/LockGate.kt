@@ -1,6 +1,7 @@
 package com.beldarex.mesh.ui.lock
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -11,6 +12,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.beldarex.mesh.security.AppLockManager
 import com.beldarex.mesh.security.BiometricAuth
 import com.beldarex.mesh.security.BiometricResult
+import kotlinx.coroutines.delay
 
 /**
  * Root-level app lock gate. Wrap your normal UI with this composable.
@@ -61,9 +63,13 @@ fun LockGate(
 
         // Locked when the app lock is enabled and not yet unlocked.
         state.enabled && !state.unlocked -> {
-            // Read while this branch composes, not observed, so it changes only on the next
-            // recomposition.
-            val lockedOut = lockManager.isLockedOut()
+            // Read while this branch composes; the effect composes it again when the lock-out ends.
+            var lockOutEnded by remember { mutableStateOf(0L) }
+            LaunchedEffect(state.lockedOutUntil) {
+                delay(state.lockedOutUntil - System.currentTimeMillis())
+                lockOutEnded = state.lockedOutUntil
+            }
+            val lockedOut = lockManager.isLockedOut() && lockOutEnded != state.lockedOutUntil
             LockScreen(
                 biometricAvailable = biometricAvailable,
                 error = unlockError,
