@@ -114,8 +114,12 @@ class ContactManager(
         scope.launch { contactDao.delete(peerId) }
     }
 
+    /** Disconnect: the other phone is told with a decline, so its chat locks too. */
     fun unfriend(peerId: String) {
-        scope.launch { contactDao.delete(peerId) }
+        scope.launch {
+            send(peerId, RoutingPacket.KIND_INVITE_DECLINE)
+            contactDao.delete(peerId)
+        }
     }
 
     private suspend fun answer(contact: ContactEntity, status: ContactStatus, kind: String) {
@@ -219,8 +223,9 @@ class ContactManager(
 
     private suspend fun onAnswer(packet: RoutingPacket, status: ContactStatus) {
         val existing = contactDao.find(packet.origin) ?: return
-        // Only an invite we sent can be answered.
-        if (existing.status != ContactStatus.PENDING_OUTGOING.name) return
+        // Only an invite we sent can be answered; a contact can also be declined (disconnected).
+        val disconnected = status == ContactStatus.DECLINED && existing.status == ContactStatus.ACCEPTED.name
+        if (existing.status != ContactStatus.PENDING_OUTGOING.name && !disconnected) return
         val now = System.currentTimeMillis()
         contactDao.upsert(withProfile(existing, packet, now).copy(status = status.name))
     }

@@ -1,7 +1,9 @@
 package com.beldarex.mesh.contacts
 
+import java.security.MessageDigest
+
 /**
- * Safety numbers: human-comparable digit groups derived from a hex peer id.
+ * Safety numbers: human-comparable digit groups derived from a hex peer id, or from the two ids of a chat.
  */
 object SafetyNumber {
     const val GROUP = 4
@@ -21,6 +23,12 @@ object SafetyNumber {
         val padded = (digits + digits).take(maxOf(wanted, GROUP))
         return padded.take(wanted).chunked(GROUP).joinToString(" ")
     }
+
+    /** The number of a chat between [peerId] and [otherPeerId]: both ids in sorted order, hashed. */
+    fun of(peerId: String, otherPeerId: String): String = of(
+        MessageDigest.getInstance("SHA-256").digest(listOf(peerId, otherPeerId).sorted().joinToString("").toByteArray())
+            .joinToString("") { "%02x".format(it) }
+    )
 
     /** True when both numbers are non-blank and equal. */
     fun matches(mineForThem: String, theirsForMe: String): Boolean =

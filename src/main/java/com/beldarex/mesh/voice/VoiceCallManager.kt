@@ -78,6 +78,8 @@ class VoiceCallManager(
             // that was accepted or ended in the meantime.
             if (machine.state.value.phase == CallPhase.RINGING_OUT) {
                 machine.reduce(CallEvent.TimedOut)
+                // The callee has no timeout of its own: it stops ringing when told.
+                sendSignal("CALL_END", peerId, callId)
                 teardown()
                 notifyChanged()
             }

@@ -116,6 +116,13 @@ class VoiceCallTest {
         assertEquals(CallEndReason.DECLINED_LOCALLY, calls.state.value.endReason)
     }
 
+    @Test fun unansweredCallStopsRingingOnThePeer() {
+        assertTrue(calls.startCall(bob.id))
+        val invite = bob.expect(KIND_CALL_INVITE)
+        bob.expect(KIND_CALL_END, VoiceCallManager.RING_TIMEOUT_MS + 10_000) { it.id == invite.id }
+        assertEquals(CallEndReason.NO_ANSWER, calls.state.value.endReason)
+    }
+
     @Test fun callWhoseLinkDropsEndsAsLinkLost() {
         // Accepted, but nobody serves the call: the media link cannot come up.
         assertTrue(calls.startCall(bob.id))

@@ -80,7 +80,7 @@ fun SettingsScreen(
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
             title = { Text("Delete all local data?") },
-            text = { Text("Every chat, channel and contact on this phone is erased. This cannot be undone.") },
+            text = { Text("Every message and attachment file on this phone is erased. This cannot be undone.") },
             confirmButton = {
                 TextButton(onClick = { viewModel.deleteAllLocalData(); confirmDelete = false }) { Text("Delete") }
             },

@@ -508,7 +508,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** The safety number both devices of a private chat should derive. */
-    fun safetyNumberFor(peerId: String): String = SafetyNumber.of(peerId)
+    fun safetyNumberFor(peerId: String): String = SafetyNumber.of(localIdentity.value.peerId, peerId)
 
     fun setContactVerified(peerId: String, verified: Boolean) {
         // The DAO is captured before launching; while the mesh is down the flag is not changed.

@@ -71,6 +71,11 @@ class ChatScreensTest {
         }
         return got!!
     }
+    private fun menu(item: String) {
+        waitFor(hasContentDescription("More options for Bo"))
+        compose.onNodeWithContentDescription("More options for Bo").performClick()
+        compose.onNodeWithText(item).performClick()
+    }
     private fun row(id: String) = runBlocking { mesh.database.messageDao().find(id) }
     private fun contact() = runBlocking { mesh.database.contactDao().find(bo.id) }
 
@@ -132,11 +137,6 @@ class ChatScreensTest {
         System.setProperty(ReportOutbox.ENDPOINT_PROPERTY, server.endpoint)
         AppRun().use { run ->
             run.open("chat/${bo.id}")
-            fun menu(item: String) {
-                waitFor(hasContentDescription("More options for Bo"))
-                compose.onNodeWithContentDescription("More options for Bo").performClick()
-                compose.onNodeWithText(item).performClick()
-            }
             // Muted: Bo's message arrives but posts no notification, while a later one from Cy does.
             menu("Mute notifications")
             bo.send(bo.packet(RoutingPacket.KIND_CHAT, me, "psst"))
@@ -149,7 +149,8 @@ class ChatScreensTest {
             assertFalse("psst" in posted())
 
             menu("Verify safety number")
-            compose.onNodeWithText(SafetyNumber.of(bo.id)).assertExists()
+            // The number Bo's phone shows for this one: the same digits on both.
+            compose.onNodeWithText(SafetyNumber.of(bo.id, me)).assertExists()
             compose.onNodeWithText("Numbers match: mark verified").performClick()
             waitFor(hasText("✓ Verified"))
             assertTrue(contact()!!.verified)
@@ -168,6 +169,21 @@ class ChatScreensTest {
             menu("Unblock")
             eventually { contact() == null }
         }
+    }
+
+    @Test fun disconnectLocksTheChatOnBothPhones() = AppRun().use { run ->
+        run.open("chat/${bo.id}")
+        menu("Disconnect and lock chat")
+        compose.onNodeWithText("Disconnect").performClick()
+        awaitPacket(RoutingPacket.KIND_INVITE_DECLINE)
+        eventually { contact() == null }
+
+        // Friends again, then Bo disconnects: the app's chat with him locks.
+        bo.befriend(mesh)
+        waitFor(hasSetTextAction())
+        bo.send(bo.packet(RoutingPacket.KIND_INVITE_DECLINE, me))
+        waitFor(hasText("This chat is locked until you and Bo are connected."))
+        assertFalse(shows(hasSetTextAction()))
     }
 
     @Test fun channelMessagesBothWaysAndTheOwnerRemovesAMember() = AppRun().use { run ->
