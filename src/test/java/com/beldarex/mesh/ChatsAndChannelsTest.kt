@@ -49,6 +49,15 @@ class ChatsAndChannelsTest {
         assertEquals(0, totalUnread(run))
     }
 
+    @Test fun aMessageRelayedTwoHopsShowsInTheHeader(): Unit = AppRun().use { run ->
+        val app = run.startService()
+        val bob = TestPeer("bob").link().apply { befriend(app) }
+        compose.onNodeWithText("Skip").performClick()
+        compose.onNodeWithText("None yet").assertExists()
+        bob.send(bob.packet(RoutingPacket.KIND_CHAT, app.identity.value.peerId, "Via two phones") { it.copy(hop = 2) })
+        compose.waitUntil(10_000) { shows("2 hops · 1 relayed") }
+    }
+
     @Test fun channelsTabCreatesListsMembersLeavesAndJoins(): Unit = AppRun().use { run ->
         run.startService()
         val bob = TestPeer("bob").link()

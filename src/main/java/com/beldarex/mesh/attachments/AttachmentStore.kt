@@ -1,19 +1,46 @@
 package com.beldarex.mesh.attachments
 
 import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
 import android.util.Log
+import com.beldarex.mesh.routing.MessageRouter
 import java.io.File
 import java.io.IOException
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
- * Received attachment files, kept in app storage under `attachments/`, one file per transfer.
+ * Attachment files, kept in app storage under `attachments/`: one file per received transfer, and a
+ * copy of each picked file sent through [router].
  */
-class AttachmentStore(context: Context) {
+class AttachmentStore(context: Context, private val router: () -> MessageRouter) {
     private val dir = File(context.applicationContext.filesDir, "attachments")
 
     /**
-     * Writes a reassembled file and returns it, or null when it could not be written. The name is
-     * prefixed with the transfer id, so two files with the same name never overwrite each other.
+     * Sends the picked file at [uri] to [recipientId] under the provider's display name (the URI's
+     * last segment when the provider has none). A copy is kept here and its path goes with the
+     * message row, so the sender can open the file too. A file that can't be read or copied fails.
+     */
+    suspend fun send(uri: Uri, context: Context, recipientId: String): MessageRouter.AttachmentOutcome =
+        withContext(Dispatchers.IO) {
+            val resolver = context.contentResolver
+            val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+                val column = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                if (column >= 0 && it.moveToFirst()) it.getString(column) else null
+            } ?: uri.lastPathSegment
+            val bytes = resolver.openInputStream(uri)?.use { it.readBytes() }
+            val copy = bytes?.let { writeReceived(UUID.randomUUID().toString(), name ?: "attachment", it) }
+            if (bytes == null || copy == null) return@withContext MessageRouter.AttachmentOutcome.Failed
+            router().sendAttachment(recipientId, name, resolver.getType(uri), bytes, copy.path)?.second
+                ?: MessageRouter.AttachmentOutcome.Failed
+        }
+
+    /**
+     * Writes a reassembled file, or the copy of a sent one, and returns it, or null when it could not
+     * be written. The name is prefixed with the transfer id, so two files with the same name never
+     * overwrite each other.
      */
     fun writeReceived(transferId: String, fileName: String, bytes: ByteArray): File? =
         try {

@@ -168,6 +168,7 @@ class AttachmentTransferManager(
         attachmentPath = null,
         attachmentState = AttachmentState.TRANSFERRING.stored,
         durationMs = meta.durationMs,
+        isRelayed = meta.hop > 0,
     )
 
     private fun completedEntity(meta: TransferMeta, path: String, progress: Int = 100) = MessageEntity(
@@ -188,6 +189,7 @@ class AttachmentTransferManager(
         attachmentState = AttachmentState.COMPLETE.stored,
         transferProgress = progress,
         durationMs = meta.durationMs,
+        isRelayed = meta.hop > 0,
     )
 
     private fun onChunk(packet: RoutingPacket) {

@@ -138,7 +138,7 @@ class AppContainer(private val context: Context) {
 
     val wifiLanScanner: WifiLanScanner by lazy { WifiLanScanner(context) }
 
-    val attachmentStore: AttachmentStore by lazy { AttachmentStore(context) }
+    val attachmentStore: AttachmentStore by lazy { AttachmentStore(context) { messageRouter } }
 
     val retentionPreferences: RetentionPreferences by lazy { RetentionPreferences(context) }
 

@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
 class MessageRouter(
     private val scope: CoroutineScope,
     private val transportManager: TransportManager,
-    private val messageDao: MessageDao,
+    internal val messageDao: MessageDao,
     private val localPeerId: String,
     private val routingEngine: MeshRoutingEngine = MeshRoutingEngine(localPeerId),
     private val contacts: ContactManager? = null,
@@ -207,7 +207,8 @@ class MessageRouter(
         }
         return when (outcome) {
             is AttachmentTransferManager.SendResult.Sent -> {
-                messageDao.finishAttachment(id, AttachmentState.COMPLETE.stored, 100); id to AttachmentOutcome.Sent
+                messageDao.finishAttachment(id, AttachmentState.COMPLETE.stored, 100)
+                markSentStatus(this, id); id to AttachmentOutcome.Sent
             }
             AttachmentTransferManager.SendResult.Cancelled -> {
                 messageDao.updateStatus(id, MessageStatus.FAILED.stored)
@@ -552,6 +553,7 @@ class MessageRouter(
             ttl = packet.ttl,
             hopCount = packet.hop,
             status = MessageStatus.DELIVERED.stored,
+            isRelayed = packet.hop > 0,
             encryption = packet.enc,
             replyToId = packet.replyToId,
             replyPreview = packet.replyPreview

@@ -82,7 +82,10 @@ class ChatSignals(
 
     // --- Reactions --------------------------------------------------------------------------------
 
-    /** Send [emoji] as a reaction to [messageId], addressed to [to] and optionally [channelId]. */
+    /**
+     * Send [emoji] as a reaction to [messageId], addressed to [to] and optionally [channelId], and
+     * apply it to our own row, since our packets coming back are ignored.
+     */
     fun sendReaction(messageId: String, emoji: String, to: String?, channelId: String?) {
         val packet = originator.create(
             id = UUID.randomUUID().toString(),
@@ -93,6 +96,7 @@ class ChatSignals(
             configure = { it.copy(ackFor = messageId) },
         )
         transportManager.broadcast(originator.encode(packet))
+        applyReaction(packet)
     }
 
     private fun applyReaction(packet: RoutingPacket) {

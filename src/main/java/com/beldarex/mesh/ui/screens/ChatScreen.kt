@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
@@ -197,7 +198,8 @@ fun ChatScreen(viewModel: MeshViewModel, peerId: String) {
 
 /**
  * Messages given newest first, drawn from the bottom up, with a day label above the first
- * message of each calendar day.
+ * message of each calendar day. A new message is brought into view when the one before it was in
+ * view, so the list stays at the newest.
  */
 @Composable
 internal fun MessageList(
@@ -205,7 +207,14 @@ internal fun MessageList(
     modifier: Modifier,
     bubble: @Composable (MessageEntity) -> Unit,
 ) {
-    LazyColumn(modifier = modifier.fillMaxWidth(), reverseLayout = true) {
+    val state = rememberLazyListState()
+    var shownNewestId by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(newestFirst.firstOrNull()?.id) {
+        val newestWasShown = state.layoutInfo.visibleItemsInfo.any { it.key == shownNewestId }
+        if (shownNewestId == null || newestWasShown) state.scrollToItem(0)
+        shownNewestId = newestFirst.firstOrNull()?.id
+    }
+    LazyColumn(modifier = modifier.fillMaxWidth(), state = state, reverseLayout = true) {
         items(newestFirst.size, key = { newestFirst[it].id }) { index ->
             val msg = newestFirst[index]
             val older = newestFirst.getOrNull(index + 1)

@@ -577,13 +577,9 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Sends an attachment to one contact. */
     fun sendAttachment(recipientId: String, uri: Uri) {
-        val router = router ?: return
-        val resolver = getApplication<Application>().contentResolver
-        viewModelScope.launch {
-            val bytes = withContext(Dispatchers.IO) { resolver.openInputStream(uri)?.use { it.readBytes() } } ?: return@launch
-            val sent = router.sendAttachment(recipientId, uri.lastPathSegment, resolver.getType(uri), bytes)
-            reportAttachmentOutcome(sent?.second ?: MessageRouter.AttachmentOutcome.Failed)
-        }
+        val container = MeshServiceHolder.appContainer ?: return
+        val store = container.attachmentStore
+        viewModelScope.launch { reportAttachmentOutcome(store.send(uri, getApplication(), recipientId)) }
     }
 
     /** Sends a voice note to one contact. */

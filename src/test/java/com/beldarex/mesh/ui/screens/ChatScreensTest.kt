@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -71,6 +73,14 @@ class ChatScreensTest {
         }
         return got!!
     }
+    /** [uri] picked as the file to attach, as the system's picker hands it back. */
+    private fun AppRun.attach(uri: Uri) {
+        compose.onNodeWithText("Attach").performClick()
+        onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+    }
     private fun row(id: String) = runBlocking { mesh.database.messageDao().find(id) }
     private fun contact() = runBlocking { mesh.database.contactDao().find(bo.id) }
 
@@ -114,18 +124,47 @@ class ChatScreensTest {
         // What a file picker returns: a content URI (here the app's own provider's), for a file big
         // enough that its transfer lasts some frames.
         val file = File(run.app.cacheDir, "notes.txt").apply { writeText("x".repeat(8_000_000)) }
-        val picked = FileProvider.getUriForFile(run.app, "com.beldarex.mesh.fileprovider", file)
-        compose.onNodeWithText("Attach").performClick()
-        run.onActivity {
-            val picker = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
-        }
+        run.attach(FileProvider.getUriForFile(run.app, AUTHORITY, file))
         waitFor(hasText("%", substring = true))
         val offer = awaitPacket(RoutingPacket.KIND_FILE_OFFER)
         awaitPacket(RoutingPacket.KIND_FILE_DONE)
         eventually { !shows(hasText("%", substring = true)) }
         compose.onNodeWithText("📝 Text · txt").assertExists()
         assertEquals("Complete", row(offer.id)!!.attachmentState)
+    }
+
+    @Test fun aNewMessageShowsWithoutScrolling(): Unit = AppRun().use { run ->
+        run.open("chat/${bo.id}")
+        bo.send(bo.packet(RoutingPacket.KIND_CHAT, me, "Directions:\n" + "turn left\n".repeat(60)))
+        waitFor(hasText("Directions:", substring = true))
+        bo.send(bo.packet(RoutingPacket.KIND_CHAT, me, "Got it?"))
+        waitFor(hasText("Got it?"))
+        compose.onNodeWithText("Got it?").assertIsDisplayed()
+    }
+
+    @Test fun myReactionShowsOnMyBubbleAndReachesBo() = AppRun().use { run ->
+        run.open("chat/${bo.id}")
+        send("Lunch at noon?")
+        val lunch = awaitPacket(RoutingPacket.KIND_CHAT)
+        compose.onNodeWithText("Lunch at noon?").performClick()
+        compose.onNodeWithText("😂").performClick()
+        assertEquals("😂", awaitPacket(RoutingPacket.KIND_REACTION) { it.ackFor == lunch.id }.body)
+        waitFor(hasText("😂"))
+    }
+
+    @Test fun aPickedFileIsSentUnderItsNameAndOpens() = AppRun().use { run ->
+        run.open("chat/${bo.id}")
+        // A document provider's URI: an id for its last segment, the file's name as its display name.
+        val file = File(run.app.cacheDir, "1234").apply { writeText("Meet at the north gate") }
+        run.attach(FileProvider.getUriForFile(run.app, AUTHORITY, file, "Trip notes.txt"))
+        val offer = awaitPacket(RoutingPacket.KIND_FILE_OFFER)
+        assertEquals("Trip notes.txt", offer.fileName)
+        waitFor(hasContentDescription("Sent"))
+        compose.onNodeWithText("Trip notes.txt").performClick()
+        compose.onNodeWithText("Open").performClick()
+        val chooser = run.onActivity { shadowOf(it).nextStartedActivity }
+        assertEquals(FileProvider.getUriForFile(run.app, AUTHORITY, File(row(offer.id)!!.attachmentPath!!)),
+            chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.data)
     }
 
     @Test fun personMenuMutesVerifiesReportsBlocksAndUnblocks() = ModerationServer().use { server ->
@@ -192,4 +231,6 @@ class ChatScreensTest {
         eventually { !shows(hasText("Remove")) }
         assertTrue(runBlocking { mesh.database.channelMemberDao().forChannel(channel) }.none { it.peerId == bo.id })
     }
+
+    private companion object { const val AUTHORITY = "com.beldarex.mesh.fileprovider" }
 }
