@@ -1,9 +1,10 @@
 /*
  * Stand-ins for the Wi-Fi radios, on top of Robolectric's own shadows. WifiP2pRadio answers the
- * Wi-Fi P2P calls Robolectric's shadow leaves out (peer and service discovery, local services,
- * service requests) as a radio with nobody in range would, and keeps the channel it hands out so a
- * test can set that channel's connection info. WifiAwareRadio keeps the discovery callbacks the
- * app registers, so a test can play the peers' over-the-air discovery events into them.
+ * Wi-Fi P2P calls Robolectric's shadow leaves out (peer and service discovery, the peer list, local
+ * services, service requests) as a radio would, with the devices a test puts in range (none by
+ * default), and keeps the channel it hands out so a test can set that channel's connection info.
+ * WifiAwareRadio keeps the discovery callbacks the app registers, so a test can play the peers'
+ * over-the-air discovery events into them.
  */
 package com.beldarex.mesh.stubs
 
@@ -12,9 +13,12 @@ import android.net.wifi.aware.DiscoverySessionCallback
 import android.net.wifi.aware.PublishConfig
 import android.net.wifi.aware.SubscribeConfig
 import android.net.wifi.aware.WifiAwareManager
+import android.net.wifi.p2p.WifiP2pDevice
+import android.net.wifi.p2p.WifiP2pDeviceList
 import android.net.wifi.p2p.WifiP2pManager
 import android.net.wifi.p2p.WifiP2pManager.ActionListener
 import android.net.wifi.p2p.WifiP2pManager.Channel
+import android.net.wifi.p2p.WifiP2pManager.PeerListListener
 import android.net.wifi.p2p.nsd.WifiP2pServiceInfo
 import android.net.wifi.p2p.nsd.WifiP2pServiceRequest
 import android.os.Looper
@@ -36,6 +40,10 @@ class WifiP2pRadio : ShadowWifiP2pManager() {
     @Implementation protected fun addLocalService(c: Channel?, s: WifiP2pServiceInfo?, l: ActionListener?) { l?.onSuccess() }
     @Implementation protected fun addServiceRequest(c: Channel?, r: WifiP2pServiceRequest?, l: ActionListener?) { l?.onSuccess() }
     @Implementation protected fun clearServiceRequests(c: Channel?, l: ActionListener?) { l?.onSuccess() }
+    @Implementation protected fun requestPeers(c: Channel?, l: PeerListListener?) { l?.onPeersAvailable(WifiP2pDeviceList(ArrayList(devices))) }
+
+    /** The Wi-Fi Direct devices in range, as a test plays them in; a new manager (each test) has none. */
+    val devices = mutableListOf<WifiP2pDevice>()
 
     companion object {
         /** The channel last handed out. */

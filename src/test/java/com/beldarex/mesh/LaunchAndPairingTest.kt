@@ -59,6 +59,14 @@ class LaunchAndPairingTest {
         assertEquals(bo, run.arg("peerId"))
     }
 
+    @Test fun scanACodeOpensFromThePairTab(): Unit = AppRun().use { run ->
+        run.startService()
+        compose.onNodeWithText("Skip").performClick()
+        compose.onNodeWithText("Pair").performClick()
+        compose.onNodeWithText("Scan a code").performClick()
+        compose.onNodeWithText("Point the camera at the other person's code").assertExists()
+    }
+
     @Test fun scannerSkipsARefusedCodeTakesTheNextAndThenStops() {
         val viewModel = MeshViewModel(ApplicationProvider.getApplicationContext())
         val paired = mutableListOf<String>()

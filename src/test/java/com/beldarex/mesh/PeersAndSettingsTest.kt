@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.net.wifi.p2p.WifiP2pDevice
+import android.net.wifi.p2p.WifiP2pManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnySibling
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WifiP2pRadio::class])
@@ -87,6 +90,19 @@ class PeersAndSettingsTest {
         dave.expect(RoutingPacket.KIND_INVITE)
         click("Scan")
         waitFor("Scanning… 0 found")
+    }
+
+    @Test fun connectOnAWifiDirectDeviceReachesALink() = app { run, _ ->
+        val radio = Shadow.extract<WifiP2pRadio>(run.app.getSystemService(WifiP2pManager::class.java))
+        radio.devices += WifiP2pDevice().apply { deviceAddress = "02:00:00:00:00:07"; deviceName = "gina" }
+        run.app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION))
+        open(run, "peers")
+        waitFor("gina")
+        click("Connect")
+        waitFor("Connecting to gina over Wi-Fi Direct. Accept the Wi-Fi Direct invitation on the other phone.")
+        // The device's phone joins the group and dials in.
+        TestPeer("gina").link()
+        waitFor("Connected to gina. It now appears under Public mesh; send an invite to chat.")
     }
 
     @Test fun lanDevicesFoundByMdnsAreListed() = app { run, _ ->

@@ -40,6 +40,12 @@ fun ChannelChatScreen(viewModel: MeshViewModel, channelId: String, onBack: () ->
     var text by remember { mutableStateOf("") }
     var replyingTo by remember { mutableStateOf<MessageEntity?>(null) }
     var membersOpen by remember { mutableStateOf(false) }
+    var channelSeen by remember { mutableStateOf(false) }
+
+    // Once its row has shown, the row's going (left, or this phone removed by the owner) closes the screen.
+    LaunchedEffect(channel != null) {
+        if (channel != null) channelSeen = true else if (channelSeen) onBack()
+    }
 
     // Keyed on the list too, so messages that arrive while the channel is open count as seen.
     LaunchedEffect(channelId, messages.size) {

@@ -274,11 +274,11 @@ private fun CameraPreview(
 
     // Keyed on the lifecycle owner. A new owner disposes this binding and binds again.
     DisposableEffect(lifecycleOwner) {
-        val future = ProcessCameraProvider.getInstance(context)
+        val future = runCatching { ProcessCameraProvider.getInstance(context) }.getOrNull()
         // CameraX requires bindToLifecycle on the main thread, so the readiness listener runs on
         // the main executor.
         val listener = ContextCompat.getMainExecutor(context)
-        future.addListener({
+        future?.addListener({
             // Failure to get the provider or to bind is swallowed, which leaves the preview blank
             // with no message shown.
             runCatching {
@@ -310,7 +310,7 @@ private fun CameraPreview(
         onDispose {
             // Unbinding comes before the executor shutdown so frames stop reaching the analyzer
             // first. Any failure from get() or unbinding is swallowed.
-            runCatching { future.get().unbindAll() }
+            runCatching { future?.get()?.unbindAll() }
             // shutdown() takes no new tasks but lets an analysis already running finish.
             analysisExecutor.shutdown()
         }

@@ -18,6 +18,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performScrollTo
 import com.beldarex.mesh.AppRun
+import com.beldarex.mesh.channels.ChannelRoster
+import com.beldarex.mesh.channels.RosterEntry
 import com.beldarex.mesh.contacts.SafetyNumber
 import com.beldarex.mesh.di.AppContainer
 import com.beldarex.mesh.moderation.ReportOutbox
@@ -191,5 +193,25 @@ class ChatScreensTest {
         awaitPacket(RoutingPacket.KIND_CHANNEL_REMOVE) { it.body == bo.id }
         eventually { !shows(hasText("Remove")) }
         assertTrue(runBlocking { mesh.database.channelMemberDao().forChannel(channel) }.none { it.peerId == bo.id })
+    }
+
+    @Test fun channelChatClosesWhenTheOwnerRemovesThisPhone() = AppRun().use { run ->
+        run.open("channels")
+        bo.send(bo.packet(RoutingPacket.KIND_CHANNEL_ANNOUNCE, null, channel = "trail") { it.copy(name = "Trail") })
+        waitFor(hasText("Trail"))
+        compose.onNodeWithText("Trail").performClick()
+        compose.onNodeWithText("Join").performClick()
+        waitFor(hasText("Leave"))
+        compose.onNodeWithText("Trail").performClick()
+        // Once the list has gone, the chat's title: its channel row's name (until the row is read, its id "trail").
+        waitFor(hasText("Trail"))
+        val roster = ChannelRoster("trail", 1, bo.id, listOf(RosterEntry(bo.id, "Bo", "OWNER")))
+        bo.send(bo.packet(RoutingPacket.KIND_CHANNEL_ROSTER, null, String(roster.encode()), channel = "trail"))
+        eventually { runBlocking { mesh.database.channelDao().find("trail") }?.ownerId == bo.id }
+        bo.send(bo.packet(RoutingPacket.KIND_CHANNEL_REMOVE, null, me, channel = "trail"))
+        waitFor(hasText("Your channels"))
+        assertEquals("channels", run.route)
+        assertFalse(shows(hasContentDescription("Send")))
+        assertTrue(bo.received.none { it.kind == RoutingPacket.KIND_CHAT })
     }
 }
