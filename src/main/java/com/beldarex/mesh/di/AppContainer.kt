@@ -41,6 +41,7 @@ import com.beldarex.mesh.voice.VoiceLink
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -235,6 +236,8 @@ class AppContainer(private val context: Context) {
     private var dutyCycle: DutyCycleController? = null
     // Duty cycle for BLE discovery.
     private var bleDutyCycle: DutyCycleController? = null
+    // Pushes the sharing state to the transports while the mesh runs.
+    private var sharingCollector: Job? = null
 
     fun setDisplayName(name: String) {
         identityProvider.setDisplayName(name)
@@ -272,7 +275,7 @@ class AppContainer(private val context: Context) {
 
         // Track the hotspot-sharing state.
         tetheringMonitor.start()
-        appScope.launch {
+        sharingCollector = appScope.launch {
             tetheringMonitor.isSharing.collect { sharing ->
                 transportManager.setSharingActive(sharing)
             }
@@ -362,6 +365,7 @@ class AppContainer(private val context: Context) {
      * Runs the WiFi Direct discovery duty cycle while WiFi Direct is enabled and the
      * strategy is not LOW_POWER, and the BLE discovery duty cycle while BLE is enabled.
      */
+    @Synchronized
     private fun syncDutyCycle() {
         // WiFi Direct discovery needs both the preference and a non-LOW_POWER live strategy, so a
         // battery fallback also stops it.
@@ -402,6 +406,7 @@ class AppContainer(private val context: Context) {
         // This replaces any MAX_PERFORMANCE set by a peer join or ensureFastLink with the stored
         // strategy.
         applyRadios(strategyPreferences.strategy.value)
+        syncDutyCycle()
     }
 
     /** Runs one retention sweep immediately and returns its result. */
@@ -424,6 +429,7 @@ class AppContainer(private val context: Context) {
      */
     fun stopMesh() {
         tetheringMonitor.stop()
+        sharingCollector?.cancel()
         dutyCycle?.stop()
         dutyCycle = null
         bleDutyCycle?.stop()

@@ -93,17 +93,17 @@ object DeviceClassifier {
     /**
      * Extract the leading category number from a canonical PDT string like
      * `"3-0050F204-1"`. Returns `null` when [primaryDeviceType] is null,
-     * blank, or does not start with a hexadecimal category.
+     * blank, or does not start with a decimal category.
      */
     fun categoryOf(primaryDeviceType: String?): Int? {
         // Surrounding whitespace is ignored, so " 3-0050F204-1 " gives 3.
         val raw = primaryDeviceType?.trim().orEmpty()
         if (raw.isEmpty()) return null
-        // With no '-' the whole string is the head, so "3" gives 3. The head is read as hex, so
-        // "x-0050F204-1" gives null.
+        // With no '-' the whole string is the head, so "3" gives 3. The head is read as decimal, so
+        // "11-0050F204-1" gives 11 and "x-0050F204-1" gives null.
         val head = raw.substringBefore('-')
         if (head.isEmpty()) return null
-        return head.toIntOrNull(radix = 16)
+        return head.toIntOrNull()
     }
 
     /**
@@ -112,7 +112,7 @@ object DeviceClassifier {
      * callers can still fall back to names or assume chattable.
      */
     fun fromPrimaryDeviceType(primaryDeviceType: String?): DeviceKind {
-        // A PDT that is null, blank or has a non-hex head yields UNKNOWN here, leaving names to
+        // A PDT that is null, blank or has a non-decimal head yields UNKNOWN here, leaving names to
         // decide.
         val category = categoryOf(primaryDeviceType) ?: return DeviceKind.UNKNOWN
         return when {
@@ -126,9 +126,10 @@ object DeviceClassifier {
 
     /** Classify from a single mDNS / NSD service type string. */
     fun fromMdnsServiceType(serviceType: String?): DeviceKind {
-        // Matching is exact after trimming and lowercasing, so a type string with any extra suffix
-        // yields UNKNOWN.
-        val type = serviceType?.trim()?.lowercase() ?: return DeviceKind.UNKNOWN
+        // Matching is exact after trimming whitespace and the dots the platform puts before or after
+        // the type ("_ipp._tcp."), and lowercasing, so a type string with any other suffix yields
+        // UNKNOWN.
+        val type = serviceType?.trim()?.trim('.')?.lowercase() ?: return DeviceKind.UNKNOWN
         return when {
             type in PRINTER_MDNS_TYPES -> DeviceKind.PERIPHERAL_PRINTER
             type in PERIPHERAL_MDNS_TYPES -> DeviceKind.PERIPHERAL_OTHER

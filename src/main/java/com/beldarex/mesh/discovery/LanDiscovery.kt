@@ -5,6 +5,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.util.Log
 import com.beldarex.mesh.model.DeviceKind
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -38,7 +39,8 @@ class LanDiscovery(private val context: Context) {
 
     private var nsdManager: NsdManager? = null
     private val listeners = mutableListOf<NsdManager.DiscoveryListener>()
-    private val found = LinkedHashMap<String, LanService>() // keyed by service name + type
+    // Keyed by service name + type; written from the platform's discovery thread and from start().
+    private val found = ConcurrentHashMap<String, LanService>()
 
     fun start() {
         // Calling start() while a scan is running does nothing, so listeners are not registered
@@ -145,10 +147,11 @@ class LanDiscovery(private val context: Context) {
     }
 
     /**
-     * The same service name under two types produces two separate entries.
+     * The same service name under two types produces two separate entries. The type is keyed
+     * without the dots the platform adds ("_ipp._tcp." when found, "._ipp._tcp" when resolved).
      */
     private fun keyOf(info: NsdServiceInfo): String =
-        "${info.serviceName}|${info.serviceType}"
+        "${info.serviceName}|${info.serviceType?.trim('.')}"
 
     private fun publish() {
         // Published order is by case-insensitive name, not by discovery order.

@@ -47,7 +47,8 @@ class WifiLanScanner(private val context: Context) {
                 WifiNetwork(
                     ssid = ssid,
                     kind = DeviceClassifier.classify(ssid),
-                    secure = result.capabilities?.contains("WPA") == true,
+                    // A WPA3-only network lists "RSN"/"SAE" and a WEP one "WEP", with no "WPA" marker.
+                    secure = result.capabilities?.let { caps -> SECURE_MARKERS.any { caps.contains(it) } } == true,
                     signalLevel = result.level,
                 )
             }
@@ -62,5 +63,6 @@ class WifiLanScanner(private val context: Context) {
     companion object {
         private const val TAG = "WifiLanScanner"
         const val UNKNOWN_SSID = "unknown ssid"
+        private val SECURE_MARKERS = listOf("WPA", "RSN", "SAE", "WEP")
     }
 }

@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Shared plumbing for concrete transports: state exposure, peer and link-event bookkeeping, and
@@ -58,7 +59,7 @@ abstract class BaseTransport(override val type: TransportType) : TransportProtoc
         // second event. The peer's signal entry is dropped before listeners hear of the loss.
         if (peers.remove(peerId) != null) {
             if (_signalStrength.value.containsKey(peerId)) {
-                _signalStrength.value = _signalStrength.value - peerId
+                _signalStrength.update { it - peerId }
             }
             transportDelegate?.onPeerLost(peerId)
         }
@@ -67,7 +68,7 @@ abstract class BaseTransport(override val type: TransportType) : TransportProtoc
     protected fun putSignal(peerId: String, rssi: Int) {
         // An unchanged reading is skipped, so no new map is built and no emission is made.
         if (_signalStrength.value[peerId] != rssi) {
-            _signalStrength.value = _signalStrength.value + (peerId to rssi)
+            _signalStrength.update { it + (peerId to rssi) }
         }
     }
 

@@ -90,6 +90,9 @@ class TransportManager(
     /** Guards [applyStrategy] against re-entrant calls. */
     private val applying = AtomicBoolean(false)
 
+    /** Set by an [applyStrategy] call that found a pass running, so that pass runs once more. */
+    private val applyAgain = AtomicBoolean(false)
+
     init {
         // Each transport reports back through this manager from here on, including events that
         // arrive before start.
@@ -107,11 +110,17 @@ class TransportManager(
         startRetentionSweeper()
     }
 
-    fun stop() = transports.forEach { it.stopDiscovery() }
+    fun stop() {
+        // The BLE observer ends with the manager, so a later availability change restarts nothing;
+        // start launches it again.
+        bleObserverStarted = false
+        bleObserver?.cancel()
+        transports.forEach { it.stopDiscovery() }
+    }
 
     fun setStrategy(strategy: TransportStrategy) {
-        // Stored before applying, so the BLE observer and later passes read the new strategy even
-        // if this apply call is skipped by the re-entrancy guard.
+        // Stored before applying, so the BLE observer and later passes read the new strategy, as
+        // does the re-run of a pass already running when this apply call finds it busy.
         _strategy.value = strategy
         applyStrategy(strategy)
     }
@@ -147,9 +156,11 @@ class TransportManager(
      * changes: switching transports is idempotent.
      */
     private fun applyStrategy(strategy: TransportStrategy) {
-        // A call made while another pass is running returns at once and is not queued; the pass
-        // already running keeps the strategy it was given.
+        // A call made while another pass is running returns at once; the running pass then runs
+        // once more with the stored strategy.
+        applyAgain.set(true)
         if (!applying.compareAndSet(false, true)) return
+        applyAgain.set(false)
         try {
             val pref = _radioPreference.value
             // While the user shares internet, Wi-Fi Direct may be blocked; see TetheringPolicy.
@@ -180,6 +191,7 @@ class TransportManager(
             // ignored.
             applying.set(false)
         }
+        if (applyAgain.get()) applyStrategy(_strategy.value)
     }
 
     /** Enables/disables one radio, containing per-transport failures so one bad radio cannot crash policy. */
@@ -201,6 +213,7 @@ class TransportManager(
     /** Re-applies discovery whenever BLE availability flips (e.g. user re-enables Bluetooth). */
     @Volatile
     private var bleObserverStarted = false
+    private var bleObserver: Job? = null
 
     private fun observeBleAvailability() {
         if (bleObserverStarted) return
@@ -213,7 +226,7 @@ class TransportManager(
         // isAvailable is read through .value, so it is a StateFlow, and collect delivers its
         // current value first; start therefore runs applyStrategy once more right after the
         // observer is launched.
-        scope.launch { ble.isAvailable.collect { if (bleObserverStarted) applyStrategy(_strategy.value) } }
+        bleObserver = scope.launch { ble.isAvailable.collect { if (bleObserverStarted) applyStrategy(_strategy.value) } }
     }
 
     // ── Transport selection ───────────────────────────────────────────────────
@@ -224,9 +237,10 @@ class TransportManager(
      * Falls back to any transport that discovered the peer.
      */
     fun selectTransport(peerId: String, payloadSize: Int): TransportProtocol? {
-        // A peer never discovered, or already removed, has no transport.
-        val peer = _peers.value[peerId] ?: return null
-        val capable = transports.filter { it.type in peer.addresses.keys }
+        // A peer never discovered, or already removed, has no transport unless one is still linked
+        // to it.
+        val addressed = _peers.value[peerId]?.addresses?.keys.orEmpty()
+        val capable = transports.filter { it.type in addressed || peerId in it.linkedPeerIds() }
         // Transports linked to the peer win; only when none is linked does every transport holding
         // an address for the peer stay in the running.
         val viable = capable.filter { peerId in it.linkedPeerIds() }.ifEmpty { capable }
@@ -484,6 +498,7 @@ class TransportManager(
      * One transport lost [peerId]. Peers span all transports, so the entry is only removed
      * when no transport still enumerates the peer.
      */
+    @Synchronized
     override fun onPeerLost(peerId: String) {
         // Peers are merged across transports, so one transport losing the id removes nothing while
         // another still lists it.
@@ -507,6 +522,7 @@ class TransportManager(
      * Drops `_peers` entries that no transport still enumerates, subject to [PeerRetention.prune].
      * A peer merged from multiple transports survives until the last transport reporting it loses it.
      */
+    @Synchronized
     private fun prunePeers() {
         // Union of ids still visible on ANY transport.
         val stillKnown = transports
@@ -569,6 +585,7 @@ class TransportManager(
      * A peer reachable via multiple transports gets a single entry with the union of all its addresses.
      * Returns true when this peer id was not present before (a genuinely new join).
      */
+    @Synchronized
     private fun mergePeer(incoming: Peer): Boolean {
         val existing = _peers.value[incoming.peerId]
         val merged = if (existing == null) {

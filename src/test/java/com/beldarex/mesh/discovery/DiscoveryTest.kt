@@ -47,4 +47,28 @@ class DiscoveryTest {
         assertEquals(DeviceKind.PERIPHERAL_PRINTER, outcome.networks[0].kind)
         assertEquals(listOf(false, true), outcome.networks.map { it.secure })
     }
+
+    private fun found(info: NsdServiceInfo) =
+        shadowOf(app.getSystemService(NsdManager::class.java)).getDiscoveryListeners("_ipp._tcp")!!.single().also {
+            it.onServiceFound(info)
+        }
+
+    @Test
+    fun printerFoundWithTheTypesTrailingDotIsAPrinter() {
+        val lan = LanDiscovery(app).apply { start() }
+        found(NsdServiceInfo().apply { serviceName = "Office"; serviceType = "_ipp._tcp." })
+        assertEquals(DeviceKind.PERIPHERAL_PRINTER, lan.services.value.single().kind)
+    }
+
+    @Test
+    fun resolvedServiceReplacesTheFoundOneAndGoesWhenLost() {
+        val lan = LanDiscovery(app).apply { start() }
+        val info = NsdServiceInfo().apply { serviceName = "Office"; serviceType = "_ipp._tcp." }
+        val listener = found(info)
+        shadowOf(app.getSystemService(NsdManager::class.java)).getResolveListeners(info)!!.single()
+            .onServiceResolved(NsdServiceInfo().apply { serviceName = "Office"; serviceType = "._ipp._tcp"; port = 631 })
+        assertEquals(listOf(631), lan.services.value.map { it.port })
+        listener.onServiceLost(info)
+        assertEquals(emptyList<LanService>(), lan.services.value)
+    }
 }

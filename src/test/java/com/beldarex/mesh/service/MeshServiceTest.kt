@@ -11,10 +11,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.beldarex.mesh.crypto.SealedBox
 import com.beldarex.mesh.di.AppContainer
 import com.beldarex.mesh.di.MeshServiceHolder
+import com.beldarex.mesh.model.Peer
+import com.beldarex.mesh.model.TransportType
 import com.beldarex.mesh.routing.RoutingPacket
 import com.beldarex.mesh.stubs.WifiP2pRadio
 import com.beldarex.mesh.testpeer.TestPeer
 import com.beldarex.mesh.testpeer.TestPeer.Companion.eventually
+import com.beldarex.mesh.transport.TransportStrategy
 import java.util.Base64
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
@@ -121,5 +124,16 @@ class MeshServiceTest {
         assertEquals("dave", text(notifications.getNotification(1003)))
         dave.send(dave.packet(RoutingPacket.KIND_CALL_END, me) { it.copy(id = call.id) })
         eventually { notifications.getNotification(1003) == null }
+    }
+
+    @Test fun restartAfterAPeerJoinStopsTheWifiDirectDutyCycleOfTheStoredLowPower() {
+        val dutyCycle = AppContainer::class.java.getDeclaredField("dutyCycle").apply { isAccessible = true }
+        app.setStrategy(TransportStrategy.LOW_POWER)
+        // A Wi-Fi Direct neighbour joins: the live strategy goes up and the duty cycle runs.
+        app.transportManager.onPeerJoined!!(Peer("ann", "ann", mapOf(TransportType.WIFI_DIRECT to "02:00:00:00:00:09")))
+        eventually { dutyCycle.get(app) != null }
+        app.restartTransports()
+        assertEquals(TransportStrategy.LOW_POWER, app.transportManager.strategy.value)
+        assertNull(dutyCycle.get(app))
     }
 }

@@ -28,6 +28,7 @@ private class FakeRadio(type: TransportType, var usable: Boolean = true) : BaseT
     override fun broadcast(payload: ByteArray, exceptPeerId: String?) = false
     override fun linkedPeerIds(): Set<String> = linked.toSet()
     fun see(peer: Peer) = putPeer(peer)
+    fun lose(peerId: String) = removePeer(peerId)
 }
 
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -118,5 +119,27 @@ class TransportManagerTest {
         assertEquals(HealthState.JAMMED, manager.health.value.getValue(WIFI_DIRECT).state)
         assertTrue(manager.sendToPeer("p", big))
         assertEquals(listOf("p"), ble.sent)
+    }
+
+    @Test
+    fun stoppedManagerIgnoresLaterBluetoothChanges() {
+        val scope = TestScope()
+        val manager = TransportManager(radios, scanScope = scope)
+        manager.start()
+        scope.runCurrent()
+        // Stopping takes Bluetooth down too; the manager stays stopped.
+        manager.stop()
+        scope.runCurrent()
+        assertEquals(emptySet<TransportType>(), running())
+    }
+
+    @Test
+    fun linkedDestinationLostByDiscoveryStillGetsItsUnicast() {
+        val manager = TransportManager(radios)
+        direct.see(Peer("p", "P", mapOf(WIFI_DIRECT to "d")))
+        direct.linked += "p"
+        direct.lose("p")
+        assertTrue(manager.flood(byteArrayOf(1), destinationId = "p"))
+        assertEquals(listOf("p"), direct.sent)
     }
 }
