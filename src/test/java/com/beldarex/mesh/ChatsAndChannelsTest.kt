@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
+import com.beldarex.mesh.crypto.ChannelKey
 import com.beldarex.mesh.routing.RoutingPacket
 import com.beldarex.mesh.service.MeshNotifications
 import com.beldarex.mesh.stubs.WifiP2pRadio
@@ -91,5 +92,22 @@ class ChatsAndChannelsTest {
         compose.onNodeWithText("Join").performClick()
         compose.waitUntil(5_000) { shows("Leave") }
         compose.onNodeWithText("Field").assertExists()
+    }
+
+    @Test fun aCancelledJoinLeavesNoPasswordForTheNextJoin(): Unit = AppRun().use { run ->
+        run.startService()
+        val bob = TestPeer("bob").link()
+        compose.onNodeWithText("Skip").performClick()
+        compose.onNodeWithText("Channels").performClick()
+        val salt = ChannelKey.randomSalt()
+        val check = ChannelKey.keyCheck(ChannelKey.derive("pw".toCharArray(), salt))
+        bob.send(bob.packet(RoutingPacket.KIND_CHANNEL_ANNOUNCE, null, check, "vault") { it.copy(name = "Vault", data = salt) })
+        compose.waitUntil(5_000) { shows("Vault") }
+        compose.onNodeWithText("Vault").performClick()
+        compose.onNodeWithText("Password").performTextInput("typo")
+        compose.onNodeWithText("Cancel").performClick()
+        compose.onNodeWithText("Vault").performClick()
+        compose.onNodeWithText("typo").assertDoesNotExist()
+        compose.onNodeWithText("Password").assertExists()
     }
 }

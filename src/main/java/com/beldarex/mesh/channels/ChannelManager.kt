@@ -49,15 +49,19 @@ class ChannelManager(
 
     // ----- Identified roster (ownership + member persistence) -----
 
-    /** Build the roster snapshot for a channel, with each member's encryption key as hex. */
+    /**
+     * Build the roster snapshot for a channel, with each member's encryption key as hex; null while
+     * the channel's owner is unknown here (joined, no owner's roster heard yet).
+     */
     private suspend fun rosterFor(channelId: String): ChannelRoster? {
         val channel = channelDao.find(channelId) ?: return null
+        val ownerId = channel.ownerId ?: return null
         val memberRows = memberDao?.forChannel(channelId).orEmpty()
         val rosterMembers = memberRows.map { m ->
             val key = if (m.peerId == localPeerId) localEncryptionPublicKey.toHex() else peerKeyHex(m.peerId)
             RosterEntry(m.peerId, m.displayName, m.role, key)
         }
-        return ChannelRoster(channelId, channel.epoch, channel.ownerId ?: localPeerId, rosterMembers)
+        return ChannelRoster(channelId, channel.epoch, ownerId, rosterMembers)
     }
 
     private suspend fun peerKeyHex(peerId: String): String? =

@@ -11,6 +11,7 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.media.MediaRecorder
 import android.util.Log
+import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -110,7 +111,13 @@ class VoiceEngine(private val onEncodedFrame: (VoiceFrame) -> Unit) : AutoClosea
         val info = MediaCodec.BufferInfo()
 
         runCatching { rec.startRecording() }
-            .onFailure { Log.w(TAG, "record start failed", it); return }
+            .onFailure {
+                Log.w(TAG, "record start failed", it)
+                // The end-of-loop cleanup is not reached on this path either.
+                runCatching { rec.release() }
+                runCatching { codec.release() }
+                return
+            }
 
         while (running.get() && !Thread.currentThread().isInterrupted) {
             // While muted, do NOT read PCM (and therefore never encode any
@@ -152,8 +159,9 @@ class VoiceEngine(private val onEncodedFrame: (VoiceFrame) -> Unit) : AutoClosea
                 if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) break
                 if (outIndex >= 0) {
                     val outBuf = codec.getOutputBuffer(outIndex)
-                    // Empty outputs produce no frame and consume no seq number.
-                    if (outBuf != null && info.size > 0) {
+                    // Empty outputs produce no frame and consume no seq number, nor does the
+                    // codec config, which the decoder is given at configure (see buildDecoder).
+                    if (outBuf != null && info.size > 0 && (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                         val payload = ByteArray(info.size)
                         outBuf.position(info.offset)
                         outBuf.get(payload)
@@ -255,7 +263,11 @@ class VoiceEngine(private val onEncodedFrame: (VoiceFrame) -> Unit) : AutoClosea
     }
 
     private fun buildDecoder(): MediaCodec {
-        val format = MediaFormat.createAudioFormat(MIME, SAMPLE_RATE, CHANNELS)
+        val format = MediaFormat.createAudioFormat(MIME, SAMPLE_RATE, CHANNELS).apply {
+            // Frames carry raw AAC only, so the decoder is given the encoder's fixed
+            // AudioSpecificConfig: AAC-LC, 16 kHz, mono.
+            setByteBuffer("csd-0", ByteBuffer.wrap(byteArrayOf(0x14, 0x08)))
+        }
         return MediaCodec.createDecoderByType(MIME).apply {
             // No output surface for audio decoders: PCM is copied to the AudioTrack.
             configure(format, null, null, 0)

@@ -8,6 +8,7 @@ import com.beldarex.mesh.stubs.WifiP2pRadio
 import com.beldarex.mesh.testpeer.TestPeer
 import com.beldarex.mesh.testpeer.TestPeer.Companion.eventually
 import java.util.Base64
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -55,6 +56,18 @@ class ChannelManagerTest {
         assertEquals(hex(key), runBlocking { dao.find("bobs") }!!.keyHex)
         runBlocking { channels.leave("bobs") }
         assertNull(runBlocking { dao.find("bobs") })
+    }
+
+    @Test fun aMemberWhoseOwnerIsUnknownSendsNoRosterNamingItselfOwner() {
+        val bob = TestPeer("bob").link()
+        bob.send(bob.packet(RoutingPacket.KIND_CHANNEL_ANNOUNCE, null, channel = "field"))
+        eventually { channels.discovered.value.any { it.channelId == "field" } }
+        assertTrue(runBlocking { channels.join(channels.discovered.value.first(), null) })
+        // What announceAll sends on a new link, then one more announce to mark the end.
+        runBlocking { channels.announceRoster("field"); channels.announce("field") }
+        val sent = mutableListOf<RoutingPacket>()
+        while (sent.count { it.kind == RoutingPacket.KIND_CHANNEL_ANNOUNCE } < 2) sent += bob.received.poll(10, TimeUnit.SECONDS)!!
+        assertTrue(sent.none { it.kind == RoutingPacket.KIND_CHANNEL_ROSTER })
     }
 
     @Test fun ownerRemovesMemberKeyRotatesAndMembersReadTheChannel() {

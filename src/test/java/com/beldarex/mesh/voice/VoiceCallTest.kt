@@ -2,6 +2,9 @@ package com.beldarex.mesh.voice
 
 import android.content.Context
 import android.media.AudioManager
+import android.media.MediaCrypto
+import android.media.MediaFormat
+import android.view.Surface
 import com.beldarex.mesh.crypto.NoiseRole
 import com.beldarex.mesh.di.AppContainer
 import com.beldarex.mesh.routing.RoutingPacket.Companion.KIND_CALL_ACCEPT
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaCodec
 
 /** Calls between the app and a test peer; Robolectric's AudioRecord, AudioTrack and MediaCodec stand in for the audio hardware. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +58,7 @@ class VoiceCallTest {
         bob = TestPeer("bob").link().also { it.befriend(app) }
     }
 
-    @After fun stop() = TestPeer.stopApp(app)
+    @After fun stop() { TestPeer.stopApp(app); ShadowMediaCodec.clearCodecs() }
 
     private fun ended(reason: CallEndReason) = eventually { calls.state.value.endReason == reason }
 
@@ -102,6 +106,18 @@ class VoiceCallTest {
         talk(bob.voice(VoiceLink.connect("127.0.0.1", port, 1_000)!!, NoiseRole.INITIATOR))
         bob.send(bob.packet(KIND_CALL_END, me) { it.copy(id = call) })
         ended(CallEndReason.REMOTE_HUNG_UP)
+    }
+
+    @Test fun receivedAacDecodesWithTheEncodersConfig() {
+        // As a phone's AAC decoder: raw frames decode only with the stream's AudioSpecificConfig (AAC-LC, 16 kHz, mono).
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192, object : ShadowMediaCodec.CodecConfig.Codec {
+            var config: ByteBuffer? = null
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) { config = format.getByteBuffer("csd-0") }
+            override fun process(input: ByteBuffer, output: ByteBuffer) { if (config == ByteBuffer.wrap(byteArrayOf(0x14, 0x08))) output.put(input) }
+        }))
+        ring()
+        calls.acceptCall()
+        talk(bob.voice(VoiceLink.connect("127.0.0.1", port, 1_000)!!, NoiseRole.INITIATOR))
     }
 
     @Test fun callsRejectedEitherWay() {

@@ -60,13 +60,13 @@ fun ChannelsScreen(viewModel: MeshViewModel, onChannelClick: (String) -> Unit) {
     // Join dialog: asks for the password only when the channel requires one.
     joining?.let { target ->
         AlertDialog(
-            onDismissRequest = { joining = null; joinError = null },
+            onDismissRequest = { joining = null; joinPassword = ""; joinError = null },
             confirmButton = {
                 TextButton(onClick = {
                     viewModel.joinChannel(target, joinPassword.ifBlank { null }) { ok ->
                         if (ok) {
-                            // On success the dialog closes and the password and error are reset,
-                            // so the next join starts empty.
+                            // On success, as on Cancel or dismiss, the dialog closes and the
+                            // password and error are reset, so the next join starts empty.
                             joining = null
                             joinPassword = ""
                             joinError = null
@@ -78,7 +78,7 @@ fun ChannelsScreen(viewModel: MeshViewModel, onChannelClick: (String) -> Unit) {
                     }
                 }) { Text("Join") }
             },
-            dismissButton = { TextButton(onClick = { joining = null; joinError = null }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { joining = null; joinPassword = ""; joinError = null }) { Text("Cancel") } },
             title = { Text("Join \"${target.name}\"") },
             text = {
                 Column(horizontalAlignment = Alignment.Start) {
