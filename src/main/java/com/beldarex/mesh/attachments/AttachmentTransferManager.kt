@@ -130,7 +130,7 @@ class AttachmentTransferManager(
             ttl = packet.ttl,
             hop = packet.hop,
         )
-        if (meta.totalChunks !in 0..MAX_ATTACHMENT_BYTES) {
+        if (meta.totalChunks !in 0..MAX_ATTACHMENT_CHUNKS) {
             Log.w(TAG, "Ignoring offer ${packet.id} with ${meta.totalChunks} chunks")
             return
         }
@@ -387,7 +387,7 @@ class AttachmentTransferManager(
         // FILE_DONE may arrive with gaps; do not persist corrupted files. Mark FAILED instead.
         if (missing.isNotEmpty()) {
             Log.w(TAG, "Transfer $transferId incomplete, missing ${missing.size} chunk(s)")
-            incoming.remove(transferId)
+            if (!incoming.remove(transferId, state)) return
             scope.launch {
                 messageDao.upsert(
                     completedEntity(state.meta, "", state.reportedPercent)
@@ -397,7 +397,8 @@ class AttachmentTransferManager(
             return
         }
         val bytes = AttachmentChunker.reassemble(state.chunks, state.meta.totalChunks) ?: return
-        incoming.remove(transferId)
+        // The last chunk and the done marker can both get here; only the one that takes the transfer finishes it.
+        if (!incoming.remove(transferId, state)) return
         val meta = state.meta
         scope.launch {
             val file = store.writeReceived(transferId, meta.fileName, bytes)
@@ -434,6 +435,9 @@ class AttachmentTransferManager(
     companion object {
         /** 50 MB cap on a single attachment. */
         const val MAX_ATTACHMENT_BYTES = 50 * 1024 * 1024
+
+        /** The most chunks a capped attachment takes, at the smallest (BLE) chunk size a sender uses. */
+        private const val MAX_ATTACHMENT_CHUNKS = MAX_ATTACHMENT_BYTES / AttachmentChunker.SMALL_LINK_CHUNK_SIZE
 
         const val BLE_MAX_ATTACHMENT_BYTES = 64 * 1024
 

@@ -35,7 +35,8 @@ class ReportOutbox(
     private val connectivity = context.getSystemService(ConnectivityManager::class.java)
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
-    // Serializes flush passes so two sweeps never work on the same outbox file at once.
+    // Serializes flush passes so two sweeps never work on the same outbox file at once, and keeps a
+    // pass from reading a report file that submit is still writing.
     private val lock = Mutex()
 
     /**
@@ -45,13 +46,15 @@ class ReportOutbox(
      */
     suspend fun submit(report: AbuseReport): Boolean {
         val signed = SignedReport.sign(report, signingKey)
-        withContext(Dispatchers.IO) {
-            dir.mkdirs()
-            // The file is named by report id, so a second report with the same id replaces the
-            // first.
-            File(dir, "${signed.id}.json").writeText(
-                Json.encodeToString(SignedReport.serializer(), signed),
-            )
+        lock.withLock {
+            withContext(Dispatchers.IO) {
+                dir.mkdirs()
+                // The file is named by report id, so a second report with the same id replaces the
+                // first.
+                File(dir, "${signed.id}.json").writeText(
+                    Json.encodeToString(SignedReport.serializer(), signed),
+                )
+            }
         }
         flush()
         // The file remains only when the pass stopped on a retry at or before this report, because

@@ -45,16 +45,16 @@ data class RoutingPacket(
         ) return false
         // A local copy lets the null check narrow the type before contentEquals is called.
         val data = this.data
-        val dataEqual = if (data != null) data.contentEquals(other.data ?: ByteArray(0)) else other.data == null
+        val dataEqual = if (data != null) data.contentEquals(other.data) else other.data == null
         if (!dataEqual || !signature.contentEquals(other.signature) || ts != other.ts ||
             !signerPub.contentEquals(other.signerPub)
         ) return false
         val key = this.key
-        val keyEqual = if (key != null) key.contentEquals(other.key ?: ByteArray(0)) else other.key == null
+        val keyEqual = if (key != null) key.contentEquals(other.key) else other.key == null
         if (!keyEqual || enc != other.enc || ackFor != other.ackFor) return false
         val ephemeralKey = this.ephemeralKey
         return if (ephemeralKey != null) {
-            ephemeralKey.contentEquals(other.ephemeralKey ?: ByteArray(0))
+            ephemeralKey.contentEquals(other.ephemeralKey)
         } else {
             other.ephemeralKey == null
         }
