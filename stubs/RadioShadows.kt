@@ -3,12 +3,13 @@
  * Wi-Fi P2P calls Robolectric's shadow leaves out (peer and service discovery, the peer list, local
  * services, service requests) as a radio would, with the devices a test puts in range (none by
  * default), and keeps the channel it hands out so a test can set that channel's connection info.
- * WifiAwareRadio keeps the discovery callbacks the app registers, so a test can play the peers'
- * over-the-air discovery events into them.
+ * WifiAwareRadio keeps the attach and discovery callbacks the app registers, so a test can play the
+ * radio's and the peers' over-the-air events into them.
  */
 package com.beldarex.mesh.stubs
 
 import android.content.Context
+import android.net.wifi.aware.AttachCallback
 import android.net.wifi.aware.DiscoverySessionCallback
 import android.net.wifi.aware.PublishConfig
 import android.net.wifi.aware.SubscribeConfig
@@ -21,6 +22,7 @@ import android.net.wifi.p2p.WifiP2pManager.Channel
 import android.net.wifi.p2p.WifiP2pManager.PeerListListener
 import android.net.wifi.p2p.nsd.WifiP2pServiceInfo
 import android.net.wifi.p2p.nsd.WifiP2pServiceRequest
+import android.os.Handler
 import android.os.Looper
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -54,6 +56,12 @@ class WifiP2pRadio : ShadowWifiP2pManager() {
 @Implements(WifiAwareManager::class)
 class WifiAwareRadio : ShadowWifiAwareManager() {
     @Implementation
+    override fun attach(callback: AttachCallback, handler: Handler?) {
+        attachers += callback
+        super.attach(callback, handler)
+    }
+
+    @Implementation
     override fun publish(clientId: Int, looper: Looper?, config: PublishConfig?, callback: DiscoverySessionCallback) {
         publishers += callback
         super.publish(clientId, looper, config, callback)
@@ -66,6 +74,7 @@ class WifiAwareRadio : ShadowWifiAwareManager() {
     }
 
     companion object {
+        @JvmStatic val attachers = mutableListOf<AttachCallback>()
         @JvmStatic val publishers = mutableListOf<DiscoverySessionCallback>()
         @JvmStatic val subscribers = mutableListOf<DiscoverySessionCallback>()
     }

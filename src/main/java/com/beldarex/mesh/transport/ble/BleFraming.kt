@@ -13,12 +13,14 @@ object BleFraming {
     /**
      * Splits [payload] into fragments that each fit [limit] bytes, or returns null if it can't
      * (no room for data, or it would need more fragments than the 16-bit count allows).
-     * A payload that already fits is returned whole (unfragmented).
+     * A payload that already fits is returned whole (unfragmented), unless its first byte is
+     * [FRAGMENT_MARKER]: the receiver would take that byte for a fragment header.
      */
     fun split(payload: ByteArray, limit: Int, messageId: Int): List<ByteArray>? {
         // Small payloads carry no header.
-        if (payload.size <= limit) return listOf(payload)
-        val room = limit - HEADER_BYTES
+        if (payload.size <= limit && payload.firstOrNull() != FRAGMENT_MARKER) return listOf(payload)
+        // At least two fragments: the reassembler takes no one-fragment set.
+        val room = minOf(limit - HEADER_BYTES, payload.size - 1)
         if (room <= 0) return null
         // Ceiling division: 50 bytes at limit 20 gives room 11 and total 5.
         val total = (payload.size + room - 1) / room

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
@@ -36,7 +37,9 @@ import com.beldarex.mesh.transport.BaseTransport
 import java.io.BufferedInputStream
 import java.io.DataInputStream
 import java.net.Inet6Address
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -158,13 +161,13 @@ class WifiAwareTransport(
             if (!running) { runCatching { session.close() }; return }
             awareSession = session
             Log.i(TAG, "Wi-Fi Aware attached")
-            startServer()
             publishService(session)
             subscribeService(session)
             setAvailable(true)
         }
         override fun onAttachFailed() {
             Log.w(TAG, "Wi-Fi Aware attach failed")
+            running = false
             setAvailable(false)
         }
     }
@@ -215,11 +218,12 @@ class WifiAwareTransport(
         }, handler)
     }
 
-    private fun startServer() {
+    /** Listen on [address], the Aware data path's own, so no other network the phone is on reaches the port. */
+    private fun startServer(address: InetAddress) {
         if (serverSocket != null) return
         executor.execute {
             try {
-                val server = ServerSocket(8987)
+                val server = ServerSocket(8987, 50, address)
                 serverSocket = server
                 while (running && !server.isClosed) {
                     val sock = server.accept()
@@ -295,11 +299,18 @@ class WifiAwareTransport(
                     finally { dialing.remove(peerId) }
                 }
             }
+            override fun onLinkPropertiesChanged(network: Network, lp: LinkProperties) {
+                // The responder serves its peer on the data path's interface (IPv6 link-local).
+                if (dialPeer) return
+                lp.interfaceName?.let { NetworkInterface.getByName(it) }?.inetAddresses?.toList()
+                    ?.firstOrNull { it is Inet6Address }?.let { startServer(it) }
+            }
             override fun onUnavailable() {
                 ndpCallbacks.remove(peerId, this)
             }
             override fun onLost(network: Network) {
                 ndpCallbacks.remove(peerId, this)
+                runCatching { connectivity?.unregisterNetworkCallback(this) }
                 peerSockets.remove(peerId)?.let { runCatching { it.close() } }
                 reportLinkDown()
             }
@@ -328,8 +339,9 @@ class WifiAwareTransport(
     @Suppress("MissingPermission")
     @RequiresApi(Build.VERSION_CODES.Q)
     private fun connectOverNetwork(network: Network, peerAddress: Inet6Address, peerId: String) {
+        var created: Socket? = null
         try {
-            val socket = network.socketFactory.createSocket()
+            val socket = network.socketFactory.createSocket().also { created = it }
             socket.tcpNoDelay = true
             socket.connect(InetSocketAddress(peerAddress, 8987), CONNECT_TIMEOUT_MS)
             peerSockets[peerId] = socket
@@ -338,6 +350,7 @@ class WifiAwareTransport(
             reportLinkUp()
         } catch (t: Throwable) {
             Log.w(TAG, "NDP connect failed to $peerId", t)
+            runCatching { created?.close() }
         }
     }
 
@@ -358,7 +371,9 @@ class WifiAwareTransport(
                 }
             }.get(WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         } catch (t: Throwable) {
-            Log.w(TAG, "send failed to $peerId", t); false
+            // Shutting the output fails a write stalled past the timeout (close would wait for the
+            // writer's lock on the socket), which frees the single writer and drops the socket there.
+            Log.w(TAG, "send failed to $peerId", t); runCatching { sock.shutdownOutput() }; false
         }
         reportDelivery(ok)
         return ok
@@ -385,7 +400,7 @@ class WifiAwareTransport(
     private fun handleInbound(sock: Socket) {
         try {
             val input = DataInputStream(BufferedInputStream(sock.getInputStream()))
-            val hello = readFrame(input) ?: return
+            val hello = readFrame(input) ?: run { runCatching { sock.close() }; return }
             val peerId = hello.first
             if (peerId == identityProvider.identity.peerId) {
                 runCatching { sock.close() }; return
@@ -412,6 +427,7 @@ class WifiAwareTransport(
         } catch (t: Throwable) {
             Log.w(TAG, "read loop ended for $peerId", t)
         } finally {
+            runCatching { sock.close() }
             if (peerSockets.remove(peerId, sock)) {
                 releaseDataPath(peerId)
                 reportLinkDown()

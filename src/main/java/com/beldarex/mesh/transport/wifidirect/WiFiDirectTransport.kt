@@ -207,6 +207,8 @@ class WiFiDirectTransport(
             manager?.removeGroup(channel, null)
             serverSocket?.close()
         } catch (t: Throwable) { Log.w(TAG, "Error stopping Wi-Fi Direct", t) }
+        // The next start initialises a new channel; this one is done with.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) runCatching { channel?.close() }
         receiver = null
         peerSockets.values.forEach { runCatching { it.close() } }
         peerSockets.clear()
@@ -240,6 +242,9 @@ class WiFiDirectTransport(
                 }.get(WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             } catch (t: Throwable) {
                 Log.w(TAG, "send failed to $peerId", t)
+                // Shutting the output fails a write stalled past the timeout (close would wait for
+                // the writer's lock on the socket), which frees the writer and drops the socket there.
+                runCatching { socket.shutdownOutput() }
                 false
             }
         }

@@ -17,4 +17,11 @@ class BleFramingTest {
         assertArrayEquals(byteArrayOf(9, 9), reassembler.accept("peer", BleFraming.split(byteArrayOf(9, 9), 20, 8)!!.single()))
         assertNull(BleFraming.split(payload, BleFraming.HEADER_BYTES, 1))
     }
+
+    @Test fun aSmallPayloadLedByAZeroByteArrivesWhole() {
+        val payload = byteArrayOf(0, 9, 9)
+        val reassembler = BleReassembler()
+        val parts = BleFraming.split(payload, 20, messageId = 9)!!
+        assertArrayEquals(payload, parts.mapNotNull { reassembler.accept("peer", it) }.singleOrNull())
+    }
 }

@@ -15,6 +15,7 @@ import com.beldarex.mesh.transport.MeshDataSink
 import com.beldarex.mesh.transport.TransportManager
 import java.io.DataInputStream
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -23,6 +24,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,5 +85,39 @@ class WiFiDirectTransportTest {
         assertEquals(me to "back", readFrame(input))
         transport.stopDiscovery()
         peer.close(); owner.close()
+    }
+
+    @Test
+    fun aPeerThatStopsReadingIsCutOffAndSendsToOthersStillGo() {
+        AndroidKeyStoreStub.install()
+        shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES)
+        val me = NodeIdentityProvider(app).identity.peerId
+        val port = ServerSocket(0).use { it.localPort }
+        val transport = WiFiDirectTransport(app, NodeIdentityProvider(app), CoroutineScope(Job()), port = port)
+        transport.startDiscovery()
+        // Here the app owns the group; two peers dial it.
+        shadowOf(app.getSystemService(WifiP2pManager::class.java)).setConnectionInfo(
+            WifiP2pRadio.channel, WifiP2pInfo().apply { groupFormed = true; isGroupOwner = true },
+        )
+        app.sendBroadcast(Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+        val (stalled, live) = listOf("c", "d").map { it.repeat(64) }
+        val sockets = listOf(stalled, live).map { id ->
+            (1..50).firstNotNullOf {
+                runCatching { Socket().apply { receiveBufferSize = 4096; connect(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) } }
+                    .getOrElse { Thread.sleep(100); null }
+            }.also { writeFrame(it, id, "") }
+        }
+        val input = DataInputStream(sockets[1].apply { soTimeout = 10_000 }.getInputStream())
+        assertEquals(me to "", readFrame(input))
+        (1..50).firstOrNull { transport.linkedPeerIds().size == 2 || run { Thread.sleep(100); false } }
+        assertEquals(setOf(stalled, live), transport.linkedPeerIds())
+
+        // The stalled peer reads nothing, so this write outlasts the timeout.
+        assertFalse(transport.send(stalled, ByteArray(6 shl 20)))
+        assertTrue(transport.send(live, "still here".toByteArray()))
+        assertEquals(me to "still here", readFrame(input))
+        transport.stopDiscovery()
+        sockets.forEach { it.close() }
     }
 }
