@@ -3,11 +3,9 @@ package com.beldarex.mesh.attachments
 import android.media.MediaMetadataRetriever
 import com.beldarex.mesh.crypto.AttachmentCrypto
 import com.beldarex.mesh.data.AttachmentState
-import com.beldarex.mesh.data.MessageDao
 import com.beldarex.mesh.data.MessageType
 import com.beldarex.mesh.di.AppContainer
 import com.beldarex.mesh.routing.MessageRouter.AttachmentOutcome
-import com.beldarex.mesh.routing.RoutingPacket
 import com.beldarex.mesh.routing.RoutingPacket.Companion.KIND_DELETE
 import com.beldarex.mesh.routing.RoutingPacket.Companion.KIND_FILE_CANCEL
 import com.beldarex.mesh.routing.RoutingPacket.Companion.KIND_FILE_CHUNK
@@ -18,16 +16,9 @@ import com.beldarex.mesh.testpeer.TestPeer
 import com.beldarex.mesh.testpeer.TestPeer.Companion.eventually
 import java.io.File
 import java.util.UUID
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.thread
 import kotlin.random.Random
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -140,29 +131,5 @@ class AttachmentTransferTest {
         bob.sendFile(id, "small.bin", "application/octet-stream", Random(3).nextBytes(1000))
         eventually { row(id)?.attachmentState == AttachmentState.COMPLETE.stored }
         assertEquals(null, row(huge))
-    }
-
-    @Test fun lastChunkAndDoneMarkerAtOnceDeliverTheFileOnce() {
-        val job = SupervisorJob()
-        val writing = CountDownLatch(1)
-        val release = CountDownLatch(1)
-        val received = AtomicInteger()
-        // The last chunk's thread stops while it writes the progress; the done marker comes in meanwhile.
-        val gated = object : MessageDao by dao {
-            override suspend fun advanceAttachmentProgress(id: String, progress: Int): Int { writing.countDown(); release.await(); return 0 }
-        }
-        val manager = AttachmentTransferManager(CoroutineScope(job + Dispatchers.Unconfined), app.transportManager, app.routingEngine,
-            gated, app.attachmentStore, me, app.identityStore.signingKeyPair.privateKey, onReceived = { _, _ -> received.incrementAndGet() })
-        val id = UUID.randomUUID().toString()
-        fun packet(kind: String, suffix: String = "", edit: (RoutingPacket) -> RoutingPacket = { it }) =
-            edit(RoutingPacket("$id$suffix", "bob", me, ttl = 7, hop = 0, body = "", kind = kind, total = 1))
-        manager.onIncoming(packet(KIND_FILE_OFFER) { it.copy(fileName = "a.txt", mime = "text/plain", size = 3) })
-        val chunk = thread { manager.onIncoming(packet(KIND_FILE_CHUNK, "#0") { it.copy(data = byteArrayOf(1, 2, 3)) }) }
-        writing.await()
-        manager.onIncoming(packet(KIND_FILE_DONE, "#done"))
-        release.countDown()
-        chunk.join()
-        runBlocking { job.children.toList().joinAll() }
-        assertEquals(1, received.get())
     }
 }

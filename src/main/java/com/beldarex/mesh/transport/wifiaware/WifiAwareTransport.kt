@@ -311,6 +311,8 @@ class WifiAwareTransport(
             override fun onLost(network: Network) {
                 ndpCallbacks.remove(peerId, this)
                 runCatching { connectivity?.unregisterNetworkCallback(this) }
+                // The address served goes with the data path; the next one serves its own.
+                if (!dialPeer) serverSocket?.let { serverSocket = null; runCatching { it.close() } }
                 peerSockets.remove(peerId)?.let { runCatching { it.close() } }
                 reportLinkDown()
             }
