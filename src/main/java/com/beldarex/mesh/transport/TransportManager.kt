@@ -37,7 +37,7 @@ class TransportManager(
     /** Health/interference engine backing adaptive transport selection. Always present. */
     val interferenceDetector: InterferenceDetector = InterferenceDetector(),
     /** Optional sink for received payloads. */
-    var dataSink: com.beldarex.mesh.transport.MeshDataSink? = null
+    var dataSink: MeshDataSink? = null
 ) : TransportDelegate {
 
     /** Invoked when a peer is discovered for the first time. */
@@ -276,7 +276,7 @@ class TransportManager(
     fun linkedPeerIds(): Set<String> = transports.flatMap { it.linkedPeerIds() }.toSet()
 
     /** Current known [Peer] for [peerId], if discovered on any transport. */
-    fun peerSnapshot(peerId: String): com.beldarex.mesh.model.Peer? = _peers.value[peerId]
+    fun peerSnapshot(peerId: String): Peer? = _peers.value[peerId]
 
     /** The transport(s) currently holding an open link to [peerId]. */
     fun linkedTransportsFor(peerId: String): Set<TransportType> =

@@ -48,7 +48,7 @@ interface TransportProtocol {
 
     /** Signal strength per peer, when the transport exposes it. Empty by default. */
     val signalStrength: StateFlow<Map<String, Int>>
-        get() = EMPTY_SIGNAL.let { @Suppress("UNCHECKED_CAST") it }
+        get() = EMPTY_SIGNAL
 
     /** Peer ids currently holding a live link on this transport. */
     fun linkedPeerIds(): Set<String> = emptySet()

@@ -90,7 +90,7 @@ class WifiAwareTransport(
     internal val dialing = ConcurrentHashMap.newKeySet<String>()
 
     internal val executor = Executors.newCachedThreadPool()
-    private val writer = java.util.concurrent.Executors.newSingleThreadExecutor { r ->
+    private val writer = Executors.newSingleThreadExecutor { r ->
         Thread(r, "wifi-aware-writer").apply { isDaemon = true }
     }
 

@@ -44,8 +44,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import kotlin.text.Charsets
-
 /**
  * Wi-Fi Direct transport.
  *
