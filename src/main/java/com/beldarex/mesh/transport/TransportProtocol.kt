@@ -57,7 +57,7 @@ interface TransportProtocol {
     fun currentPeers(): List<Peer>
 
     /** Start a finite, on-demand scan lasting up to [timeoutMillis]. Default is a no-op. */
-    fun startScan(timeoutMillis: Long = 12_000L) {}
+    fun startScan(timeoutMillis: Long = TransportManager.DEFAULT_SCAN_MS) {}
 
     /** True if discovery is idle. Default true. */
     val isIdle: Boolean get() = true

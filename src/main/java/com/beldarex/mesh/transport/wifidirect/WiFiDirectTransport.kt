@@ -28,6 +28,7 @@ import com.beldarex.mesh.resilience.Band
 import com.beldarex.mesh.resilience.Bands
 import com.beldarex.mesh.transport.BaseTransport
 import com.beldarex.mesh.transport.DiscoveryPause
+import com.beldarex.mesh.transport.TetheringPolicy
 
 import java.io.DataInputStream
 import java.net.InetSocketAddress
@@ -109,7 +110,7 @@ class WiFiDirectTransport(
     @Volatile private var holdDiscoveryUntil: Long = 0
 
     /** Mark that the user just initiated a connection, so we never pause mid-handshake. */
-    fun holdDiscovery(durationMs: Long = 45_000L) {
+    fun holdDiscovery(durationMs: Long = DiscoveryPause.CONNECT_HOLD_MS) {
         holdDiscoveryUntil = System.currentTimeMillis() + durationMs
     }
 
@@ -494,9 +495,7 @@ class WiFiDirectTransport(
 
     /** Failure reason in words people can act on, instead of the raw Wi-Fi P2P error code. */
     private fun failureText(reason: Int): String = when {
-        sharingActive ->
-            "Wi-Fi Direct is off while this phone is sharing its connection. " +
-                "Turn off the hotspot or tethering and try again."
+        sharingActive -> TetheringPolicy.CONNECT_FAILURE
         reason == WifiP2pManager.BUSY -> "Wi-Fi Direct is busy"
         reason == WifiP2pManager.P2P_UNSUPPORTED -> "Wi-Fi Direct is not supported"
         else -> "Wi-Fi Direct error $reason"
