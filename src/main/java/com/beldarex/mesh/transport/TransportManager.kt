@@ -250,7 +250,7 @@ class TransportManager(
         val preferBandwidth = payloadSize > smallMessageThreshold
         val ranked = viable.sortedWith(
             compareBy<TransportProtocol> { healthRank(it.type) }
-                .thenBy { if (preferBandwidth) idx(it.type) else -idx(it.type) }
+                .thenBy { if (preferBandwidth) bandwidthRank(it.type) else -bandwidthRank(it.type) }
         )
         return ranked.firstOrNull()
     }
@@ -268,8 +268,8 @@ class TransportManager(
         _health.value = interferenceDetector.allHealth()
     }
 
-    /** Bandwidth order of the radios: lower index means higher bandwidth. */
-    private fun idx(type: TransportType): Int =
+    /** Bandwidth order of the radios: lower rank means higher bandwidth. */
+    private fun bandwidthRank(type: TransportType): Int =
         listOf(TransportType.WIFI_DIRECT, TransportType.WIFI_AWARE, TransportType.BLE).indexOf(type)
 
     /** Snapshot of peers currently holding an open link on any transport. */
@@ -417,7 +417,7 @@ class TransportManager(
      */
     fun connectToPeer(peerId: String): TransportType? {
         val peer = _peers.value[peerId] ?: return null
-        val candidates = transports.filter { it.type in peer.addresses.keys }.sortedBy { idx(it.type) }
+        val candidates = transports.filter { it.type in peer.addresses.keys }.sortedBy { bandwidthRank(it.type) }
         // Transports are tried in order and the first that returns true from connect ends the
         // search; later transports are not attempted.
         val initiated = candidates.firstOrNull { it.connect(peerId) }
@@ -456,7 +456,7 @@ class TransportManager(
      */
     fun sendToPeerOver(peerId: String, payload: ByteArray, types: Set<TransportType>): Boolean {
         val order = compareBy<TransportProtocol> { healthRank(it.type) }
-            .thenBy { idx(it.type) }
+            .thenBy { bandwidthRank(it.type) }
         /**
          * Ordering here ignores payload size: health first, then highest bandwidth.
          */
