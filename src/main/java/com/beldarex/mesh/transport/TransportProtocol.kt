@@ -48,7 +48,7 @@ interface TransportProtocol {
 
     /** Signal strength per peer, when the transport exposes it. Empty by default. */
     val signalStrength: StateFlow<Map<String, Int>>
-        get() = EMPTY_SIGNAL.let { @Suppress("UNCHECKED_CAST") it }
+        get() = EMPTY_SIGNAL
 
     /** Peer ids currently holding a live link on this transport. */
     fun linkedPeerIds(): Set<String> = emptySet()
@@ -57,7 +57,7 @@ interface TransportProtocol {
     fun currentPeers(): List<Peer>
 
     /** Start a finite, on-demand scan lasting up to [timeoutMillis]. Default is a no-op. */
-    fun startScan(timeoutMillis: Long = 12_000L) {}
+    fun startScan(timeoutMillis: Long = TransportManager.DEFAULT_SCAN_MS) {}
 
     /** True if discovery is idle. Default true. */
     val isIdle: Boolean get() = true

@@ -90,7 +90,7 @@ class WifiAwareTransport(
     internal val dialing = ConcurrentHashMap.newKeySet<String>()
 
     internal val executor = Executors.newCachedThreadPool()
-    private val writer = java.util.concurrent.Executors.newSingleThreadExecutor { r ->
+    private val writer = Executors.newSingleThreadExecutor { r ->
         Thread(r, "wifi-aware-writer").apply { isDaemon = true }
     }
 
@@ -145,7 +145,7 @@ class WifiAwareTransport(
     }
 
     private fun hasPermission(): Boolean {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.checkSelfPermission(
                 context, Manifest.permission.NEARBY_WIFI_DEVICES,
             ) == PackageManager.PERMISSION_GRANTED
