@@ -126,7 +126,7 @@ class VoiceEngine(private val onEncodedFrame: (VoiceFrame) -> Unit) : AutoClosea
                 try {
                     // One sleep is the same length as FRAME_MS; an interrupt from close() during
                     // the sleep ends the loop.
-                    Thread.sleep(20)  // yield instead of busy-looping
+                    Thread.sleep(FRAME_MS)  // yield instead of busy-looping
                 } catch (_: InterruptedException) {
                     break
                 }
@@ -296,8 +296,7 @@ class VoiceEngine(private val onEncodedFrame: (VoiceFrame) -> Unit) : AutoClosea
     }
 
     private fun buildTrack(): AudioTrack {
-        val outConfig = AudioFormat.CHANNEL_OUT_MONO
-        val minBuf = AudioTrack.getMinBufferSize(SAMPLE_RATE, outConfig, AUDIO_FORMAT)
+        val minBuf = AudioTrack.getMinBufferSize(SAMPLE_RATE, OUTPUT_CHANNEL_MASK, AUDIO_FORMAT)
         // The buffer floor of 6400 bytes holds 200 ms of 16-bit mono audio at 16 kHz.
         return AudioTrack.Builder()
             .setAudioAttributes(
@@ -310,7 +309,7 @@ class VoiceEngine(private val onEncodedFrame: (VoiceFrame) -> Unit) : AutoClosea
                 AudioFormat.Builder()
                     .setSampleRate(SAMPLE_RATE)
                     .setEncoding(AUDIO_FORMAT)
-                    .setChannelMask(outConfig)
+                    .setChannelMask(OUTPUT_CHANNEL_MASK)
                     .build(),
             )
             .setBufferSizeInBytes(minBuf.coerceAtLeast(6400))
