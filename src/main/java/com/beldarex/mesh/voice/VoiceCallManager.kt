@@ -56,7 +56,7 @@ class VoiceCallManager(
     private var engine: VoiceEngine? = null
     private var stream: VoiceStream? = null
     private var mediaJob: Job? = null
-    private var signalJob: Job? = null
+    private var ringTimeoutJob: Job? = null
 
     // --- Outgoing (caller) ---
 
@@ -71,15 +71,15 @@ class VoiceCallManager(
         val callId = UUID.randomUUID().toString()
         machine.reduce(CallEvent.Outgoing(peerId, nameFor(peerId), callId))
         notifyChanged()
-        sendSignal("CALL_INVITE", peerId, callId)
-        signalJob = scope.launch {
+        sendSignal(RoutingPacket.KIND_CALL_INVITE, peerId, callId)
+        ringTimeoutJob = scope.launch {
             delay(RING_TIMEOUT_MS)
             // The timer always fires after the delay. The phase check keeps it from ending a call
             // that was accepted or ended in the meantime.
             if (machine.state.value.phase == CallPhase.RINGING_OUT) {
                 machine.reduce(CallEvent.TimedOut)
                 // The callee has no timeout of its own: it stops ringing when told.
-                sendSignal("CALL_END", peerId, callId)
+                sendSignal(RoutingPacket.KIND_CALL_END, peerId, callId)
                 teardown()
                 notifyChanged()
             }
@@ -98,7 +98,7 @@ class VoiceCallManager(
         notifyChanged()
         // The server listens before the caller hears the accept, so its dial is never refused.
         startMediaServer()
-        sendSignal("CALL_ACCEPT", peerId, callId)
+        sendSignal(RoutingPacket.KIND_CALL_ACCEPT, peerId, callId)
     }
 
     fun rejectCall() {
@@ -106,7 +106,7 @@ class VoiceCallManager(
         if (s.phase != CallPhase.RINGING_IN) return
         machine.reduce(CallEvent.RejectLocal)
         // A missing call id is sent as an empty string.
-        s.peerId?.let { sendSignal("CALL_REJECT", it, s.callId.orEmpty()) }
+        s.peerId?.let { sendSignal(RoutingPacket.KIND_CALL_REJECT, it, s.callId.orEmpty()) }
         teardown()
         notifyChanged()
     }
@@ -116,7 +116,7 @@ class VoiceCallManager(
         val s = machine.state.value
         if (!s.phase.isLive) return
         machine.reduce(CallEvent.EndLocal)
-        s.peerId?.let { sendSignal("CALL_END", it, s.callId.orEmpty()) }
+        s.peerId?.let { sendSignal(RoutingPacket.KIND_CALL_END, it, s.callId.orEmpty()) }
         teardown()
         notifyChanged()
     }
@@ -147,10 +147,10 @@ class VoiceCallManager(
 
     /** Handles incoming voice-signaling [RoutingPacket.kind]s. */
     fun onIncoming(packet: RoutingPacket) = when (packet.kind) {
-        "CALL_INVITE" -> onInvite(packet)
-        "CALL_ACCEPT" -> onAccept(packet)
-        "CALL_REJECT" -> onRemoteReject(packet)
-        "CALL_END" -> onRemoteEnd(packet)
+        RoutingPacket.KIND_CALL_INVITE -> onInvite(packet)
+        RoutingPacket.KIND_CALL_ACCEPT -> onAccept(packet)
+        RoutingPacket.KIND_CALL_REJECT -> onRemoteReject(packet)
+        RoutingPacket.KIND_CALL_END -> onRemoteEnd(packet)
         else -> Unit
     }
 
@@ -241,11 +241,11 @@ class VoiceCallManager(
         }
         // The capture callback reads the stream field at send time, so frames captured before the
         // stream is assigned, or after teardown nulls it, are dropped.
-        val eng = VoiceEngine { pcm -> stream?.send(pcm) }.also { engine = it }
+        val eng = VoiceEngine { frame -> stream?.send(frame) }.also { engine = it }
         stream = VoiceStream(
             connected,
             session,
-            { pcm -> eng.play(pcm) },
+            { frame -> eng.play(frame) },
         ).also { it.start() }
         // Speaker choice is applied before playback starts, so a toggle made while ringing carries
         // into the call.
@@ -281,8 +281,8 @@ class VoiceCallManager(
     }
 
     private fun teardown() {
-        signalJob?.cancel()
-        signalJob = null
+        ringTimeoutJob?.cancel()
+        ringTimeoutJob = null
         mediaJob?.cancel()
         mediaJob = null
         stream?.close()
