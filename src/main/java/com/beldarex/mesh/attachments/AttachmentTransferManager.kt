@@ -83,9 +83,8 @@ class AttachmentTransferManager(
 
     /** Tells [peerId] to drop an in-flight transfer. Best-effort. */
     private suspend fun cancelRemote(peerId: String, transferId: String, totalChunks: Int) {
-        val kind = "FILE_CANCEL"
         val cancel = originator.build(
-            routingEngine.originate(transferId + "#cancel", destinationId = peerId, "", kind = kind).copy(
+            routingEngine.originate(transferId + "#cancel", destinationId = peerId, "", kind = RoutingPacket.KIND_FILE_CANCEL).copy(
                 total = totalChunks,
             ),
         )
@@ -95,10 +94,10 @@ class AttachmentTransferManager(
 
     fun onIncoming(packet: RoutingPacket) {
         when (packet.kind) {
-            "FILE_OFFER" -> onOffer(packet)
-            "FILE_CHUNK" -> onChunk(packet)
-            "FILE_DONE" -> onDone(packet)
-            "FILE_CANCEL" -> onCancel(packet)
+            RoutingPacket.KIND_FILE_OFFER -> onOffer(packet)
+            RoutingPacket.KIND_FILE_CHUNK -> onChunk(packet)
+            RoutingPacket.KIND_FILE_DONE -> onDone(packet)
+            RoutingPacket.KIND_FILE_CANCEL -> onCancel(packet)
         }
     }
 
@@ -136,7 +135,7 @@ class AttachmentTransferManager(
         }
         // Derive the per-message decryption key once, from my private key + the sender's ephemeral key.
         val ephemeral = packet.ephemeralKey
-        val key = if (packet.enc == "X25519_AESGCM_ATTACHMENT" && ephemeral != null &&
+        val key = if (packet.enc == AttachmentCrypto.SCHEME && ephemeral != null &&
             localEncryptionPrivateKey.isNotEmpty()
         ) {
             runCatching { AttachmentCrypto.beginReceive(localEncryptionPrivateKey, ephemeral) }.getOrNull()
@@ -267,7 +266,7 @@ class AttachmentTransferManager(
         val transferId = messageId ?: UUID.randomUUID().toString()
         // Bigger chunks over a fast link, small ones over BLE.
         val fastLink = AttachmentLinkPolicy.hasFastLink(transportManager.linkedTransportsFor(peerId))
-        val chunkBytes = if (fastLink) 65536 else 8192
+        val chunkBytes = if (fastLink) AttachmentChunker.DEFAULT_CHUNK_SIZE else AttachmentChunker.SMALL_LINK_CHUNK_SIZE
         val chunks = AttachmentChunker.split(bytes, chunkBytes)
 
         // Throttled progress writes for the outgoing bubble.
@@ -290,12 +289,12 @@ class AttachmentTransferManager(
         val transferKey = material?.key
         // Fresh transfer: forget any stale cancel flag for a reused id (e.g. a retry).
         cancelled.remove(transferId)
-        val offer = routingEngine.originate(transferId, destinationId = peerId, "", kind = "FILE_OFFER").copy(
+        val offer = routingEngine.originate(transferId, destinationId = peerId, "", kind = RoutingPacket.KIND_FILE_OFFER).copy(
             total = chunks.size,
             fileName = AttachmentStore.sanitizeFileName(fileName),
             mime = mime,
             size = bytes.size.toLong(),
-            enc = if (material != null) "X25519_AESGCM_ATTACHMENT" else null,
+            enc = if (material != null) AttachmentCrypto.SCHEME else null,
             ephemeralKey = material?.ephemeralPublicKey,
         )
         if (!sendDirect(peerId, offer, useFastLink)) return SendResult.Failed
@@ -311,7 +310,7 @@ class AttachmentTransferManager(
             }
             // Seal each chunk under its sequence index.
             val wireChunk = transferKey?.let { AttachmentCrypto.sealChunk(it, index, chunk) } ?: chunk
-            val sealed = routingEngine.originate("$transferId#$index", destinationId = peerId, "", kind = "FILE_CHUNK").copy(
+            val sealed = routingEngine.originate("$transferId#$index", destinationId = peerId, "", kind = RoutingPacket.KIND_FILE_CHUNK).copy(
                 seq = index,
                 total = chunks.size,
                 data = wireChunk,
@@ -333,7 +332,7 @@ class AttachmentTransferManager(
             }
         }
 
-        val done = routingEngine.originate("$transferId#done", destinationId = peerId, "", kind = "FILE_DONE").copy(
+        val done = routingEngine.originate("$transferId#done", destinationId = peerId, "", kind = RoutingPacket.KIND_FILE_DONE).copy(
             total = chunks.size,
         )
         val finished = sendDirect(peerId, done, useFastLink)
