@@ -22,6 +22,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -190,7 +191,7 @@ private fun MeshApp(viewModel: MeshViewModel, navController: NavHostController) 
 }
 
 /** Selects tab [index] and opens [route] above the chats list, so Back returns to chats. */
-private fun NavHostController.openTab(selectedTab: androidx.compose.runtime.MutableState<Int>, index: Int, route: String) {
+private fun NavHostController.openTab(selectedTab: MutableState<Int>, index: Int, route: String) {
     selectedTab.value = index
     navigate(route) {
         popUpTo("chats")

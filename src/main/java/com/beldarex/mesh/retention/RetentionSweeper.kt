@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Periodically deletes saved history older than the [RetentionPolicy]
- * cutoff from the persisted [com.beldarex.mesh.data.MessageDao] table.
+ * cutoff from the persisted [MessageDao] table.
  *
  * The [clock] supplies "now". An optional [beforeDelete] hook is called with
  * the doomed rows before each sweep removes them.

@@ -162,7 +162,7 @@ class MeshForegroundService : Service() {
                 if (call.phase == CallPhase.RINGING_IN) {
                     MeshNotifications.notify(
                         this@MeshForegroundService,
-                        1003,
+                        MeshNotifications.NOTIFICATION_ID_INCOMING_CALL,
                         MeshNotifications.buildIncomingCallNotification(
                             this@MeshForegroundService,
                             call.peerName ?: call.peerId?.take(8) ?: "Unknown",

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Handles the notification's quick-reply and mark-as-read actions via the shared
- * [com.beldarex.mesh.di.AppContainer], then clears the notification.
+ * [AppContainer], then clears the notification.
  */
 class MessageReplyReceiver : BroadcastReceiver() {
 

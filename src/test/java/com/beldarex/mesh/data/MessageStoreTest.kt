@@ -1,9 +1,11 @@
 package com.beldarex.mesh.data
 
+import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.beldarex.mesh.model.MessageStatus
+import com.beldarex.mesh.retention.RetentionPolicy
 import com.beldarex.mesh.retention.RetentionSweeper
 import com.beldarex.mesh.retention.RetentionWindow
 import com.beldarex.mesh.search.SearchQuery
@@ -16,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MessageStoreTest {
-    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private val context = ApplicationProvider.getApplicationContext<Context>()
     private val db = Room.inMemoryDatabaseBuilder(context, MeshDatabase::class.java).allowMainThreadQueries().build()
     private val dao = db.messageDao()
 
@@ -49,9 +51,9 @@ class MessageStoreTest {
     }
 
     @Test fun retentionSweepsOnlyRowsOlderThanTheWindow() = runBlocking {
-        val now = 100L * 86_400_000
-        dao.upsert(msg("old", "a", "b", "old", now - 8 * 86_400_000))
-        dao.upsert(msg("new", "a", "b", "new", now - 6 * 86_400_000))
+        val now = 100L * RetentionPolicy.MILLIS_PER_DAY
+        dao.upsert(msg("old", "a", "b", "old", now - 8 * RetentionPolicy.MILLIS_PER_DAY))
+        dao.upsert(msg("new", "a", "b", "new", now - 6 * RetentionPolicy.MILLIS_PER_DAY))
         val doomed = mutableListOf<String>()
         val sweeper = RetentionSweeper(this, dao, { RetentionWindow.ONE_WEEK }, { now }) { rows -> doomed += rows.map { it.id } }
         assertEquals(1, sweeper.sweepOnce())

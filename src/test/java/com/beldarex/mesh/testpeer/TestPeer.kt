@@ -31,6 +31,7 @@ import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
@@ -152,7 +153,7 @@ class TestPeer(val name: String = "peer") {
         /** Waits until [condition] holds, running the main looper meanwhile; fails after ten seconds. */
         fun eventually(condition: suspend () -> Boolean) {
             val deadline = System.currentTimeMillis() + 10_000
-            while (!kotlinx.coroutines.runBlocking { condition() }) {
+            while (!runBlocking { condition() }) {
                 if (System.currentTimeMillis() > deadline) fail("condition not met in time")
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
