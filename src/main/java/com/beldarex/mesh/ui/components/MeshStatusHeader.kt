@@ -21,7 +21,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.beldarex.mesh.R
 import com.beldarex.mesh.model.TransportType
+import com.beldarex.mesh.resilience.Band
 import com.beldarex.mesh.resilience.HealthState
+import com.beldarex.mesh.resilience.SignalBars
 import com.beldarex.mesh.resilience.TransportHealth
 import com.beldarex.mesh.ui.viewmodel.MeshViewModel
 
@@ -133,7 +135,7 @@ private fun bleValue(
      * radio.
      */
     if (!on) return StatusValue(stringResource(R.string.header_radio_off), MaterialTheme.colorScheme.onSurfaceVariant)
-    val glyph = com.beldarex.mesh.resilience.SignalBars.glyph(rssi)
+    val glyph = SignalBars.glyph(rssi)
     /**
      * With no RSSI sample the detail falls back to the state word; with one it shows the bar count
      * as "n/4".
@@ -141,7 +143,7 @@ private fun bleValue(
     val detail = if (rssi == null) {
         healthWord(health)
     } else {
-        "${com.beldarex.mesh.resilience.SignalBars.fromRssi(rssi)}/4"
+        "${SignalBars.fromRssi(rssi)}/4"
     }
     /**
      * The color follows the state even when the detail shows bars, so a jammed link with a strong
@@ -207,10 +209,10 @@ private fun healthColor(health: TransportHealth?): Color? = when (health?.state)
 }
 
 @Composable
-private fun bandWord(band: com.beldarex.mesh.resilience.Band?): String = when (band) {
-    com.beldarex.mesh.resilience.Band.GHZ_2_4 -> stringResource(R.string.band_2_4)
-    com.beldarex.mesh.resilience.Band.GHZ_5 -> stringResource(R.string.band_5)
-    com.beldarex.mesh.resilience.Band.GHZ_6 -> stringResource(R.string.band_6)
+private fun bandWord(band: Band?): String = when (band) {
+    Band.GHZ_2_4 -> stringResource(R.string.band_2_4)
+    Band.GHZ_5 -> stringResource(R.string.band_5)
+    Band.GHZ_6 -> stringResource(R.string.band_6)
     // UNKNOWN and null give an empty string, which wifiValue checks to drop the " · " separator.
-    com.beldarex.mesh.resilience.Band.UNKNOWN, null -> ""
+    Band.UNKNOWN, null -> ""
 }

@@ -52,8 +52,7 @@ fun LockGate(
                     if (pin.length < lockManager.pinStore.minLength) {
                         setupError = "Code must be at least ${lockManager.pinStore.minLength} digits"
                     } else {
-                        val chars = pin.toCharArray()
-                        lockManager.configure(chars)
+                        lockManager.configure(pin.toCharArray())
                         setupError = null
                     }
                 },
@@ -75,8 +74,7 @@ fun LockGate(
                 error = unlockError,
                 lockedOut = lockedOut,
                 onUnlockPin = { pin ->
-                    val chars = pin.toCharArray()
-                    val ok = lockManager.verifyPin(chars)
+                    val ok = lockManager.verifyPin(pin.toCharArray())
                     if (ok) {
                         // Unlike the biometric path, no unlock() call here; the gate leaves this
                         // branch only once state reports unlocked.
@@ -92,10 +90,9 @@ fun LockGate(
                     }
                 },
                 onBiometric = {
-                    val act = activity
-                    if (act != null) {
+                    if (activity != null) {
                         BiometricAuth.authenticate(
-                            activity = act,
+                            activity = activity,
                             title = "Unlock BeldaRex Mesh",
                             subtitle = "Use fingerprint, face or device PIN",
                         ) { result ->

@@ -87,14 +87,13 @@ fun DiagnosticsScreen(viewModel: MeshViewModel) {
         if (bleSignal.isNotEmpty()) {
             Spacer(Modifier.height(8.dp))
             Text("Bluetooth signal (RSSI dBm)", style = MaterialTheme.typography.titleMedium)
-            // Identities are cut to their first 8 characters, and shorter ones show whole. If
-            // readings are fractional, toInt() drops the fraction toward zero, so -67.8 shows as
-            // -67. Highest value, meaning the strongest signal, is listed first.
+            // Identities are cut to their first 8 characters, and shorter ones show whole. Highest
+            // value, meaning the strongest signal, is listed first.
             Spacer(Modifier.height(6.dp))
             // Strongest signal first
             bleSignal.entries.sortedByDescending { it.value }.forEach { (identity, rssi) ->
                 Text(
-                    "${identity.take(8)}: ${rssi.toInt()} dBm",
+                    "${identity.take(8)}: $rssi dBm",
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -113,7 +112,7 @@ fun DiagnosticsScreen(viewModel: MeshViewModel) {
 
 @Composable
 private fun Row2(label: String, value: String) {
-    androidx.compose.foundation.layout.Column(Modifier.padding(vertical = 3.dp)) {
+    Column(Modifier.padding(vertical = 3.dp)) {
         Text(label, style = MaterialTheme.typography.labelMedium)
         Text(value, style = MaterialTheme.typography.bodyLarge)
     }

@@ -11,7 +11,7 @@ class ConnectFailedMapCollector<T>(
      * Only the reason is kept and the peer id is dropped, so filter beforehand.
      */
     override suspend fun emit(value: T) {
-        val failure = (value as TransportManager.ConnectFailure)
+        val failure = value as TransportManager.ConnectFailure
         downstream.emit(MeshViewModel.ConnectOutcome.Failed(failure.reason))
     }
 }

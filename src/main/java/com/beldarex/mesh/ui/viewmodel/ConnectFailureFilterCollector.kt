@@ -10,8 +10,8 @@ class ConnectFailureFilterCollector<T>(
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Only failures for this peer are passed on; failures for any other peer are dropped.
-        if (((value as TransportManager.ConnectFailure)).peerId == peerId) {
-            this@ConnectFailureFilterCollector.downstream.emit(value)
+        if ((value as TransportManager.ConnectFailure).peerId == peerId) {
+            downstream.emit(value)
         }
     }
 }

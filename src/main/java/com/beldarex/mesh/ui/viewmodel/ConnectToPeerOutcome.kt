@@ -3,6 +3,7 @@ package com.beldarex.mesh.ui.viewmodel
 import com.beldarex.mesh.transport.TransportManager
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.merge
 
@@ -13,7 +14,7 @@ internal class ConnectToPeerOutcome(
 ) {
     // Settles on whichever comes first: the peer showing up as linked, or a connect failure for it.
     suspend operator fun invoke(scope: CoroutineScope): MeshViewModel.ConnectOutcome {
-        val results: List<kotlinx.coroutines.flow.Flow<MeshViewModel.ConnectOutcome>> =
+        val results: List<Flow<MeshViewModel.ConnectOutcome>> =
             listOf(
                 LinkedPeersMapFlow(LinkedPeersFilterFlow(manager.linkedPeers, linkedBefore, peerId)),
                 ConnectFailedMapFlow(ConnectFailureFilterFlow(manager.connectFailures, peerId)),

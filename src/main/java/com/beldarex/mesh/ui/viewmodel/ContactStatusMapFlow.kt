@@ -1,5 +1,6 @@
 package com.beldarex.mesh.ui.viewmodel
 
+import com.beldarex.mesh.model.ContactStatus
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -9,8 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
 class ContactStatusMapFlow(
     private val upstream: Flow<*>,
     private val viewModel: MeshViewModel,
-) : Flow<com.beldarex.mesh.model.ContactStatus?> {
-    override suspend fun collect(collector: FlowCollector<com.beldarex.mesh.model.ContactStatus?>) {
+) : Flow<ContactStatus?> {
+    override suspend fun collect(collector: FlowCollector<ContactStatus?>) {
         upstream.collect(ContactStatusMapCollector(collector, viewModel))
     }
 }

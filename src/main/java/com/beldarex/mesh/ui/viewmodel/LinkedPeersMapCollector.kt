@@ -9,7 +9,6 @@ class LinkedPeersMapCollector<T>(
      * Every upstream set, whatever it holds, becomes one Linked signal.
      */
     override suspend fun emit(value: T) {
-        val peerIds = value as Set<*>
         downstream.emit(MeshViewModel.ConnectOutcome.Linked)
     }
 }
