@@ -57,7 +57,7 @@ fun ProfilePhotoViewer(
     val bitmap = if (showFull) full ?: portrait else portrait ?: full
     // Only Full mode follows the image's own shape, e.g. 1200×900 gives 1.33; with no image it
     // uses 3:4. Portrait mode stays 7:9 even when showing the full image as a fallback.
-    val aspect = if (showFull) AspectRatioFor(bitmap) ?: (3f / 4f) else PORTRAIT_RATIO
+    val aspect = if (showFull) aspectRatioFor(bitmap) ?: (3f / 4f) else PORTRAIT_RATIO
 
     Dialog(onDismissRequest = onDismiss) {
         Card(modifier = Modifier.widthIn(max = 380.dp)) {
@@ -139,6 +139,6 @@ private fun rememberImageBitmap(file: File?): ImageBitmap? {
     }
 }
 
-private fun AspectRatioFor(bitmap: ImageBitmap?): Float? {
+private fun aspectRatioFor(bitmap: ImageBitmap?): Float? {
     return bitmap?.let { it.width.toFloat() / it.height }
 }

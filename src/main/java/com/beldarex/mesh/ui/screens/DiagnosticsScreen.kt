@@ -37,11 +37,11 @@ fun DiagnosticsScreen(viewModel: MeshViewModel) {
         Text("Diagnostics", style = MaterialTheme.typography.headlineSmall)
         Spacer(Modifier.height(12.dp))
 
-        Row2("Peers discovered", diag.peerCount.toString())
-        Row2("Peers with a live link", diag.linkedPeerCount.toString())
-        Row2("Discovery sweep", if (diag.scanning) "scanning…" else "idle")
+        LabeledValue("Peers discovered", diag.peerCount.toString())
+        LabeledValue("Peers with a live link", diag.linkedPeerCount.toString())
+        LabeledValue("Discovery sweep", if (diag.scanning) "scanning…" else "idle")
         // An empty radio list joins to an empty string, which ifBlank turns into "none".
-        Row2(
+        LabeledValue(
             "Active radios",
             diag.activeRadioNames.joinToString(", ").ifBlank { "none" },
         )
@@ -49,15 +49,15 @@ fun DiagnosticsScreen(viewModel: MeshViewModel) {
         // Stranded is checked first, so when both flags are set only the no-radio warning shows;
         // at most one status row appears.
         if (stranded) {
-            Row2("⚠️ Status", "No usable radio — check Bluetooth and permissions.")
+            LabeledValue("⚠️ Status", "No usable radio — check Bluetooth and permissions.")
         } else if (wifiFallback) {
-            Row2("📶 Status", "Bluetooth off — running on Wi-Fi Direct only.")
+            LabeledValue("📶 Status", "Bluetooth off — running on Wi-Fi Direct only.")
         }
 
         // The sharing row is independent of the status rows above and can appear alongside either
         // of them.
         if (sharing) {
-            Row2(
+            LabeledValue(
                 "🔗 Sharing",
                 "This phone is sharing its connection (hotspot/tethering), so Wi-Fi Direct is " +
                     "paused. It resumes when sharing stops.",
@@ -111,7 +111,7 @@ fun DiagnosticsScreen(viewModel: MeshViewModel) {
 }
 
 @Composable
-private fun Row2(label: String, value: String) {
+private fun LabeledValue(label: String, value: String) {
     Column(Modifier.padding(vertical = 3.dp)) {
         Text(label, style = MaterialTheme.typography.labelMedium)
         Text(value, style = MaterialTheme.typography.bodyLarge)
