@@ -143,7 +143,7 @@ private fun bleValue(
     val detail = if (rssi == null) {
         healthWord(health)
     } else {
-        "${SignalBars.fromRssi(rssi)}/4"
+        "${SignalBars.fromRssi(rssi)}/${SignalBars.MAX_BARS}"
     }
     /**
      * The color follows the state even when the detail shows bars, so a jammed link with a strong

@@ -34,6 +34,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.beldarex.mesh.model.ContactStatus
+import com.beldarex.mesh.moderation.AbuseReport
 import com.beldarex.mesh.moderation.ReportReason
 import com.beldarex.mesh.service.MutePreferences
 import com.beldarex.mesh.ui.screens.VerifyContactScreen
@@ -249,7 +250,7 @@ private fun ReportDialog(
                 // rejected. The counter then reads "1000/1000".
                 OutlinedTextField(
                     value = details,
-                    onValueChange = { details = it.take(1000) },
+                    onValueChange = { details = it.take(AbuseReport.MAX_DETAILS) },
                     label = { Text("More detail (optional)") },
                     supportingText = { Text("${details.length}/1000") },
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp),

@@ -540,7 +540,7 @@ class MeshViewModel(application: Application) : AndroidViewModel(application) {
         if (!SearchQuery.isUsable(query)) return emptyList()
         // The query is escaped before it reaches the full-text search, and at most 200 matches are
         // returned.
-        return dao.search(SearchQuery.escape(query), 200)
+        return dao.search(SearchQuery.escape(query), SearchQuery.DEFAULT_LIMIT)
     }
 
     // -- Message deletion -------------------------------------------------------------------------

@@ -25,7 +25,7 @@ suspend fun reportUser(
         container.database.messageDao().conversation(me, peerId)
             .filter { it.messageType == "TEXT" && it.body.isNotBlank() }
             .sortedBy { it.timestamp }
-            .takeLast(20)
+            .takeLast(AbuseReport.MAX_EVIDENCE)
             .map { r ->
                 AbuseReport.Evidence(
                     fromReported = r.senderId == peerId,
