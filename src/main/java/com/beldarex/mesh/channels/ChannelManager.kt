@@ -1,5 +1,6 @@
 package com.beldarex.mesh.channels
 
+import android.util.Log
 import com.beldarex.mesh.crypto.ChannelKey
 import com.beldarex.mesh.crypto.ChannelRotation
 import com.beldarex.mesh.crypto.NoiseCrypto
@@ -44,7 +45,7 @@ class ChannelManager(
     /** Add ourselves to our own member list as a plain member. */
     private suspend fun selfEnroll(channelId: String) {
         val dao = memberDao ?: return
-        dao.upsert(ChannelMemberEntity(channelId, localPeerId, null, "MEMBER", System.currentTimeMillis()))
+        dao.upsert(ChannelMemberEntity(channelId, localPeerId, null, RosterEntry.ROLE_MEMBER, System.currentTimeMillis()))
     }
 
     // ----- Identified roster (ownership + member persistence) -----
@@ -75,7 +76,7 @@ class ChannelManager(
             destinationId = null,
             body = String(roster.encode(), Charsets.UTF_8),
             channelId = channelId,
-            kind = "CHANNEL_ROSTER",
+            kind = RoutingPacket.KIND_CHANNEL_ROSTER,
             name = channelDao.find(channelId)?.name
         )
         transportManager.broadcast(originator.encode(packet))
@@ -83,8 +84,8 @@ class ChannelManager(
 
     /** True if this manager should handle a channel-control packet of this kind. */
     fun handles(kind: String): Boolean =
-        kind == "CHANNEL_ANNOUNCE" || kind == "CHANNEL_ROSTER" ||
-            kind == "CHANNEL_KEY_ROTATION" || kind == "CHANNEL_REMOVE"
+        kind == RoutingPacket.KIND_CHANNEL_ANNOUNCE || kind == RoutingPacket.KIND_CHANNEL_ROSTER ||
+            kind == RoutingPacket.KIND_CHANNEL_KEY_ROTATION || kind == RoutingPacket.KIND_CHANNEL_REMOVE
 
     /**
      * Handle an inbound channel-control packet from another peer. Rotations and removals are
@@ -94,10 +95,10 @@ class ChannelManager(
         if (packet.origin == localPeerId) return
         val channelId = packet.channel ?: return
         when (packet.kind) {
-            "CHANNEL_ANNOUNCE" -> scope.launch { onAnnounce(packet, channelId) }
-            "CHANNEL_ROSTER" -> scope.launch { onRoster(packet, channelId) }
-            "CHANNEL_KEY_ROTATION" -> scope.launch { onRotation(packet, channelId) }
-            "CHANNEL_REMOVE" -> scope.launch { onRemove(packet, channelId) }
+            RoutingPacket.KIND_CHANNEL_ANNOUNCE -> scope.launch { onAnnounce(packet, channelId) }
+            RoutingPacket.KIND_CHANNEL_ROSTER -> scope.launch { onRoster(packet, channelId) }
+            RoutingPacket.KIND_CHANNEL_KEY_ROTATION -> scope.launch { onRotation(packet, channelId) }
+            RoutingPacket.KIND_CHANNEL_REMOVE -> scope.launch { onRemove(packet, channelId) }
         }
     }
 
@@ -132,7 +133,7 @@ class ChannelManager(
         if (roster.ownerId != packet.origin ||
             !ChannelRoster.isAuthorized(roster.ownerId, roster.epoch, channel.ownerId, channel.epoch)
         ) {
-            android.util.Log.d("ChannelManager", "Ignoring stale/unauthorized roster for $channelId")
+            Log.d(TAG, "Ignoring stale/unauthorized roster for $channelId")
             return
         }
         val dao = memberDao ?: return
@@ -159,7 +160,7 @@ class ChannelManager(
         val packed = try {
             ChannelRotation.openForMember(localEncryptionPrivateKey, sealed)
         } catch (e: Throwable) {
-            android.util.Log.w("ChannelManager", "Could not open channel rotation for $channelId", e)
+            Log.w(TAG, "Could not open channel rotation for $channelId", e)
             return
         }
         val (salt, keyCheck, key) = ChannelRotation.unpack(packed)
@@ -171,7 +172,7 @@ class ChannelManager(
                 epoch = packet.seq
             )
         )
-        android.util.Log.i("ChannelManager", "Adopted channel key for $channelId at epoch ${packet.seq}")
+        Log.i(TAG, "Adopted channel key for $channelId at epoch ${packet.seq}")
     }
 
     /** Owner removed a member: drop them, and if that's us, evict and forget the channel. */
@@ -180,7 +181,7 @@ class ChannelManager(
         if (packet.origin != channel.ownerId) return
         val removedPeer = packet.body.ifBlank { return }
         if (removedPeer == localPeerId) {
-            android.util.Log.i("ChannelManager", "Removed from channel $channelId by the owner")
+            Log.i(TAG, "Removed from channel $channelId by the owner")
             memberDao?.clear(channelId)
             channelDao.delete(channelId)
             _discovered.value = _discovered.value.filterNot { it.channelId == channelId }
@@ -207,7 +208,7 @@ class ChannelManager(
             destinationId = null,
             body = channel.keyCheck ?: "",
             channelId = channelId,
-            kind = "CHANNEL_ANNOUNCE",
+            kind = RoutingPacket.KIND_CHANNEL_ANNOUNCE,
             name = channel.name
         ) { it.copy(data = channel.salt?.let { hex -> runCatching { hexToBytes(hex) }.getOrNull() }) }
         transportManager.broadcast(originator.encode(packet))
@@ -232,7 +233,7 @@ class ChannelManager(
         )
         // The creator owns the channel; record ourselves as the OWNER.
         memberDao?.upsert(
-            ChannelMemberEntity(channelId, localPeerId, null, "OWNER", System.currentTimeMillis())
+            ChannelMemberEntity(channelId, localPeerId, null, RosterEntry.ROLE_OWNER, System.currentTimeMillis())
         )
         announce(channelId)
         announceRoster(channelId)
@@ -276,7 +277,7 @@ class ChannelManager(
     suspend fun removeMember(channelId: String, peerId: String) {
         val channel = channelDao.find(channelId) ?: return
         if (channel.ownerId != localPeerId) {
-            android.util.Log.w("ChannelManager", "Refusing to remove $peerId from $channelId: not the owner")
+            Log.w(TAG, "Refusing to remove $peerId from $channelId: not the owner")
             return
         }
         val nextEpoch = channel.epoch + 1
@@ -291,11 +292,11 @@ class ChannelManager(
 
         // Evict the removed peer with a REMOVE tagged with the new epoch.
         val remove = originator.create(
-            id = java.util.UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             destinationId = null,
             body = peerId,
             channelId = channelId,
-            kind = "CHANNEL_REMOVE"
+            kind = RoutingPacket.KIND_CHANNEL_REMOVE
         ) { it.copy(seq = nextEpoch) }
         transportManager.broadcast(originator.encode(remove))
 
@@ -306,11 +307,11 @@ class ChannelManager(
             val theirKey = peerEncryptionKey(member.peerId) ?: return@forEach
             val sealed = runCatching { ChannelRotation.sealToMember(theirKey, packed) }.getOrNull() ?: return@forEach
             val rotation = originator.create(
-                id = java.util.UUID.randomUUID().toString(),
+                id = UUID.randomUUID().toString(),
                 destinationId = member.peerId,
                 body = "",
                 channelId = channelId,
-                kind = "CHANNEL_KEY_ROTATION"
+                kind = RoutingPacket.KIND_CHANNEL_KEY_ROTATION
             ) { it.copy(data = sealed, seq = nextEpoch) }
             transportManager.sendToPeer(member.peerId, originator.encode(rotation))
         }
@@ -320,7 +321,7 @@ class ChannelManager(
     /** Record (or refresh) a member in the local roster. */
     suspend fun upsertMember(channelId: String, peerId: String, name: String?, isOwner: Boolean) {
         memberDao?.upsert(
-            ChannelMemberEntity(channelId, peerId, name, if (isOwner) "OWNER" else "MEMBER", System.currentTimeMillis())
+            ChannelMemberEntity(channelId, peerId, name, if (isOwner) RosterEntry.ROLE_OWNER else RosterEntry.ROLE_MEMBER, System.currentTimeMillis())
         )
     }
 
