@@ -1,9 +1,8 @@
 package com.beldarex.mesh.channels
 
 /** Orders discovered channels by name. */
-class ChannelManagerOnAnnounceComparator<T> : Comparator<DiscoveredChannel> {
+class ChannelManagerOnAnnounceComparator : Comparator<DiscoveredChannel> {
     override fun compare(a: DiscoveredChannel, b: DiscoveredChannel): Int {
-        var result = compareValues(a.name, b.name)
-        return result
+        return compareValues(a.name, b.name)
     }
 }

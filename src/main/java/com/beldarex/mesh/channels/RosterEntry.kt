@@ -11,7 +11,7 @@ data class RosterEntry(
     /** Display name stored with this entry, if any. */
     val name: String?,
     val role: String,
-    /** The member's channel key, when present. */
+    /** The member's encryption public key as hex, when known. */
     val encKey: String? = null,
 ) {
     /**
