@@ -80,7 +80,7 @@ class MeshRoutingEngine(
     destinationId: String?,      // null = broadcast
     body: String,
     channelId: String? = null,
-    kind: String = "CHAT",
+    kind: String = RoutingPacket.KIND_CHAT,
     name: String? = null,
   ): RoutingPacket = RoutingPacket(
     id = id,

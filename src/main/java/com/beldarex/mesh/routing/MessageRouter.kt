@@ -18,7 +18,6 @@ import com.beldarex.mesh.voice.VoiceCallManager
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -45,7 +44,7 @@ class MessageRouter(
     /** Our private key: opens direct messages sealed to us. */
     private val localEncryptionPrivateKey: ByteArray,
     /** Called with the rows removed by a recall, sent or received. */
-    private val onRowsDeleted: suspend (List<com.beldarex.mesh.data.MessageEntity>) -> Unit = {},
+    private val onRowsDeleted: suspend (List<MessageEntity>) -> Unit = {},
     private val retryIntervalMillis: Long = DEFAULT_RETRY_MS
 ) : MeshDataSink, LocalDeliverySink {
 
@@ -113,7 +112,7 @@ class MessageRouter(
         recipientId: String?,
         channelId: String?,
         body: String,
-        ttl: Int = 10,
+        ttl: Int = MeshRoutingEngine.DEFAULT_MAX_HOPS,
         messageType: String = "TEXT",
         attachmentName: String? = null,
         attachmentMime: String? = null,
@@ -139,7 +138,7 @@ class MessageRouter(
                 else null
             else ->
                 // Channel messages are encrypted only if we hold the channel key.
-                if (channels?.encryptionKeyFor(channelId) != null) "AES256GCM_CHANNEL"
+                if (channels?.encryptionKeyFor(channelId) != null) ChannelKey.SCHEME
                 else null
         }
         val entity = MessageEntity(
@@ -260,7 +259,7 @@ class MessageRouter(
         repeat(RECALL_ATTEMPTS) { attempt ->
             val packet = originator.create(
                 UUID.randomUUID().toString(), message.recipientId, "", message.channelId,
-                "DELETE"
+                RoutingPacket.KIND_DELETE
             ) { it.copy(ackFor = message.id) }
             if (transportManager.broadcast(originator.encode(packet))) return true
             if (attempt < RECALL_ATTEMPTS - 1) delay(RECALL_RETRY_MS)
@@ -310,7 +309,7 @@ class MessageRouter(
                 contacts?.encryptionKeyFor(entity.recipientId)
             else null
         val channelKey =
-            if (entity.encryption == "AES256GCM_CHANNEL" && entity.channelId != null)
+            if (entity.encryption == ChannelKey.SCHEME && entity.channelId != null)
                 channels?.encryptionKeyFor(entity.channelId)
             else null
         val packet = originator.create(
@@ -355,7 +354,7 @@ class MessageRouter(
         val cipher = ChannelKey.encrypt(
             key, packet.body.toByteArray(Charsets.UTF_8)
         )
-        return packet.copy(body = Base64.getEncoder().encodeToString(cipher), enc = "AES256GCM_CHANNEL")
+        return packet.copy(body = Base64.getEncoder().encodeToString(cipher), enc = ChannelKey.SCHEME)
     }
 
     private fun associatedData(packet: RoutingPacket): ByteArray =
@@ -378,7 +377,7 @@ class MessageRouter(
                         associatedData(packet)
                     ), Charsets.UTF_8
                 )
-                "AES256GCM_CHANNEL" -> {
+                ChannelKey.SCHEME -> {
                     val channelId = packet.channel ?: return UNDECRYPTABLE_BODY
                     val key = channels?.encryptionKeyFor(channelId) ?: return UNDECRYPTABLE_BODY
                     String(ChannelKey.decrypt(key, cipher), Charsets.UTF_8)
@@ -499,7 +498,7 @@ class MessageRouter(
         // Traffic from a blocked contact is dropped before any persist or acknowledgement.
         if (contacts?.isBlocked(packet.origin) == true) return
         // Inbound recall: a DELETE for a message we already hold removes it for us too.
-        if (packet.kind == "DELETE") {
+        if (packet.kind == RoutingPacket.KIND_DELETE) {
             scope.launch { applyRecall(packet) }
             return
         }
@@ -514,7 +513,7 @@ class MessageRouter(
             attachments?.onIncoming(packet)
             return
         }
-        if (packet.kind != "CHAT") {
+        if (packet.kind != RoutingPacket.KIND_CHAT) {
             // Control packets go to their handlers and are never stored as chat messages.
             if (RoutingPacket.isCallKind(packet.kind)) {
                 voiceCalls?.onIncoming(packet)

@@ -33,7 +33,7 @@ class PacketOriginator(
     destinationId: String?,
     body: String,
     channelId: String? = null,
-    kind: String = "CHAT",
+    kind: String = RoutingPacket.KIND_CHAT,
     name: String? = null,
     configure: (RoutingPacket) -> RoutingPacket = { it },
   ): RoutingPacket {

@@ -44,8 +44,8 @@ object PacketSignature {
     val pub = packet.signerPub
     // Ed25519 public keys are 32 bytes and signatures 64 bytes. Other sizes are rejected before
     // any crypto runs.
-    if (pub.size != 32) return false
-    if (packet.signature.size != 64) return false
+    if (pub.size != Ed25519Signing.KEY_LEN) return false
+    if (packet.signature.size != Ed25519Signing.SIGNATURE_LEN) return false
     // The carried key must be the one the packet claims to originate from.
     if (fingerprint(pub) != packet.origin) return false
     // The signature is checked last, after the cheap size and fingerprint checks.
