@@ -73,10 +73,10 @@ class ChatSignals(
         if (packet.origin == localPeerId) return
         // Kinds not listed here are dropped without effect.
         when (packet.kind) {
-            "RECEIPT_DELIVERED" -> applyReceipt(packet, MessageStatus.DELIVERED)
-            "RECEIPT_READ" -> applyReceipt(packet, MessageStatus.READ)
-            "TYPING" -> noteTyping(packet.origin)
-            "REACTION" -> applyReaction(packet)
+            RoutingPacket.KIND_RECEIPT_DELIVERED -> applyReceipt(packet, MessageStatus.DELIVERED)
+            RoutingPacket.KIND_RECEIPT_READ -> applyReceipt(packet, MessageStatus.READ)
+            RoutingPacket.KIND_TYPING -> noteTyping(packet.origin)
+            RoutingPacket.KIND_REACTION -> applyReaction(packet)
         }
     }
 
@@ -92,7 +92,7 @@ class ChatSignals(
             destinationId = to,
             body = emoji,
             channelId = channelId,
-            kind = "REACTION",
+            kind = RoutingPacket.KIND_REACTION,
             configure = { it.copy(ackFor = messageId) },
         )
         transportManager.broadcast(originator.encode(packet))
@@ -114,7 +114,7 @@ class ChatSignals(
     /** Send a delivered receipt for [messageId] to [to]; blank ids are ignored. */
     suspend fun notifyDelivered(messageId: String, to: String?) {
         if (messageId.isBlank()) return
-        sendReceipt(messageId, to, "RECEIPT_DELIVERED")
+        sendReceipt(messageId, to, RoutingPacket.KIND_RECEIPT_DELIVERED)
     }
 
     /**
@@ -126,7 +126,7 @@ class ChatSignals(
         // The newest unread row is read before marking, because it is no longer unread afterwards.
         // No receipt goes out when nothing changed.
         if (messageDao.markInboundRead(peerId, localPeerId) > 0) {
-            sendReceipt(newest.id, peerId, "RECEIPT_READ")
+            sendReceipt(newest.id, peerId, RoutingPacket.KIND_RECEIPT_READ)
         }
     }
 
@@ -158,7 +158,7 @@ class ChatSignals(
         // extend the window.
         lastTypingSentAt[to] = now
         // A typing ping carries no body and is kept to TYPING_TTL hops.
-        val packet = originator.create(UUID.randomUUID().toString(), to, "", kind = "TYPING") {
+        val packet = originator.create(UUID.randomUUID().toString(), to, "", kind = RoutingPacket.KIND_TYPING) {
             it.copy(ttl = TYPING_TTL)
         }
         transportManager.broadcast(originator.encode(packet))
