@@ -17,9 +17,9 @@ data class SignedReport(
 
         fun sign(report: AbuseReport, signingKey: ByteArray): SignedReport {
             val bounded = report.copy(
-                reportedName = report.reportedName.take(64),
-                details = report.details.take(1000),
-                evidence = report.evidence.takeLast(20).map { it.copy(text = it.text.take(500)) },
+                reportedName = report.reportedName.take(AbuseReport.MAX_NAME),
+                details = report.details.take(AbuseReport.MAX_DETAILS),
+                evidence = report.evidence.takeLast(AbuseReport.MAX_EVIDENCE).map { it.copy(text = it.text.take(AbuseReport.MAX_EVIDENCE_TEXT)) },
             )
             val body = json.encodeToString(AbuseReport.serializer(), bounded)
             val signature = Ed25519Signing.sign(signingKey, body.toByteArray(Charsets.UTF_8))
