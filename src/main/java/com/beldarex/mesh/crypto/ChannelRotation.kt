@@ -1,7 +1,5 @@
 package com.beldarex.mesh.crypto
 
-import kotlin.text.Charsets
-
 /**
  * Key-rotation distribution.
  *

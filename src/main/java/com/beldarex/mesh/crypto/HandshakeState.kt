@@ -52,14 +52,14 @@ class HandshakeState(
     fun readMessage2(message: ByteArray) {
         // The first 32 bytes are the peer's ephemeral public key and the rest is its encrypted
         // static key. Input shorter than 32 bytes throws.
-        val remoteE = message.copyOfRange(0, 32)
+        val remoteE = message.copyOfRange(0, NoiseCrypto.DH_LEN)
         remoteEphemeralPublic = remoteE
         symmetric.mixHash(remoteE)
 
         val ee = NoiseCrypto.dh(requireNotNull(localEphemeral).privateKey, remoteE)
         symmetric.mixKey(ee)
 
-        val encryptedStatic = message.copyOfRange(32, message.size)
+        val encryptedStatic = message.copyOfRange(NoiseCrypto.DH_LEN, message.size)
         // This mirrors the writer's hash and key order, so both sides keep identical transcript
         // hashes.
         val decryptedStatic = symmetric.decryptAndHash(encryptedStatic)
