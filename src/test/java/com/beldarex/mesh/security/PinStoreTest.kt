@@ -1,5 +1,6 @@
 package com.beldarex.mesh.security
 
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -10,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PinStoreTest {
     @Test fun keepsASaltedHashThatVerifiesOnlyThePin() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val context = ApplicationProvider.getApplicationContext<Context>()
         val store = PinStore(context)
         assertFalse(store.verify("1234".toCharArray()))
         store.setPin("1234".toCharArray())
