@@ -5,10 +5,13 @@ sealed interface RouteDecision {
     /** The packet is addressed to us: deliver locally. */
     data class DeliverLocal(val packet: RoutingPacket) : RouteDecision
 
-    /** Not for us and new: forward it. */
+    /** New with TTL to spare: forward it, also after a local delivery. */
     data class Relay(val packet: RoutingPacket) : RouteDecision
 
-    /** TTL exhausted: drop without delivery or relay. */
+    /**
+     * TTL exhausted or signature invalid: not relayed. A packet for us arriving with ttl 1 is
+     * still delivered locally first.
+     */
     data object DroppedExpired : RouteDecision
 
     /** Already seen recently (same msgId): drop to prevent a storm. */
