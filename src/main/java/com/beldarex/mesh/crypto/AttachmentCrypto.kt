@@ -40,7 +40,7 @@ object AttachmentCrypto {
     }
 
     /**
-     * Encrypt/decrypt one chunk with the file key. The chunk index is bound as AAD
+     * Encrypt one chunk with the file key. The chunk index is bound as AAD
      * so a chunk can't be reordered or swapped undetected.
      */
     fun sealChunk(key: ByteArray, seq: Int, plaintext: ByteArray): ByteArray =
