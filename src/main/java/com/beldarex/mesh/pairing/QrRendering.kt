@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import com.google.zxing.common.BitMatrix
 
 /**
- * Draws a [BitMatrix] to an [android.graphics.Bitmap] and wraps it as a Compose
+ * Draws a [BitMatrix] to a [Bitmap] and wraps it as a Compose
  * [ImageBitmap].
  */
 fun BitMatrix.toImageBitmap(
