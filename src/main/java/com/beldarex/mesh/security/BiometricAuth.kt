@@ -51,7 +51,7 @@ object BiometricAuth {
                 }
                 override fun onAuthenticationFailed() { /* one bad sample — not terminal */ }
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                    val r = when (errorCode) {
+                    val result = when (errorCode) {
                         // User cancellations become FAILED, kept apart from ERROR, which covers
                         // system-side failures.
                         BiometricPrompt.ERROR_USER_CANCELED,
@@ -63,7 +63,7 @@ object BiometricAuth {
                     }
                     // Errors end the prompt, so onResult is reached once, either from here or from
                     // onAuthenticationSucceeded.
-                    onResult(r)
+                    onResult(result)
                 }
             },
         )
