@@ -192,8 +192,7 @@ class MeshForegroundService : Service() {
      */
     private suspend fun notifyReceived(app: AppContainer, message: MessageEntity) {
         val key = MeshNotifications.conversationKey(message.senderId, message.channelId)
-        val isMuted = MutePreferences.get(this).isMuted(key)
-        if (isMuted) return
+        if (MutePreferences.get(this).isMuted(key)) return
         app.sounds.playMessageDing()
         val contact = app.database.contactDao().find(message.senderId)
         // Unknown senders are shown by the first 8 characters of their id.
