@@ -20,7 +20,6 @@ import com.beldarex.mesh.testpeer.TestPeer.Companion.eventually
 import com.beldarex.mesh.transport.TransportStrategy
 import java.util.Base64
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -120,10 +119,10 @@ class MeshServiceTest {
 
         // A ringing call posts the incoming-call notification; the caller's hang-up takes it away.
         val call = dave.packet(RoutingPacket.KIND_CALL_INVITE, me).also { dave.send(it) }
-        eventually { notifications.getNotification(1003) != null }
-        assertEquals("dave", text(notifications.getNotification(1003)))
+        eventually { notifications.getNotification(MeshNotifications.NOTIFICATION_ID_INCOMING_CALL) != null }
+        assertEquals("dave", text(notifications.getNotification(MeshNotifications.NOTIFICATION_ID_INCOMING_CALL)))
         dave.send(dave.packet(RoutingPacket.KIND_CALL_END, me) { it.copy(id = call.id) })
-        eventually { notifications.getNotification(1003) == null }
+        eventually { notifications.getNotification(MeshNotifications.NOTIFICATION_ID_INCOMING_CALL) == null }
     }
 
     @Test fun restartAfterAPeerJoinStopsTheWifiDirectDutyCycleOfTheStoredLowPower() {
