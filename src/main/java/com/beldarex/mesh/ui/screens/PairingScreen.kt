@@ -277,7 +277,7 @@ private fun CameraPreview(
         val future = runCatching { ProcessCameraProvider.getInstance(context) }.getOrNull()
         // CameraX requires bindToLifecycle on the main thread, so the readiness listener runs on
         // the main executor.
-        val listener = ContextCompat.getMainExecutor(context)
+        val mainExecutor = ContextCompat.getMainExecutor(context)
         future?.addListener({
             // Failure to get the provider or to bind is swallowed, which leaves the preview blank
             // with no message shown.
@@ -305,7 +305,7 @@ private fun CameraPreview(
                     imageAnalysis,
                 )
             }
-        }, listener)
+        }, mainExecutor)
 
         onDispose {
             // Unbinding comes before the executor shutdown so frames stop reaching the analyzer
