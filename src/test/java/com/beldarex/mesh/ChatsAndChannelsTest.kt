@@ -34,10 +34,10 @@ class ChatsAndChannelsTest {
         run.onActivity { ViewModelProvider(it)[MeshViewModel::class.java].totalUnread.value }
 
     @Test fun inboxCountsAReceivedMessageAndOpeningTheChatOrMarkAsReadClearsIt(): Unit = AppRun().use { run ->
-        val app = run.startService()
-        val bob = TestPeer("bob").link().apply { befriend(app) }
+        val container = run.startService()
+        val bob = TestPeer("bob").link().apply { befriend(container) }
         compose.onNodeWithText("Skip").performClick()
-        bob.send(bob.packet(RoutingPacket.KIND_CHAT, app.identity.value.peerId, "Are you at the camp?"))
+        bob.send(bob.packet(RoutingPacket.KIND_CHAT, container.identity.value.peerId, "Are you at the camp?"))
         compose.waitUntil(10_000) { shows("Are you at the camp?") }
         // One unread on the row, and in the total the chats tab's badge shows.
         compose.onNodeWithText("1").assertExists()
@@ -53,7 +53,7 @@ class ChatsAndChannelsTest {
         assertEquals(0, totalUnread(run))
 
         // "Mark as read" on the message's notification clears the badge too.
-        bob.send(bob.packet(RoutingPacket.KIND_CHAT, app.identity.value.peerId, "Still there?"))
+        bob.send(bob.packet(RoutingPacket.KIND_CHAT, container.identity.value.peerId, "Still there?"))
         val notifications = shadowOf(run.app.getSystemService(NotificationManager::class.java))
         fun posted() = notifications.getNotification(MeshNotifications.conversationKey(bob.id, null).hashCode())
         compose.waitUntil(5_000) { totalUnread(run) == 1 && posted() != null }
@@ -62,11 +62,11 @@ class ChatsAndChannelsTest {
     }
 
     @Test fun aMessageRelayedTwoHopsShowsInTheHeader(): Unit = AppRun().use { run ->
-        val app = run.startService()
-        val bob = TestPeer("bob").link().apply { befriend(app) }
+        val container = run.startService()
+        val bob = TestPeer("bob").link().apply { befriend(container) }
         compose.onNodeWithText("Skip").performClick()
         compose.onNodeWithText("None yet").assertExists()
-        bob.send(bob.packet(RoutingPacket.KIND_CHAT, app.identity.value.peerId, "Via two phones") { it.copy(hop = 2) })
+        bob.send(bob.packet(RoutingPacket.KIND_CHAT, container.identity.value.peerId, "Via two phones") { it.copy(hop = 2) })
         compose.waitUntil(10_000) { shows("2 hops · 1 relayed") }
     }
 

@@ -27,8 +27,8 @@ class StartApp {
         run.startService()
         compose.waitForIdle()
         val screen = run.onActivity { activity ->
-            val window = activity.window.decorView
-            Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+            val decorView = activity.window.decorView
+            Bitmap.createBitmap(decorView.width, decorView.height, Bitmap.Config.ARGB_8888).also { decorView.draw(Canvas(it)) }
         }
         File("target/first-screen.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("first screen: " + File("target/first-screen.png").absolutePath)
