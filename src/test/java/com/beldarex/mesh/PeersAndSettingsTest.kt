@@ -26,7 +26,9 @@ import androidx.test.core.app.ActivityScenario
 import com.beldarex.mesh.data.MessageEntity
 import com.beldarex.mesh.di.AppContainer
 import com.beldarex.mesh.model.TransportType
+import com.beldarex.mesh.retention.RetentionPolicy
 import com.beldarex.mesh.routing.RoutingPacket
+import com.beldarex.mesh.service.MeshNotifications
 import com.beldarex.mesh.stubs.WifiP2pRadio
 import com.beldarex.mesh.testpeer.TestPeer
 import com.beldarex.mesh.testpeer.TestPeer.Companion.eventually
@@ -157,7 +159,7 @@ class PeersAndSettingsTest {
     }
 
     @Test fun retentionWindowPurgesAnOldMessage() = app { run, container ->
-        message(container, "old", 10 * 86_400_000L)
+        message(container, "old", 10 * RetentionPolicy.MILLIS_PER_DAY)
         message(container, "new", 0)
         open(run, "settings")
         click("7 days")
@@ -181,8 +183,8 @@ class PeersAndSettingsTest {
         frank.befriend(container)
         frank.send(frank.packet(RoutingPacket.KIND_CALL_INVITE, container.identity.value.peerId))
         val manager = run.app.getSystemService(NotificationManager::class.java)
-        eventually { shadowOf(manager).getNotification(1003) != null }
-        val screen = shadowOf(shadowOf(manager).getNotification(1003).contentIntent).savedIntent
+        eventually { shadowOf(manager).getNotification(MeshNotifications.NOTIFICATION_ID_INCOMING_CALL) != null }
+        val screen = shadowOf(shadowOf(manager).getNotification(MeshNotifications.NOTIFICATION_ID_INCOMING_CALL).contentIntent).savedIntent
         assertEquals(IncomingCallActivity::class.java.name, screen.component!!.className)
         ActivityScenario.launch<IncomingCallActivity>(screen).use { call ->
             compose.onNode(hasText("frank") and hasAnySibling(hasText("Incoming mesh call"))).assertIsDisplayed()
