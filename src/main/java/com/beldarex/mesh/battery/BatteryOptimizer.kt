@@ -15,7 +15,7 @@ import android.os.BatteryManager
 class BatteryOptimizer(private val context: Context) {
 
     /** False when the battery cannot carry the requested radios; the caller then drops to LOW_POWER. */
-    fun shouldActivateWifiDirect(highPerformanceRequested: Boolean): Boolean {
+    fun allowsStrategy(highPerformanceRequested: Boolean): Boolean {
         // The sticky battery broadcast; none (no battery reported) leaves the radios alone.
         val status = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) ?: return true
         if (status.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0) return true

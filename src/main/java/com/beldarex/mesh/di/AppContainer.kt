@@ -312,7 +312,7 @@ class AppContainer(private val context: Context) {
             strategy == TransportStrategy.EMERGENCY
         // The optimizer can refuse any strategy, not only high-performance ones. For example,
         // BALANCED with a refusal becomes LOW_POWER.
-        val radioBudgetHealthy = batteryOptimizer.shouldActivateWifiDirect(highPerformanceRequested)
+        val radioBudgetHealthy = batteryOptimizer.allowsStrategy(highPerformanceRequested)
         // If the battery rule refuses, fall back to LOW_POWER.
         val effective = if (radioBudgetHealthy) strategy else TransportStrategy.LOW_POWER
         transportManager.setStrategy(effective)

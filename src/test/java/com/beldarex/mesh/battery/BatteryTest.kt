@@ -50,13 +50,13 @@ class BatteryTest {
     fun lowBatteryRefusesWifiDirectThenEverything() {
         val optimizer = BatteryOptimizer(app)
         battery(50)
-        assertTrue(optimizer.shouldActivateWifiDirect(highPerformanceRequested = true))
+        assertTrue(optimizer.allowsStrategy(highPerformanceRequested = true))
         battery(20)
-        assertFalse(optimizer.shouldActivateWifiDirect(highPerformanceRequested = true))
-        assertTrue(optimizer.shouldActivateWifiDirect(highPerformanceRequested = false))
+        assertFalse(optimizer.allowsStrategy(highPerformanceRequested = true))
+        assertTrue(optimizer.allowsStrategy(highPerformanceRequested = false))
         battery(10)
-        assertFalse(optimizer.shouldActivateWifiDirect(highPerformanceRequested = false))
+        assertFalse(optimizer.allowsStrategy(highPerformanceRequested = false))
         battery(10, plugged = BatteryManager.BATTERY_PLUGGED_USB)
-        assertTrue(optimizer.shouldActivateWifiDirect(highPerformanceRequested = true))
+        assertTrue(optimizer.allowsStrategy(highPerformanceRequested = true))
     }
 }
