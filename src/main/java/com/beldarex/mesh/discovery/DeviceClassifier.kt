@@ -1,7 +1,6 @@
 package com.beldarex.mesh.discovery
 
 import com.beldarex.mesh.model.DeviceKind
-import java.util.Locale
 
 /**
  * Stateless classification of discovered LAN devices: separates
@@ -32,9 +31,9 @@ object DeviceClassifier {
     const val CATEGORY_AUDIO = 11
     const val CATEGORY_OTHER = 0xFF
 
-    // Categories that are NOT chattable. A phone is PDT category 10. Anything
-    // else (printer, display, storage, NAS-ish infrastructure, camera,
-    // keyboard/mouse, gaming console, audio head-unit) is treated as a
+    // Categories that are NOT chattable. A phone is PDT category 10. These
+    // (printer, display, storage, NAS-ish infrastructure, camera,
+    // keyboard/mouse, gaming console, audio head-unit) are treated as a
     // peripheral.
     private val NON_CHATTABLE_CATEGORIES = setOf(
         CATEGORY_INPUT_DEVICE,

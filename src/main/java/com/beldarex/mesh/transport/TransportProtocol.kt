@@ -59,7 +59,7 @@ interface TransportProtocol {
     /** Start a finite, on-demand scan lasting up to [timeoutMillis]. Default is a no-op. */
     fun startScan(timeoutMillis: Long = TransportManager.DEFAULT_SCAN_MS) {}
 
-    /** True if discovery is idle. Default true. */
+    /** True when no outgoing data is waiting to be sent. Default true. */
     val isIdle: Boolean get() = true
 
     companion object {

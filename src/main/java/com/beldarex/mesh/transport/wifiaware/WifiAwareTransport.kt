@@ -53,7 +53,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wi-Fi Aware transport: link setup via DISCOVERY, data delivered over the
  * resulting NETWORK. Once a Wi-Fi Aware network exists (data path), peer
  * traffic flows over plain TCP sockets to the peer address taken from
- * [android.net.wifi.aware.WifiAwareNetworkInfo].
+ * [WifiAwareNetworkInfo].
  */
 class WifiAwareTransport(
     private val context: Context,
