@@ -79,7 +79,7 @@ class TransportManager(
     private val _wifiFallbackActive = MutableStateFlow(false)
     val wifiFallbackActive: StateFlow<Boolean> = _wifiFallbackActive.asStateFlow()
 
-    /** True when the radio preference leaves no usable radio. */
+    /** True when the radio preference, or sharing the connection, leaves no usable radio. */
     private val _stranded = MutableStateFlow(false)
     val isStranded: StateFlow<Boolean> = _stranded.asStateFlow()
 
