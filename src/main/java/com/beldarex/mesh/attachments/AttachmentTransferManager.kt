@@ -275,12 +275,12 @@ class AttachmentTransferManager(
         val startedAt = System.currentTimeMillis()
         fun logThroughput() {
             val elapsedMs = (System.currentTimeMillis() - startedAt).coerceAtLeast(1)
-            val kbps = bytes.size * 1000L / elapsedMs / 1024
+            val kilobytesPerSec = bytes.size * 1000L / elapsedMs / 1024
             val medium = if (fastLink) "Wi-Fi" else "Bluetooth"
             Log.i(
                 TAG,
                 "Transfer $transferId: ${bytes.size} bytes over $medium in ${elapsedMs}ms " +
-                    "(~$kbps KB/s, ${chunks.size} chunks of ${chunkBytes}B)",
+                    "(~$kilobytesPerSec KB/s, ${chunks.size} chunks of ${chunkBytes}B)",
             )
         }
         // Seal the bytes for the recipient when we have their encryption key; without it the file
