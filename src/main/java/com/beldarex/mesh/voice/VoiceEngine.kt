@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Push-to-talk voice loop built on AAC frames.
+ * Voice loop built on AAC frames.
  *
  * Hardware [MediaCodec] encoder/decoder instances are attached directly to the
  * OS audio stages:

@@ -1,7 +1,7 @@
 package com.beldarex.mesh.voice
 
 /**
- * One encoded push-to-talk audio frame, tagged with a monotonic sequence
+ * One encoded audio frame, tagged with a monotonic sequence
  * number.
  *
  * The 8-byte little-endian seq header is prepended to the raw AAC payload
